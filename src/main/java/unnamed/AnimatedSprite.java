@@ -35,7 +35,7 @@ public class AnimatedSprite extends PositionedActor {
      * Loads the sprite sheet
      */
     public void load() {
-        sheet = Resources.loadSheet(key);
+        sheet = Resources.loadSpriteData(key);
     }
 
     /**

@@ -9,7 +9,7 @@ public class AudioManager {
 	/**
 	 * Stop the music.
 	 */
-	public static void startGame() {
+	public static void stop() {
 		// Starting a game silences the menu music.
 		MusicController.stop();
 	}
@@ -17,7 +17,7 @@ public class AudioManager {
 	/**
 	 * Play the "main" music.
 	 */
-	public static void openMainMenu() {
+	public static void start() {
 		MusicController.play("main", -1);
 	}
 	

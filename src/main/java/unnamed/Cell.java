@@ -33,6 +33,7 @@ public class Cell extends PositionedActor{
   private short targetY;
   private short angle;
   private short travel;
+  private short delay; //投射前停留的帧数
 
   private SpriteSheet pattern;
   private AnimatedSprite effect; //爆炸效果
@@ -54,7 +55,7 @@ public class Cell extends PositionedActor{
     // Stage 16 keeps the current pattern; the explosion path later loads savedStage's pattern for
     // it instead.
     if (stage != 16)
-      pattern = Resources.loadPattern(stage + "");
+      pattern = Resources.loadSpriteData(stage + "");
     this.stage = stage;
     setMode((byte) 0);
   }
@@ -62,7 +63,7 @@ public class Cell extends PositionedActor{
   /**关卡中预先设定格子的状态 无需播放变换动画*/
   public void setLevel(int stage){
       // Writes savedStage, not stage, and resets the animation without the transition animation.
-      pattern = Resources.loadPattern(stage + "");
+      pattern = Resources.loadSpriteData(stage + "");
       savedStage=(byte)stage;
       mode=0;
       phase=mode;
@@ -162,6 +163,15 @@ public class Cell extends PositionedActor{
     setMode((byte) 2);
   }
 
+  /**
+   * 初始化下落方块: from now on the tile is drawn straight onto the screen. It stays in place for
+   * the given number of renders, then falls away down off the screen.
+   */
+  public void setDelay(int delay) {
+    launch(90);
+    this.delay = (short) delay;
+  }
+
 
   public Cell(int row, int col, int stage) {
     tileY = (byte) row;
@@ -175,7 +185,7 @@ public class Cell extends PositionedActor{
   }
 
   public void init() {
-    pattern = Resources.loadPattern(stage + "");
+    pattern = Resources.loadSpriteData(stage + "");
     // Stages above 10 except 16 start in animation mode 1.
     if(stage>10&&stage!=16)   setMode((byte) 1);
   }
@@ -214,7 +224,7 @@ public class Cell extends PositionedActor{
       } else if (state == 2) {
       } else if (state == 3) {
         //移动动画实现
-        travel += speed;
+        if (delay > 0) delay--; else travel += speed;
         // Trig values are fixed point scaled by 2^14, hence the >>14; e.g. travel 20 at cos =
         // 16384 moves 20 px.
         posX = (short) (targetX +(travel*Trig.cos(angle)>>14));
@@ -227,12 +237,12 @@ public class Cell extends PositionedActor{
     if(stage>10){
        // Spark frame from a 22x22 strip: first while frameCount%18 is 0-5, else second while
        // frameCount%30 is 0-11, otherwise third.
-       if(Resources.frameCount%18<6){
-         g.drawRegion(Resources.sparkSheet,0,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
-       }else if(Resources.frameCount%30<12){
-         g.drawRegion(Resources.sparkSheet,22,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
+       if(Resources.frameCounter%18<6){
+         g.drawRegion(Resources.cardBackground,0,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
+       }else if(Resources.frameCounter%30<12){
+         g.drawRegion(Resources.cardBackground,22,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
       }else{
-         g.drawRegion(Resources.sparkSheet,44,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
+         g.drawRegion(Resources.cardBackground,44,0,22,22,0,posX,posY,Graphics.TOP|Graphics.LEFT);
        }
     }
 
@@ -302,8 +312,8 @@ public class Cell extends PositionedActor{
       //爆炸动画播放完毕后
       if (effect.getFrame() == 8) {
         stage = nextStage;
-        if(stage !=16)pattern = Resources.loadPattern(stage + "");
-        else pattern = Resources.loadPattern(savedStage + "");
+        if(stage !=16)pattern = Resources.loadSpriteData(stage + "");
+        else pattern = Resources.loadSpriteData(savedStage + "");
         if(stage>10&&stage!=16)   setMode((byte) 1);
         posY = startY;
         state = 1;

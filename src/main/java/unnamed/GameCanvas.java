@@ -40,20 +40,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 Font.SIZE_SMALL);
   public GameCanvas() {
     setFullScreenMode(true);
-    Resources.height=(short)this.getHeight();
-    Resources.width=(short)this.getWidth();
-    if(Resources.width==176){
+    Resources.screenHeight=(short)this.getHeight();
+    Resources.screenWidth=(short)this.getWidth();
+    if(Resources.screenWidth==176){
       Resources.tileSize=20;
       Resources.offsetX=0;
       Resources.offsetY=25;
     }
-    if(Resources.width==320){
+    if(Resources.screenWidth==320){
       Resources.offsetX=57;
       Resources.offsetY=57;
     }
     // This if/else runs after the 320 check, so any width but 360 ends with offsets 57/97,
     // overwriting the 176 and 320 values.
-    if(Resources.width==360){
+    if(Resources.screenWidth==360){
       Resources.offsetX=77;
       Resources.offsetY=110;
     } else {
@@ -63,13 +63,13 @@ public class GameCanvas extends Canvas implements Runnable {
     
     Image img = Resources.loadImage("/menutiles.png");
     // Columns count half-width tiles; the remainder test uses the full image width.
-    Resources.columns = (byte)(Resources.width / (img.getWidth() / 2));
-    if (Resources.width % img.getWidth() != 0) {
-      Resources.columns++;
+    Resources.tileColumns = (byte)(Resources.screenWidth / (img.getWidth() / 2));
+    if (Resources.screenWidth % img.getWidth() != 0) {
+      Resources.tileColumns++;
     }
-    Resources.rows = (byte)(Resources.height / img.getHeight());
-    if (Resources.height / img.getHeight() != 0) {
-      Resources.rows++;
+    Resources.tileRows = (byte)(Resources.screenHeight / img.getHeight());
+    if (Resources.screenHeight / img.getHeight() != 0) {
+      Resources.tileRows++;
     }
   	//本地存储初始化
 	RecordStore rs = null;
@@ -103,8 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
       output.writeInt(0);
       for(int i=0;i<7;i++) output.writeShort((short)0);
       //map
-      for (int i = 0; i < Resources.gridRows; i++)
-        for (int j = 0; j < Resources.gridCols; j++)
+      for (int i = 0; i < Resources.rows; i++)
+        for (int j = 0; j < Resources.cols; j++)
           output.writeByte((byte)0);
       rdata = baos.toByteArray();
       rs.addRecord(rdata, 0, rdata.length);
@@ -137,8 +137,8 @@ public class GameCanvas extends Canvas implements Runnable {
         continue;//go to while loop
       }
       final long lastTime = System.currentTimeMillis();
-      Resources.frameTime = lastTime;
-      Resources.frameCount++;
+      Resources.timestamp = lastTime;
+      Resources.frameCounter++;
       repaint();
       final long elapsed = System.currentTimeMillis() - lastTime;
       // Frame budget 40 ms; slow frames are not made up.
@@ -171,8 +171,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	  g.setFont(defaultFont);
 	  g.setColor(0x000000);
       g.fillRect(0, 0,
-    		  Resources.width,
-    		  Resources.height);
+    		  Resources.screenWidth,
+    		  Resources.screenHeight);
       if (currentScreen != null) {
         currentScreen.paint(g);
       }

@@ -47,14 +47,14 @@ public class HelpScreen implements Drawable {
 		// On each even frameTick animCounter moves through -3, -2, -1, 0 and then wraps.
 		// (animCounter + 3) * 13 picks one of four 13 px arrow frames, and animCounter also bobs
 		// the arrow's y.
-		if((Resources.frameTick % 2 == 0) || animCounter >= 1){// 箭头浮动动画
+		if((Resources.frameCounter % 2 == 0) || animCounter >= 1){// 箭头浮动动画
 			animCounter++;
 			if(animCounter >= 1) animCounter = -3;
 		}
 		int fontHeight = GameCanvas.defaultFont.getHeight();
 		
 		// 背景图片
-		Resources.drawBackground(g);
+		Resources.drawMenuTiles(g);
 		g.setColor(0xFCFA14);
 		// The key tip overlay is only for help mode. The screen is split into a 3x3 grid with each
 		// label centred in its cell. `a - b >> 1` subtracts before shifting, so it equals (a - b)

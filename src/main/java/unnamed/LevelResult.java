@@ -107,7 +107,7 @@ public class LevelResult implements Drawable {
     }
 
     public void paint(Graphics g) {
-        Resources.drawBackground(g);
+        Resources.drawMenuTiles(g);
         g.setColor(16579091);
         if (state == 0) {
             // The shifts halve the screen size to centre the image.

@@ -23,7 +23,7 @@ public class LevelScreen implements Stage {
   * does paint() switch to the board.
   */
  private boolean introDone = true; //是否仍顯示載入畫面
- private Character [][]grid = null; //實際遊戲網格
+ private Cell [][]grid = null; //實際遊戲網格
  private byte loadProgress = 0; //載入進度
  private boolean selecting = false; //是否在進行選取操作狀態
  private boolean dirty = false; //網格狀态是否改變
@@ -113,7 +113,7 @@ public class LevelScreen implements Stage {
   * One display tile per ordinary kind, 0 to 6. Each tile's startX is reused as that kind's cleared
   * counter and is capped at 999 everywhere it is raised.
   */
- private Character []kindTiles = null; //列出當前關卡的遊戲元素
+ private Cell []kindTiles = null; //列出當前關卡的遊戲元素
  private Image numberFont = null; //左边显示种类数目字体
  private Image scoreDigits = null; //上面显示分数字体
  
@@ -195,7 +195,7 @@ public class LevelScreen implements Stage {
    outer.bufferGraphics.fillRect(0, 0, outer.frameImage.getWidth(), outer.frameImage.getHeight());
    outer.loadProgress = 0;
    outer.grid = null;
-   outer.grid = new Character[Resources.rows][Resources.cols];
+   outer.grid = new Cell[Resources.rows][Resources.cols];
    outer.background = null;
    outer.background = Resources.loadImage("/view.png");
    outer.tileSheet = null;
@@ -211,19 +211,19 @@ public class LevelScreen implements Stage {
    // loadProgress is a rough percentage. Fixed steps cover the assets, then the grid loop spreads
    // the rest up to 100.
    outer.loadProgress = 10;
-   outer.playerSprite = new AnimatedSprite("r1", 39, Resources.originY - 10);
+   outer.playerSprite = new AnimatedSprite("r1", 39, Resources.offsetY - 10);
    outer.playerSprite.load();
    outer.loadProgress = 11;
-   outer.enemySprite = new AnimatedSprite("r2", Resources.screenWidth - 39, Resources.originY - 6);
+   outer.enemySprite = new AnimatedSprite("r2", Resources.screenWidth - 39, Resources.offsetY - 6);
    outer.enemySprite.load();
    outer.loadProgress = 12;
-   Resources.loadSound("e1");
+   Resources.loadSpriteData("e1");
    outer.loadProgress = 13;
-   Resources.loadSound("e2");
+   Resources.loadSpriteData("e2");
    outer.loadProgress = 14;
-   Resources.loadSound("e4");
+   Resources.loadSpriteData("e4");
    outer.loadProgress = 15;
-   Resources.loadEffect("eff_2"); 
+   Resources.loadCachedImage("eff_2"); 
    outer.loadProgress = 16; 
    outer.progressMarker = Resources.loadImage("/timeEater.png");
    outer.loadProgress++; 
@@ -276,7 +276,7 @@ public class LevelScreen implements Stage {
     byte type = dis.readByte();
     // Kind 16 is the shifting tile and has no sound of its own.
     if (type !=16)
-     Resources.loadSound(type + "");
+     Resources.loadSpriteData(type + "");
     // Kinds below 10 are ordinary tiles for random refills. Kinds 10 and above go to the bonus
     // list that randomTiles() draws from.
     if (type < 10)
@@ -294,9 +294,9 @@ public class LevelScreen implements Stage {
    int kindY = 240 - 128;
    // Always seven counter tiles, one per ordinary kind, whatever the level uses, because kindTiles
    // is indexed directly by stage.
-   outer.kindTiles = new Character[7];
+   outer.kindTiles = new Cell[7];
    for (int i = 0; i < 7; i++) {
-    outer.kindTiles[i] = new Character(0, 0, i);
+    outer.kindTiles[i] = new Cell(0, 0, i);
     outer.kindTiles[i].setPosX((short)kindOffset);
     outer.kindTiles[i].setPosY((short)(kindY + i * Resources.tileSize));
     outer.kindTiles[i].init();
@@ -335,9 +335,9 @@ public class LevelScreen implements Stage {
    // reads "/31".
    dis = new DataInputStream(getClass().getResourceAsStream("/" + outer.levelId + "" + outer.variant));
    for (int r = 0; r < Resources.rows; r++) {
-    outer.grid[r] = new Character[Resources.cols];
+    outer.grid[r] = new Cell[Resources.cols];
     for (int c = 0; c < Resources.cols; c++) {
-     outer.grid[r][c] = new Character(r, c, dis.readByte());
+     outer.grid[r][c] = new Cell(r, c, dis.readByte());
      // Stage 16 cells start showing a random ordinary kind. Other cells initialise from their
      // stored stage.
      if (outer.grid[r][c].getStage() == 16)
@@ -492,9 +492,9 @@ public class LevelScreen implements Stage {
    variant = (byte)Math.abs(new Random().nextInt() % variantCount);
    DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + levelId + "" + variant));
     for (int r = 0; r < Resources.rows; r++) {
-     grid[r] = new Character[Resources.cols];
+     grid[r] = new Cell[Resources.cols];
      for (int c = 0; c < Resources.cols; c++) {
-      grid[r][c] = new Character(r, c, dis.readByte());
+      grid[r][c] = new Cell(r, c, dis.readByte());
       if (grid[r][c].getStage() == 16)
        grid[r][c].setLevel(tileKinds[Math.abs(new Random().nextInt() % tileKinds.length)]);
       else
@@ -517,8 +517,8 @@ public class LevelScreen implements Stage {
    // the grid.
    grid[cursorRow][cursorCol].setStartY((short)-Resources.tileSize);
    grid[cursorRow][cursorCol].setState((byte)0);
-   bombSprite.setPosX((short)(Resources.originX + cursorCol * Resources.tileSize + (Resources.tileSize >> 1) + 3));
-   bombSprite.setPosY((short)(Resources.originY + (cursorRow + 1) * Resources.tileSize - 3));
+   bombSprite.setPosX((short)(Resources.offsetX + cursorCol * Resources.tileSize + (Resources.tileSize >> 1) + 3));
+   bombSprite.setPosY((short)(Resources.offsetY + (cursorRow + 1) * Resources.tileSize - 3));
    bombSprite.setAnimation(0);
    bombSprite.setFinished(false);
    break;
@@ -527,17 +527,17 @@ public class LevelScreen implements Stage {
    grid[cursorRow][cursorCol].setStartY((short)-Resources.tileSize);
    grid[cursorRow][cursorCol].setState((byte)0);
    // The row sweep starts half a tile left of the board and moves 3 px per frame in drawScene().
-   swapSprite.setPosX((short)(Resources.originX - (Resources.tileSize >> 1) - 3));
-   swapSprite.setPosY((short)(Resources.originY + (cursorRow + 1) * Resources.tileSize - 3));
+   swapSprite.setPosX((short)(Resources.offsetX - (Resources.tileSize >> 1) - 3));
+   swapSprite.setPosY((short)(Resources.offsetY + (cursorRow + 1) * Resources.tileSize - 3));
    swapSprite.setAnimation(0);
    break;
   } case 13: { // 消除整列
    this.action = action;
    grid[cursorRow][cursorCol].setStartY((short)-Resources.tileSize);   
    grid[cursorRow][cursorCol].setState((byte)0);
-   hammerSprite.setPosX((short)(Resources.originX + cursorCol * Resources.tileSize + (Resources.tileSize >> 1) + 3));
+   hammerSprite.setPosX((short)(Resources.offsetX + cursorCol * Resources.tileSize + (Resources.tileSize >> 1) + 3));
    // The column sweep starts below the last row and moves up 3 px per frame.
-   hammerSprite.setPosY((short)(Resources.originY + (Resources.rows + 1) * Resources.tileSize - 3));
+   hammerSprite.setPosY((short)(Resources.offsetY + (Resources.rows + 1) * Resources.tileSize - 3));
    hammerSprite.setAnimation(0);
    break;
   } case 14: { // 增加时间
@@ -547,7 +547,7 @@ public class LevelScreen implements Stage {
    int left = -1, right = 0;
    byte cursor = cursorCol;
    for (int r = 0; r < Resources.rows; r++) {
-    Character current = grid[r][cursor];
+    Cell current = grid[r][cursor];
     if (r == cursorRow) {
      left = r;
      // The new kind comes from a Random seeded by row and stage, so the same cell and stage always
@@ -567,7 +567,7 @@ public class LevelScreen implements Stage {
    // Writes the reordered cells back as rows 0 to left and updates each tile's row index so later
    // moves find it.
    for (int r = 0; r <= left; r++) {
-    Character current = (Character)column.elementAt(r);
+    Cell current = (Cell)column.elementAt(r);
     current.setTileY((byte)r);
     grid[r][cursor] = current;
    }
@@ -587,7 +587,7 @@ public class LevelScreen implements Stage {
    int left = -1, right = 0;
    byte cursor = cursorCol;
    for (int r = 0; r < Resources.rows; r++) {
-    Character current = grid[r][cursor];
+    Cell current = grid[r][cursor];
     if (r == cursorRow) {
      left = r;
      byte stage = tileKinds[Math.abs((cursor + current.getStage()) * new Random(r+current.getStage()).nextInt() % tileKinds.length)];
@@ -603,7 +603,7 @@ public class LevelScreen implements Stage {
    }
    
    for (int r = 0; r <= left; r++) {
-    Character current = (Character)column.elementAt(r);
+    Cell current = (Cell)column.elementAt(r);
     current.setTileY((byte)r);
     grid[r][cursor] = current;      
    }
@@ -625,7 +625,7 @@ public class LevelScreen implements Stage {
     Vector column = new Vector();
     int left = -1, right = 0;
     for (int r = 0; r < Resources.rows; r++) {
-     Character current = grid[r][c];
+     Cell current = grid[r][c];
      // Per column, cleared tiles move to the top and are stacked above the board. For example, two
      // cleared tiles get startY -1 and -2 tiles, so they fall in order.
      if ((current.getStage() == biological) || (r == cursorRow && c == cursorCol)) {
@@ -652,7 +652,7 @@ public class LevelScreen implements Stage {
     if (left != -1) { // 有消除过
      combo += right;
      for (int r = 0; r <= left; r++) {
-      Character current = (Character)column.elementAt(r);
+      Cell current = (Cell)column.elementAt(r);
       current.setTileY((byte)r);
       grid[r][c] = current;      
      }
@@ -671,7 +671,7 @@ public class LevelScreen implements Stage {
     Vector column = new Vector();
     int left = -1, right = 0;
     for (int r = 0; r < Resources.rows; r++) {
-     Character current = grid[r][c];
+     Cell current = grid[r][c];
      if ((current.getStage() > 4 && current.getStage() < 10) || (r == cursorRow && c == cursorCol)) {
       left = r;
       byte stage = tileKinds[Math.abs((c + current.getStage()) * new Random(r+current.getStage()).nextInt() % tileKinds.length)];
@@ -695,7 +695,7 @@ public class LevelScreen implements Stage {
     if (left != -1) { // 有消除过
      combo += right;
      for (int r = 0; r <= left; r++) {
-      Character current = (Character)column.elementAt(r);
+      Cell current = (Cell)column.elementAt(r);
       current.setTileY((byte)r);
       grid[r][c] = current;      
      }
@@ -744,7 +744,7 @@ public class LevelScreen implements Stage {
   // The enemy gauge shrinks from the left, so the source and target both start 55 - currPower px
   // in.
   g.drawRegion(this.hudSheet, 55 - currPower, 31, currPower, 9, 0, Resources.screenWidth - 84 + 2 + 55 - currPower, 4, Graphics.TOP | Graphics.LEFT);
-  Resources.drawOverlay(g);
+  Resources.drawPlateBackground(g);
   
   g.drawImage(this.hudFrame, 0, 86, Graphics.TOP | Graphics.LEFT);
   for (int i = 0; i < kindTiles.length; i++)
@@ -795,13 +795,13 @@ public class LevelScreen implements Stage {
     // nextInt() % 2 gives -1, 0 or 1, a one-pixel shake while the effect runs.
     shakeOffset = new Random().nextInt() % 2;
    }
-   g.drawImage(frameImage, Resources.originX + shakeOffset, Resources.originY + shakeOffset, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(frameImage, Resources.offsetX + shakeOffset, Resources.offsetY + shakeOffset, Graphics.TOP | Graphics.LEFT);
    if (grid[cursorRow][cursorCol].getState() == -1) {
     swapSprite.render(g);
     swapSprite.setPosX((short)(swapSprite.getPosX() + 3));
     // Converts the sweep's x back to the column it is over, and hides that column's tile above the
     // board.
-    int index = (swapSprite.getPosX() - Resources.originX - 3 - (Resources.tileSize >> 1)) / Resources.tileSize;
+    int index = (swapSprite.getPosX() - Resources.offsetX - 3 - (Resources.tileSize >> 1)) / Resources.tileSize;
     if (index >= 0 && index < Resources.cols) {
      grid[cursorRow][index].setPosY((short)(-Resources.tileSize));
     }
@@ -826,16 +826,16 @@ public class LevelScreen implements Stage {
         value = 999;
        kindTiles[grid[cursorRow][c].getStage()].setStartX((short)value);
       }
-      grid[cursorRow][c].init(tileKinds[Math.abs(c * new Random(c).nextInt() % tileKinds.length)]);
+      grid[cursorRow][c].setStage(tileKinds[Math.abs(c * new Random(c).nextInt() % tileKinds.length)]);
      }
      combo += count;
      score += count * 10;
      // Rotates each column down by one from row 0 to cursorRow, so the old cursor-row tile ends up
      // in row 0 and every tile above it moves one row lower.
      for (int c = 0; c < Resources.cols; c++) {
-      Character temp = grid[cursorRow][c];
+      Cell temp = grid[cursorRow][c];
       for (int r = 0; r <= cursorRow; r++) {
-       Character temp1 = grid[r][c];
+       Cell temp1 = grid[r][c];
        grid[r][c] = temp;
        temp = temp1;
       }
@@ -854,13 +854,13 @@ public class LevelScreen implements Stage {
    if (grid[cursorRow][cursorCol].getState() == -1) {
     shakeOffset = new Random().nextInt() % 2;
    }
-   g.drawImage(frameImage, Resources.originX + shakeOffset, Resources.originY + shakeOffset, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(frameImage, Resources.offsetX + shakeOffset, Resources.offsetY + shakeOffset, Graphics.TOP | Graphics.LEFT);
    if (grid[cursorRow][cursorCol].getState() == -1) {
     hammerSprite.render(g);
     hammerSprite.setPosY((short)(hammerSprite.getPosY() - 3));
     // Converts the hammer's y back to the row it is over. Each row is hidden further up the higher
     // it sits, so tiles return from the top in order.
-    int index = (hammerSprite.getPosY() - Resources.originY - 3 - (Resources.tileSize >> 1)) / Resources.tileSize;
+    int index = (hammerSprite.getPosY() - Resources.offsetY - 3 - (Resources.tileSize >> 1)) / Resources.tileSize;
     if (index >= 0 && index < Resources.rows) {
      grid[index][cursorCol].setPosY((short)(-Resources.tileSize * (Resources.rows - index)));
     }
@@ -878,7 +878,7 @@ public class LevelScreen implements Stage {
         value = 999;
        kindTiles[grid[r][cursorCol].getStage()].setStartX((short)value);        
       }
-      grid[r][cursorCol].init(tileKinds[Math.abs(r * new Random(r).nextInt() % tileKinds.length)]);
+      grid[r][cursorCol].setStage(tileKinds[Math.abs(r * new Random(r).nextInt() % tileKinds.length)]);
      }
      combo += count;
      score += count * 10;        
@@ -901,7 +901,7 @@ public class LevelScreen implements Stage {
    if (grid[cursorRow][cursorCol].getState() == -1) {
     shakeOffset = new Random().nextInt() % 2;
    }
-   g.drawImage(frameImage, Resources.originX + shakeOffset, Resources.originY + shakeOffset, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(frameImage, Resources.offsetX + shakeOffset, Resources.offsetY + shakeOffset, Graphics.TOP | Graphics.LEFT);
    if (grid[cursorRow][cursorCol].getState() == -1) {
     bombSprite.render(g);
     // At bomb frame 9 the 3x3 area, clamped to the board, is lifted above the top so it reads as
@@ -959,7 +959,7 @@ public class LevelScreen implements Stage {
         temp[r] = grid[r - r2 + r1 - 1][c].getStage();
       }
       for (int r = 0; r < temp.length; r++) {
-       grid[r][c].init(temp[r]);
+       grid[r][c].setStage(temp[r]);
        grid[r][c].setTileY((byte)r);
        // Negative offsets make every rebuilt tile fall in from above by the height it moved.
        grid[r][c].setPosY((short)((r - r2 + r1 - 1) * Resources.tileSize));
@@ -1060,7 +1060,7 @@ public class LevelScreen implements Stage {
   g.drawRegion(this.hudSheet, 0, 40, 84, 28, 0, Resources.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
    int currPower = 55 * powerValue / maxPower;
   g.drawRegion(this.hudSheet, 55 - currPower, 31, currPower, 9, 0, Resources.screenWidth - 84 + 2 + 55 - currPower, 4, Graphics.TOP | Graphics.LEFT);
-  Resources.drawOverlay(g);
+  Resources.drawPlateBackground(g);
 
   g.drawImage(this.hudFrame, 0, 86, Graphics.TOP | Graphics.LEFT);
   for (int i = 0; i < kindTiles.length; i++)
@@ -1084,11 +1084,11 @@ public class LevelScreen implements Stage {
     // Gives a shake of -1 or 0 while the losing board is shown.
     int offset1 = Math.abs(new Random().nextInt() % 2) - 1;
     animateSwap();
-    g.drawImage(frameImage, Resources.originX + offset1, Resources.originY + offset1, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(frameImage, Resources.offsetX + offset1, Resources.offsetY + offset1, Graphics.TOP | Graphics.LEFT);
    } else if (subMode == 1) {
     // 只画空棋盘, 元素在后面单独绘制
-    int x = Resources.originX + 3;
-    int y = Resources.originY + 3;
+    int x = Resources.offsetX + 3;
+    int y = Resources.offsetY + 3;
     int h = tileSheet.getHeight();
     int w = tileSheet.getWidth();
     for (int r = 0; r < Resources.rows; r++)
@@ -1106,7 +1106,7 @@ public class LevelScreen implements Stage {
    }
   } else if (mode == 0) {
    animateSwap();
-   g.drawImage(frameImage, Resources.originX, Resources.originY, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(frameImage, Resources.offsetX, Resources.offsetY, Graphics.TOP | Graphics.LEFT);
   }
   
   // 进度条度
@@ -1202,7 +1202,7 @@ public class LevelScreen implements Stage {
     if (Resources.frameCounter % 100 == 25 * (i + 1)) {
      grid[hintPos[i] / Resources.cols][hintPos[i] % Resources.rows].setMode((byte)0);
      int random = Math.abs(new Random().nextInt() % 64);
-     Character toBlink = grid[random / Resources.cols][random % Resources.rows];
+     Cell toBlink = grid[random / Resources.cols][random % Resources.rows];
      while ((hintPos[i] == random) || (toBlink.getMode() != 0)) {
       random = Math.abs(new Random().nextInt() % 64);
       toBlink = grid[random / Resources.cols][random % Resources.rows];
@@ -1290,9 +1290,9 @@ public class LevelScreen implements Stage {
   }
   
   g.setColor(0xf1d4a8);
-  Resources.drawOverlay(g);
+  Resources.drawPlateBackground(g);
   
-  g.drawImage(this.hudFrame, 0, Resources.originY - 11, Graphics.TOP | Graphics.LEFT);
+  g.drawImage(this.hudFrame, 0, Resources.offsetY - 11, Graphics.TOP | Graphics.LEFT);
   for (int k = 0; k < kindTiles.length; k++)
    if (kindTiles[k] != null) {
     kindTiles[k].render(g);      
@@ -1313,27 +1313,27 @@ public class LevelScreen implements Stage {
   // 元素交换消除动画
   if (!paused && !showingPanel)
    animateSwap();
-  g.drawImage(frameImage, Resources.originX, Resources.originY, Graphics.TOP | Graphics.LEFT);
+  g.drawImage(frameImage, Resources.offsetX, Resources.offsetY, Graphics.TOP | Graphics.LEFT);
   
   // 进度条度
-  g.drawRegion(this.progressBar,0, 7, 189, 21, 0, 51, Resources.originY + 182, Graphics.TOP | Graphics.LEFT);
+  g.drawRegion(this.progressBar,0, 7, 189, 21, 0, 51, Resources.offsetY + 182, Graphics.TOP | Graphics.LEFT);
 
   int barX = 175 * barDisplay / maxValue;
   
   // Under 10 seconds (250 frames) the time bar blinks on a 5-frame cycle.
   if (targetBar < 250) {
    if (Resources.frameCounter % 10 < 5)
-    g.drawRegion(this.progressBar,0, 0, barX, 7, 0, 57, Resources.originY + 182 + 5 + 2, Graphics.TOP | Graphics.LEFT);
+    g.drawRegion(this.progressBar,0, 0, barX, 7, 0, 57, Resources.offsetY + 182 + 5 + 2, Graphics.TOP | Graphics.LEFT);
   } else
-   g.drawRegion(this.progressBar,0, 0, barX, 7, 0, 57, Resources.originY + 182 + 5 + 2, Graphics.TOP | Graphics.LEFT);
+   g.drawRegion(this.progressBar,0, 0, barX, 7, 0, 57, Resources.offsetY + 182 + 5 + 2, Graphics.TOP | Graphics.LEFT);
   
   
   // 计时器
   //绘制當前時間百分比對應的時間表指示器
   if(Resources.frameCounter % 10 < 5)
-   g.drawImage(this.progressMarker, 56 + barX, Resources.originY + 182 - 2, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(this.progressMarker, 56 + barX, Resources.offsetY + 182 - 2, Graphics.TOP | Graphics.LEFT);
   else
-   g.drawImage(this.progressMarker, 56 + barX, Resources.originY + 182 - 2, Graphics.TOP | Graphics.LEFT);
+   g.drawImage(this.progressMarker, 56 + barX, Resources.offsetY + 182 - 2, Graphics.TOP | Graphics.LEFT);
    
   // icons
   g.drawRegion(this.hudSheet, 84, 4, 54, 23, 0, 0, Resources.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1736,24 +1736,24 @@ public class LevelScreen implements Stage {
    }
    byte stage1 = grid[cursorRow][cursorCol].getStage();
    byte stage2 = grid[cell2][cell1].getStage();
-   Character temp1 = grid[cursorRow][cursorCol];
-   Character temp2 = grid[cell2][cell1];
+   Cell temp1 = grid[cursorRow][cursorCol];
+   Cell temp2 = grid[cell2][cell1];
    // Swapping identical kinds can never form a new line, so it is rejected without changing the
    // grid.
    if (stage1 == stage2)
     return false;
    else {
-    grid[cell2][cell1].init(stage1);
+    grid[cell2][cell1].setStage(stage1);
     // A shifting tile carries the kind it currently shows with it.
     if (stage1 == 16)
      grid[cell2][cell1].setLevel(grid[cursorRow][cursorCol].getSavedStage());
-    grid[cursorRow][cursorCol].init(stage2);
+    grid[cursorRow][cursorCol].setStage(stage2);
     if (stage2 == 16)
      grid[cursorRow][cursorCol].setLevel(grid[cell2][cell1].getSavedStage());
     boolean isMatched = isMatchFormed();
     if (!isMatched) { // 不可以交换
-     grid[cell2][cell1].init(stage2);
-     grid[cursorRow][cursorCol].init(stage1);
+     grid[cell2][cell1].setStage(stage2);
+     grid[cursorRow][cursorCol].setStage(stage1);
     } else { // 交换两个元素的坐标
      // The tiles were drawn at the swapped spots after the slide. Each object's stage has now been
      // swapped, so its position goes back to its own cell.
@@ -1781,9 +1781,9 @@ public class LevelScreen implements Stage {
    boolean isMatched = false;
    int guageNormal = 0;
    int guageSpecial = 0;
-   Character temp[][] = new Character[Resources.rows][Resources.cols];
+   Cell temp[][] = new Cell[Resources.rows][Resources.cols];
    for (int r = 0; r < Resources.rows; r++) {
-    temp[r] = new Character[Resources.cols];        
+    temp[r] = new Cell[Resources.cols];        
     byte stage = grid[r][0].getStage();
     int count = 1;
     int c0 = 0, c1 = 0;
@@ -1919,7 +1919,7 @@ public class LevelScreen implements Stage {
     }
     for (int c = 0; c < Resources.cols; c++) {
      int count = 0;
-     Character newGrid[] = new Character[Resources.rows];
+     Cell newGrid[] = new Cell[Resources.rows];
      boolean needRefill = true;
      // Two passes per column: first the matched cells, which go on top, then the unmatched cells
      // still at rest (state -1) in order. With count 2, the matched tiles start at -2 and -1 tiles
@@ -2006,7 +2006,7 @@ public class LevelScreen implements Stage {
    loadLevel();
    mode = -1;
    playerSprite = null;
-   playerSprite = new AnimatedSprite("r1", 39, Resources.originY - 10);
+   playerSprite = new AnimatedSprite("r1", 39, Resources.offsetY - 10);
    playerSprite.load();
    effects.removeAllElements();
    comboEffects.removeAllElements();

@@ -35,7 +35,7 @@ public class MainMenu implements Drawable, DismissListener {
         }
     }
 
-    public void onClose(boolean yesPressed) {
+    public void onResult(boolean yesPressed) {
         if (yesPressed == true) {
             if (parent instanceof MatchGame) {
                 ((MatchGame) parent).saveRecord();
@@ -53,7 +53,7 @@ public class MainMenu implements Drawable, DismissListener {
         if (menuImage == null) {
             menuImage = Resources.loadImage("/menu2.png");
         }
-        int menuHeight = TitleScreen.measureMenu(g);
+        int menuHeight = TitleScreen.drawBackground(g);
         // Positioning and spacing
         int menuStartY = (Resources.screenHeight - menuHeight) / 2;
         itemSpacing = 20;

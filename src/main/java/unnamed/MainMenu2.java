@@ -31,13 +31,13 @@ public class MainMenu2 implements Drawable {
   }
 
   public void paint(Graphics g) {
-    Resources.drawBackground(g);
+    Resources.drawMenuTiles(g);
     g.setColor(0xffff00);
 
     int optionHeight = GameCanvas.defaultFont.getHeight();
     // Vertically centres the visible rows; >> binds looser than -, so the whole difference is
     // halved.
-    int vy = Resources.height - visibleRows * optionHeight >> 1;
+    int vy = Resources.screenHeight - visibleRows * optionHeight >> 1;
     //以选中项为中心计算可见范围
     int firstRow = selected - (visibleRows >> 1);
     int lastRow = firstRow + visibleRows;
@@ -67,14 +67,14 @@ public class MainMenu2 implements Drawable {
         blink = (byte) ((++blink) % 12);
       }
       g.drawString(s,
-                   (Resources.width - GameCanvas.defaultFont.stringWidth(s)) >>
+                   (Resources.screenWidth - GameCanvas.defaultFont.stringWidth(s)) >>
                    1,
                    vy + (i - firstRow) * optionHeight,
                    Graphics.TOP | Graphics.LEFT);
     }
 
-    g.drawRegion(navImage, 17, 0, 17, 17, 0, Resources.width - 9,
-                 Resources.height,
+    g.drawRegion(navImage, 17, 0, 17, 17, 0, Resources.screenWidth - 9,
+                 Resources.screenHeight,
                  Graphics.HCENTER | Graphics.BOTTOM);
 
     // Masks combine two key flags each, e.g. 0x404 for up.
@@ -161,8 +161,8 @@ public class MainMenu2 implements Drawable {
               	short[] values=new short[7];
                   for(int i=0;i<7;i++) values[i]=input.readShort();
                   //map
-                  byte[] map=new byte[Resources.gridRows*Resources.gridCols];
-                  for (int i = 0; i < Resources.gridRows*Resources.gridCols; i++)  map[i]=input.readByte();
+                  byte[] map=new byte[Resources.rows*Resources.cols];
+                  for (int i = 0; i < Resources.rows*Resources.cols; i++)  map[i]=input.readByte();
                   GameCanvas.setScreen(new MatchGame(score, map, values));
                   rs.closeRecordStore();
                   return;

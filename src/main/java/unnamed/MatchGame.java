@@ -23,7 +23,7 @@ public class MatchGame implements Stage {
     private boolean showingLoadScreen = true;
 
     // 游戏逻辑
-    private Character[][] blocks = null;
+    private Cell[][] blocks = null;
 
     // 其他
     private byte loadPercent = 0;
@@ -130,7 +130,7 @@ public class MatchGame implements Stage {
 
     // -- 方块类型计数器数组 --
     // 收集每种方块个数, 道具会增加个数
-    private Character[] typeCounters = null;
+    private Cell[] typeCounters = null;
 
     // -- 光标图片 --
     private Image cursorSprite = null;
@@ -206,7 +206,7 @@ public class MatchGame implements Stage {
         // with staggered delays.
         if (phase == 1) {
             // 更新下落位置
-            if (Resources.frameTick % 3 == 0) {
+            if (Resources.frameCounter % 3 == 0) {
                 fallDistance += fallSpeed;
             }
             // The product is shifted right by 14, so the Trig values are read as fixed point with
@@ -296,7 +296,7 @@ public class MatchGame implements Stage {
 
 
         // 绘制道具计数器
-        Resources.drawHud(g);
+        Resources.drawPlateBackground(g);
 
         g.drawImage(hudImage, 0, 86, 0x14);
 
@@ -310,8 +310,8 @@ public class MatchGame implements Stage {
                 char[] countText = String.valueOf(typeCounters[i].getStartX()).toCharArray();
                 int scaleW = 7;
 
-                int amountX = typeCounters[i].getDisplayX() + 27 - 2;
-                int amountY = typeCounters[i].getDisplayY() + (Resources.tileSize >> 1);
+                int amountX = typeCounters[i].getPosX() + 27 - 2;
+                int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
                         scaleW, 7, 0, amountX, amountY, 0x3);
                 for (int j = 0; j < countText.length; j++) {
@@ -331,10 +331,10 @@ public class MatchGame implements Stage {
                 // image.
                 int swingX = (Math.abs(new Random().nextInt() % 2)) - 1;
                 drawBoard();
-                g.drawImage(cursorImage, Resources.boardX + swingX, Resources.boardY + swingX, 0x14);
+                g.drawImage(cursorImage, Resources.offsetX + swingX, Resources.offsetY + swingX, 0x14);
             } else if (launchStage == 1) {
-                int x = Resources.boardX + 3;
-                int y = Resources.boardY + 3;
+                int x = Resources.offsetX + 3;
+                int y = Resources.offsetY + 3;
                 int h = tileImage.getHeight();
                 int w = tileImage.getWidth();
                 for (int i = 0; i < Resources.rows; i++) {
@@ -374,7 +374,7 @@ public class MatchGame implements Stage {
                 sum2,
                 7, 0, 57, 286, 0x14);
         // Both branches draw the same image.
-        if(Resources.frameTick%10<5) {
+        if(Resources.frameCounter%10<5) {
             g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
         }else {
             g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
@@ -665,7 +665,7 @@ public class MatchGame implements Stage {
 
                     loadPercent = 0;
                     blocks = null;
-                    blocks = new Character[Resources.rows][Resources.cols];
+                    blocks = new Cell[Resources.rows][Resources.cols];
 
                     backgroundImage = null;
                     backgroundImage = Resources.loadImage("/view.png");
@@ -686,22 +686,22 @@ public class MatchGame implements Stage {
                     navImage = Resources.loadImage("/navigate.png");
                     loadPercent = 10;
                     leftSprite = new AnimatedSprite("r1",
-                            39, Resources.boardY - 10);
+                            39, Resources.offsetY - 10);
                     leftSprite.load();
                     loadPercent = 11;
 
                     rightSprite = new AnimatedSprite("r2",
                             Resources.screenWidth - 39,
-                            Resources.boardY - 6);
+                            Resources.offsetY - 6);
                     rightSprite.load();
                     loadPercent = 12;
-                    Resources.playSound("e1");
+                    Resources.loadSpriteData("e1");
                     loadPercent = 13;
-                    Resources.playSound("e2");
+                    Resources.loadSpriteData("e2");
                     loadPercent = 14;
-                    Resources.playSound("e4");
+                    Resources.loadSpriteData("e4");
                     loadPercent = 15;
-                    Resources.playEffect("eff_2");
+                    Resources.loadCachedImage("eff_2");
 
                     loadPercent = 16;
                     timerIcon = Resources.loadImage("/timeEater.png");
@@ -759,7 +759,7 @@ public class MatchGame implements Stage {
                         byte specialCode = dis.readByte();
                         // Each code except 16 is passed to playSound as its decimal string.
                         if (specialCode != 16) {
-                            Resources.playSound(specialCode + "");
+                            Resources.loadSpriteData(specialCode + "");
                         }
                         // Codes below 10 become colours and codes above 10 become props. Code 10
                         // is dropped from both lists.
@@ -779,11 +779,11 @@ public class MatchGame implements Stage {
                     int y = 112;
                     // Always seven counters, one per colour 0 to 6. Stage values below 10 index
                     // this array, so a colour of 7, 8 or 9 would fall outside it.
-                    typeCounters = new Character[7];
+                    typeCounters = new Cell[7];
                     for (int j = 0; j < 7; j++) {
-                        typeCounters[j] = new Character(0, 0, j);
-                        typeCounters[j].setDisplayX((short) x);
-                        typeCounters[j].setDisplayY((short) (y + Resources.tileSize * j));
+                        typeCounters[j] = new Cell(0, 0, j);
+                        typeCounters[j].setPosX((short) x);
+                        typeCounters[j].setPosY((short) (y + Resources.tileSize * j));
                         typeCounters[j].init();
                         if (savedSpecials != null) {
                             typeCounters[j].setStartX(savedSpecials[j]);
@@ -849,10 +849,10 @@ public class MatchGame implements Stage {
                         dis = new DataInputStream(getClass().getResourceAsStream("/infinite_1_1" + levelIndex));
 
                         for (i = 0; i < Resources.rows; i++) {
-                            blocks[i] = new Character[Resources.cols];
+                            blocks[i] = new Cell[Resources.cols];
 
                             for (int j = 0; j < Resources.cols; j++) {
-                                blocks[i][j] = new Character(i, j, dis.readByte());
+                                blocks[i][j] = new Cell(i, j, dis.readByte());
                                 // Colour-cycling tiles get a random starting colour instead of
                                 // init().
                                 if (blocks[i][j].getStage() == 16) {
@@ -872,9 +872,9 @@ public class MatchGame implements Stage {
                         // 从保存数据加载方块
                         int pos = 0;
                         for (int j = 0; j < Resources.rows; j++) {
-                            blocks[j] = new Character[Resources.cols];
+                            blocks[j] = new Cell[Resources.cols];
                             for (int n = 0; n < Resources.cols; n++) {
-                                blocks[j][n] = new Character(j, n, savedTypes[pos++]);
+                                blocks[j][n] = new Cell(j, n, savedTypes[pos++]);
                                 if (blocks[j][n].getStage() == 16) {
                                     int idx = Math.abs(new Random().nextInt() % blockTypes.length);
                                     blocks[j][n].setLevel(blockTypes[idx]);
@@ -922,8 +922,6 @@ public class MatchGame implements Stage {
         // Same load sequence as the default constructor. The only difference is that score is set
         // first, so the 4000 and 8000 checks below see it.
         new Thread() {
-            private byte[] savedTypes = null;
-            private short[] savedSpecials = null;
 
             {
                 loadingInProgress = true;
@@ -945,7 +943,7 @@ public class MatchGame implements Stage {
 
                     loadPercent = 0;
                     blocks = null;
-                    blocks = new Character[Resources.rows][Resources.cols];
+                    blocks = new Cell[Resources.rows][Resources.cols];
 
                     backgroundImage = null;
                     backgroundImage = Resources.loadImage("/view.png");
@@ -966,22 +964,22 @@ public class MatchGame implements Stage {
                     navImage = Resources.loadImage("/navigate.png");
                     loadPercent = 10;
                     leftSprite = new AnimatedSprite("r1",
-                            39, Resources.boardY - 10);
+                            39, Resources.offsetY - 10);
                     leftSprite.load();
                     loadPercent = 11;
 
                     rightSprite = new AnimatedSprite("r2",
                             Resources.screenWidth - 39,
-                            Resources.boardY - 6);
+                            Resources.offsetY - 6);
                     rightSprite.load();
                     loadPercent = 12;
-                    Resources.playSound("e1");
+                    Resources.loadSpriteData("e1");
                     loadPercent = 13;
-                    Resources.playSound("e2");
+                    Resources.loadSpriteData("e2");
                     loadPercent = 14;
-                    Resources.playSound("e4");
+                    Resources.loadSpriteData("e4");
                     loadPercent = 15;
-                    Resources.playEffect("eff_2");
+                    Resources.loadCachedImage("eff_2");
 
                     loadPercent = 16;
                     timerIcon = Resources.loadImage("/timeEater.png");
@@ -1036,7 +1034,7 @@ public class MatchGame implements Stage {
                     for (i = 0; i < entryCount; i++) {
                         byte specialCode = dis.readByte();
                         if (specialCode != 16) {
-                            Resources.playSound(specialCode + "");
+                            Resources.loadSpriteData(specialCode + "");
                         }
                         if (specialCode < 10) {
                             types.addElement(new Byte(specialCode));
@@ -1052,11 +1050,11 @@ public class MatchGame implements Stage {
 
                     int x = 0;
                     int y = 112;
-                    typeCounters = new Character[7];
+                    typeCounters = new Cell[7];
                     for (int j = 0; j < 7; j++) {
-                        typeCounters[j] = new Character(0, 0, j);
-                        typeCounters[j].setDisplayX((short) x);
-                        typeCounters[j].setDisplayY((short) (y + Resources.tileSize * j));
+                        typeCounters[j] = new Cell(0, 0, j);
+                        typeCounters[j].setPosX((short) x);
+                        typeCounters[j].setPosY((short) (y + Resources.tileSize * j));
                         typeCounters[j].init();
                         if (savedSpecials != null) {
                             typeCounters[j].setStartX(savedSpecials[j]);
@@ -1111,10 +1109,10 @@ public class MatchGame implements Stage {
                         dis = new DataInputStream(getClass().getResourceAsStream("/infinite_1_1" + levelIndex));
 
                         for (i = 0; i < Resources.rows; i++) {
-                            blocks[i] = new Character[Resources.cols];
+                            blocks[i] = new Cell[Resources.cols];
 
                             for (int j = 0; j < Resources.cols; j++) {
-                                blocks[i][j] = new Character(i, j, dis.readByte());
+                                blocks[i][j] = new Cell(i, j, dis.readByte());
                                 if (blocks[i][j].getStage() == 16) {
                                     int idx = Math.abs(new Random().nextInt() % blockTypes.length);
                                     blocks[i][j].setLevel(blockTypes[idx]);
@@ -1129,9 +1127,9 @@ public class MatchGame implements Stage {
                         // 从保存数据加载方块
                         int pos = 0;
                         for (int j = 0; j < Resources.rows; j++) {
-                            blocks[j] = new Character[Resources.cols];
+                            blocks[j] = new Cell[Resources.cols];
                             for (int n = 0; n < Resources.cols; n++) {
-                                blocks[j][n] = new Character(j, n, savedTypes[pos++]);
+                                blocks[j][n] = new Cell(j, n, savedTypes[pos++]);
                                 if (blocks[j][n].getStage() == 16) {
                                     int idx = Math.abs(new Random().nextInt() % blockTypes.length);
                                     blocks[j][n].setLevel(blockTypes[idx]);
@@ -1172,9 +1170,9 @@ public class MatchGame implements Stage {
                 // 箭头状态
 
                 arrowRight.setPosX(
-                        (short) (Resources.boardX + (Resources.tileSize) * cursorCol
+                        (short) (Resources.offsetX + (Resources.tileSize) * cursorCol
                                 + (Resources.tileSize >> 1) + 3));
-                arrowRight.setPosY((short) (Resources.boardY + (Resources.tileSize) * (cursorRow + 1)
+                arrowRight.setPosY((short) (Resources.offsetY + (Resources.tileSize) * (cursorRow + 1)
                         - 3));
                 arrowRight.setAnimation(0);
                 // arrowRight's finished flag later triggers the 3x3 clear, so it must be reset
@@ -1191,9 +1189,9 @@ public class MatchGame implements Stage {
                 // 箭头状态
 
                 arrowLeft.setPosX(
-                        (short) (Resources.boardX - (Resources.tileSize >> 1)
+                        (short) (Resources.offsetX - (Resources.tileSize >> 1)
                                 - 3));
-                arrowLeft.setPosY((short) (Resources.boardY + (Resources.tileSize) * (cursorRow + 1)
+                arrowLeft.setPosY((short) (Resources.offsetY + (Resources.tileSize) * (cursorRow + 1)
                         - 3));
                 arrowLeft.setAnimation(0);
                 break;
@@ -1207,10 +1205,10 @@ public class MatchGame implements Stage {
                 // 箭头状态
 
                 arrowDown.setPosX(
-                        (short) (Resources.boardX + (Resources.tileSize) * cursorCol
+                        (short) (Resources.offsetX + (Resources.tileSize) * cursorCol
                                 + (Resources.tileSize >> 1) + 3));
                 // The down arrow starts below the last row and moves upward.
-                arrowDown.setPosY((short) (Resources.boardY + (Resources.tileSize) * (Resources.rows + 1)
+                arrowDown.setPosY((short) (Resources.offsetY + (Resources.tileSize) * (Resources.rows + 1)
                         - 3));
                 arrowDown.setAnimation(0);
                 break;
@@ -1218,7 +1216,7 @@ public class MatchGame implements Stage {
             }
             case 16: { // 清除同色方块
                 // The colour to clear is the getLevel of the selected cycling tile.
-                byte c = blocks[cursorRow][cursorCol].getLevel();
+                byte c = blocks[cursorRow][cursorCol].getSavedStage();
 
                 for (int j = 0; j < Resources.cols; j++) {
                     Vector temp = new Vector();
@@ -1226,7 +1224,7 @@ public class MatchGame implements Stage {
 
                     int tile = 0;
                     for (int i1 = 0; i1 < Resources.rows; i1++) {
-                        Character currentTile = blocks[i1][j];
+                        Cell currentTile = blocks[i1][j];
                         // Tiles of other colours keep their relative order. Matching tiles and the
                         // prop itself are moved to the front of the list for this column.
                         if (currentTile.getStage() != c && !(i1 == cursorRow && j == cursorCol)) {
@@ -1287,7 +1285,7 @@ public class MatchGame implements Stage {
                         // keep their order.
                         for (int i = 0; i <= topRowIndex; i++) {
 
-                            Character tile2 = (Character) temp.elementAt(i);
+                            Cell tile2 = (Cell) temp.elementAt(i);
 
                             tile2.setTileY((byte) i);
 
@@ -1308,14 +1306,14 @@ public class MatchGame implements Stage {
                 try {
                     // 载入新关卡
                     levelIndex = (byte) (Math
-                            .abs(new Random(Resources.frameTick).nextInt()) % levelCount);
+                            .abs(new Random(Resources.frameCounter).nextInt()) % levelCount);
                     DataInputStream dis = new DataInputStream(
                             getClass().getResourceAsStream("/infinite_1_1" + levelIndex));
 
                     for (int i = 0; i < Resources.rows; i++) {
-                        blocks[i] = new Character[Resources.cols];
+                        blocks[i] = new Cell[Resources.cols];
                         for (int j = 0; j < Resources.cols; j++) {
-                            blocks[i][j] = new Character(i, j, dis.readByte());
+                            blocks[i][j] = new Cell(i, j, dis.readByte());
 
                             if (blocks[i][j].getStage() == 16) {
                                 int idx = Math.abs(new Random().nextInt() % blockTypes.length);
@@ -1389,7 +1387,7 @@ public class MatchGame implements Stage {
         g.drawRegion(panelImage, 0, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2 + 55 - elapsed, 4, 0x14);
 
         // 绘制道具计数器
-        Resources.drawHud(g);
+        Resources.drawPlateBackground(g);
 
         g.drawImage(hudImage, 0, 86, 0x14);
 
@@ -1403,8 +1401,8 @@ public class MatchGame implements Stage {
                 int sum1 = (countText.length + 1) * (scaleW);
 
 
-                int amountX = typeCounters[i].getDisplayX() + 27 - 2;
-                int amountY = typeCounters[i].getDisplayY() + (Resources.tileSize >> 1);
+                int amountX = typeCounters[i].getPosX() + 27 - 2;
+                int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
                         scaleW, 7, 0, amountX, amountY, 0x3);
                 for (int j = 0; j < countText.length; j++) {
@@ -1425,7 +1423,7 @@ public class MatchGame implements Stage {
                 0,
                 sum2,
                 7, 0, 57, 286, 0x14);
-        if(Resources.frameTick%10<5) {
+        if(Resources.frameCounter%10<5) {
             g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
         }else {
             g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
@@ -1453,8 +1451,8 @@ public class MatchGame implements Stage {
             }
 
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.boardX + swingX,
-                    Resources.boardY + swingX, 0x14);
+            g.drawImage(cursorImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, 0x14);
             if (blocks[cursorRow][cursorCol].getState() == -1) { // 绘制激活精灵
                 arrowLeft.render(g);
 
@@ -1462,11 +1460,11 @@ public class MatchGame implements Stage {
                 // passes is lifted by one tile.
                 arrowLeft.setPosX((short) (arrowLeft.getPosX() + 3));
                 // 精灵位置
-                int pos = (arrowLeft.getPosX() - Resources.boardX - 3
+                int pos = (arrowLeft.getPosX() - Resources.offsetX - 3
                         - (Resources.tileSize >> 1)) / Resources.tileSize;
 
                 if ((pos >= 0 && pos < Resources.cols)) {
-                    blocks[cursorRow][pos].setDisplayY((short) -Resources.tileSize);
+                    blocks[cursorRow][pos].setPosY((short) -Resources.tileSize);
 
                 }
                 // Once the arrow has passed the last column, the tiles above the row shift down
@@ -1489,17 +1487,15 @@ public class MatchGame implements Stage {
                         if (blocks[cursorRow][j].getStage() < 10) {
                             sum++; // 消除个数
                             int stage = blocks[cursorRow][j].getStage();
-                            // This path counts in getTileY (capped to 99), while the other paths
-                            // count in getStartX.
-                            int count = typeCounters[stage].getTileY();
+                            int count = typeCounters[stage].getStartX();
 
 
                             count++;
 
-                            if (count > 100) { // 限制
-                                count = 99;
+                            if (count > 999) { // 限制
+                                count = 999;
                             }
-                            typeCounters[stage].setTileY((byte) count);
+                            typeCounters[stage].setStartX((short) count);
 
                         }
 
@@ -1526,9 +1522,9 @@ public class MatchGame implements Stage {
                     // 把该行移到顶部
 
                     for (int j = 0; j < Resources.cols; j++) {
-                        Character ss = blocks[cursorRow][j];
+                        Cell ss = blocks[cursorRow][j];
                         for (int i = 0; i <= (cursorRow); i++) {
-                            Character tile = blocks[i][j];
+                            Cell tile = blocks[i][j];
                             blocks[i][j] = ss;
                             ss = tile;
                         }
@@ -1550,8 +1546,8 @@ public class MatchGame implements Stage {
                 swingX = (new Random().nextInt() % 2);
             }
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.boardX + swingX,
-                    Resources.boardY + swingX, 0x14);
+            g.drawImage(cursorImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, 0x14);
             if (blocks[cursorRow][cursorCol].getState() == -1) {
                 // 绘制激活精灵
                 arrowDown.render(g);
@@ -1560,11 +1556,11 @@ public class MatchGame implements Stage {
                 // tile heights as there are rows below it.
                 arrowDown.setPosY((short) (arrowDown.getPosY() - 3));
                 // 方块位置
-                int pos = (arrowDown.getPosY() - Resources.boardY - 3
+                int pos = (arrowDown.getPosY() - Resources.offsetY - 3
                         - (Resources.tileSize >> 1)) / Resources.tileSize;
 
                 if ((pos >= 0 && pos < Resources.rows)) {
-                    blocks[pos][cursorCol].setDisplayY((short) (-Resources.tileSize * (Resources.rows - pos)));
+                    blocks[pos][cursorCol].setPosY((short) (-Resources.tileSize * (Resources.rows - pos)));
                 }
                 // The arrow has passed the top row, so every cell in the column is recounted and
                 // gets a new colour in place.
@@ -1627,8 +1623,8 @@ public class MatchGame implements Stage {
             }
 
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.boardX + swingX,
-                    Resources.boardY + swingX, 0x14);
+            g.drawImage(cursorImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, 0x14);
             if (blocks[cursorRow][cursorCol].getState() == -1) {
                 // 绘制激活精灵
                 arrowRight.render(g);
@@ -1650,7 +1646,7 @@ public class MatchGame implements Stage {
                     if (down >= Resources.rows) down = Resources.rows - 1;
                     for (int y = up; y <= down; y++) {
                         for (int x = left; x <= right; x++) {
-                            blocks[y][x].setDisplayY((short) (-(y - up + 1) * Resources.tileSize));
+                            blocks[y][x].setPosY((short) (-(y - up + 1) * Resources.tileSize));
                         }
                     }
                 }
@@ -1718,7 +1714,7 @@ public class MatchGame implements Stage {
                             blocks[j][i].setStage(temp[j]);
                             blocks[j][i].setTileY((byte) j);
                             // Negative offsets make the rebuilt cells slide down into place.
-                            blocks[j][i].setDisplayY((short) ((j - right + left - 1) * Resources.tileSize));
+                            blocks[j][i].setPosY((short) ((j - right + left - 1) * Resources.tileSize));
 
                             blocks[j][i].setState((byte) 1);
                         }
@@ -1771,7 +1767,7 @@ public class MatchGame implements Stage {
             loadingIcon.render(g);
             if (loadingBarX >= targetBarX && loadPercent == 100) {
                 showingLoadScreen = false;
-                AudioManager.stopMusic();
+                AudioManager.stop();
             }
 
             GameCanvas.keysPressed = 0;
@@ -1784,8 +1780,8 @@ public class MatchGame implements Stage {
             loadingText = null;
             Resources.imageCache.remove("loading");
             Resources.imageCache.remove("e10");
-            Resources.cache.remove("p19");
-            Resources.cache.remove("UIlood");
+            Resources.imageCache.remove("p19");
+            Resources.imageCache.remove("UIlood");
         }
 
         // 绘制背景
@@ -1829,11 +1825,11 @@ public class MatchGame implements Stage {
         for (int i = 0; i < 3; i++) {
             // Each of the three hint cells is swapped at its own tick within a 100-frame cycle
             // (25, 50, 75).
-            if (Resources.frameTick % 100 == 25 * (i + 1)) {
+            if (Resources.frameCounter % 100 == 25 * (i + 1)) {
                 blocks[hintCells[i] / Resources.cols][hintCells[i] % Resources.rows].setMode((byte) 0);
                 // n lies in 0..63, and the row and column are taken with / cols and % rows.
                 int n = Math.abs(new Random().nextInt() % 64);
-                Character tile = blocks[n / Resources.cols][n % Resources.rows];
+                Cell tile = blocks[n / Resources.cols][n % Resources.rows];
                 // Draws again until it lands on a different cell whose mode is 0. If no such cell
                 // exists, this loop never exits.
                 while (hintCells[i] == n || tile.getMode() != 0) {
@@ -1903,9 +1899,9 @@ public class MatchGame implements Stage {
 
 
         // 绘制道具计数器
-        Resources.drawHud(g);
+        Resources.drawPlateBackground(g);
 
-        g.drawImage(hudImage, 0, Resources.boardY - 11, 0x14);
+        g.drawImage(hudImage, 0, Resources.offsetY - 11, 0x14);
 
         // 渲染方块计数
         for (i = 0; i < typeCounters.length; i++) {
@@ -1917,8 +1913,8 @@ public class MatchGame implements Stage {
                 int sum1 = (countText.length + 1) * (scaleW);
 
 
-                int amountX = typeCounters[i].getDisplayX() + 27 - 2;
-                int amountY = typeCounters[i].getDisplayY() + (Resources.tileSize >> 1);
+                int amountX = typeCounters[i].getPosX() + 27 - 2;
+                int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
                         scaleW, 7, 0, amountX, amountY, 0x3);
                 for (int j = 0; j < countText.length; j++) {
@@ -1935,18 +1931,18 @@ public class MatchGame implements Stage {
         if (!startMessageShown && !endMessageShown) {
             drawBoard();
         }
-        g.drawImage(cursorImage, Resources.boardX, Resources.boardY, 0x14);
+        g.drawImage(cursorImage, Resources.offsetX, Resources.offsetY, 0x14);
 
         // 绘制进度条
-        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, Resources.boardY + 182, 0x14);
+        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, Resources.offsetY + 182, 0x14);
         int sum = 175;
         g.drawRegion(scoreBarImage, 0,
                 0,
-                sum, 7, 0, 57, Resources.boardY + 182 + 5 + 2, 0x14);
-        if(Resources.frameTick%10<5) {
-            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.boardY + 182), 0x14);
+                sum, 7, 0, 57, Resources.offsetY + 182 + 5 + 2, 0x14);
+        if(Resources.frameCounter%10<5) {
+            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), 0x14);
         }else {
-            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.boardY + 182), 0x14);
+            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), 0x14);
         }
         g.drawRegion(panelImage, 84, 0, 58, 27, 0, 0, Resources.screenHeight, 0x24);
         g.drawRegion(navImage, 17, 0,
@@ -2147,9 +2143,9 @@ public class MatchGame implements Stage {
                     swapState = 0;
                     swapDirection = 0;
                     swapTargetA = blocks[cursorRow - 1][cursorCol]
-                            .getDisplayY();
+                            .getPosY();
                     swapTargetB = blocks[cursorRow][cursorCol]
-                            .getDisplayY();
+                            .getPosY();
                 }
                 GameCanvas.keysPressed &= ~0x404;
             }
@@ -2161,9 +2157,9 @@ public class MatchGame implements Stage {
                     swapState = 0;
                     swapDirection = 2;
                     swapTargetA = blocks[cursorRow + 1][cursorCol]
-                            .getDisplayY();
+                            .getPosY();
                     swapTargetB = blocks[cursorRow][cursorCol]
-                            .getDisplayY();
+                            .getPosY();
                 }
                 GameCanvas.keysPressed &= ~0x900;
             }
@@ -2175,9 +2171,9 @@ public class MatchGame implements Stage {
                     swapState = 0;
                     swapDirection = 3;
                     swapTargetA = blocks[cursorRow][cursorCol - 1]
-                            .getDisplayX();
+                            .getPosX();
                     swapTargetB = blocks[cursorRow][cursorCol]
-                            .getDisplayX();
+                            .getPosX();
                 }
                 GameCanvas.keysPressed &= ~0x1010;
             }
@@ -2189,9 +2185,9 @@ public class MatchGame implements Stage {
                     swapState = 0;
                     swapDirection = 1;
                     swapTargetA = blocks[cursorRow][cursorCol + 1]
-                            .getDisplayX();
+                            .getPosX();
                     swapTargetB = blocks[cursorRow][cursorCol]
-                            .getDisplayX();
+                            .getPosX();
                 }
                 GameCanvas.keysPressed &= ~0x2040;
             }
@@ -2249,20 +2245,20 @@ public class MatchGame implements Stage {
                 blocks[i][j].render(offGraphics);
 
                 if (blocks[i][j].getStage() == 16) {
-                    if (Resources.frameTick % 2 == 0) {
+                    if (Resources.frameCounter % 2 == 0) {
                         // 变换颜色 防止重复
 
-                        int idx = Math.abs(new Random(Resources.frameTick + j + i + 1).nextInt()) % blockTypes.length;
+                        int idx = Math.abs(new Random(Resources.frameCounter + j + i + 1).nextInt()) % blockTypes.length;
                         byte c = blockTypes[idx];
 
                         int n = idx;
-                        while (c == blocks[i][j].getLevel()) {
+                        while (c == blocks[i][j].getSavedStage()) {
                             c = (byte) (c + 1);
                             n++;
                             // The resulting colour is always taken from blockTypes. The fallback
                             // uses n % length as the colour itself.
                             c = blockTypes[Math.abs(c + j + i + 1 + new Random(c).nextInt()) % blockTypes.length];
-                            if (c == blocks[i][j].getLevel()) {
+                            if (c == blocks[i][j].getSavedStage()) {
                                 c = (byte) (n % blockTypes.length);
                             }
                         }
@@ -2286,7 +2282,7 @@ public class MatchGame implements Stage {
 
         offGraphics.setColor(0x568788);
         if (cellSelected == false) {
-            if (Resources.frameTick % 2 == 0) {
+            if (Resources.frameCounter % 2 == 0) {
                 blinkPhase++;
 
 
@@ -2306,7 +2302,7 @@ public class MatchGame implements Stage {
                     dy - blinkPhase + Resources.tileSize, 0x3);
         } else if (swapState == -1) {
 
-            if (Resources.frameTick % 2 == 0 || blinkPhase >= 1) {
+            if (Resources.frameCounter % 2 == 0 || blinkPhase >= 1) {
                 blinkPhase++;
 
                 // When selected, blinkPhase runs -3..0, so the arrow frame index 13 * (phase + 3)
@@ -2341,17 +2337,17 @@ public class MatchGame implements Stage {
         if (swapState == 0) {
             switch (swapDirection) {
                 case 0: // 向上
-                    blocks[cursorRow][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayY() - swapSpeed));
-                    blocks[cursorRow - 1][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow - 1][cursorCol].getDisplayY() + swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosY(
+                            (short) (blocks[cursorRow][cursorCol].getPosY() - swapSpeed));
+                    blocks[cursorRow - 1][cursorCol].setPosY(
+                            (short) (blocks[cursorRow - 1][cursorCol].getPosY() + swapSpeed));
 
                     // The tile stops within swapSpeed of the target and snaps to it, because a
                     // step of 6 px can overshoot.
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayY()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosY()
                             - swapTargetA) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayY((short) swapTargetA);
-                        blocks[cursorRow - 1][cursorCol].setDisplayY((short) swapTargetB);
+                        blocks[cursorRow][cursorCol].setPosY((short) swapTargetA);
+                        blocks[cursorRow - 1][cursorCol].setPosY((short) swapTargetB);
                         // The swap is decided only when the animation arrives. A failed swap plays
                         // the same motion in reverse.
                         if (!trySwap()) { // 交换失败
@@ -2363,15 +2359,15 @@ public class MatchGame implements Stage {
                     break;
 
                 case 1: // 向右
-                    blocks[cursorRow][cursorCol].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayX() + swapSpeed));
-                    blocks[cursorRow][cursorCol + 1].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol + 1].getDisplayX() - swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosX(
+                            (short) (blocks[cursorRow][cursorCol].getPosX() + swapSpeed));
+                    blocks[cursorRow][cursorCol + 1].setPosX(
+                            (short) (blocks[cursorRow][cursorCol + 1].getPosX() - swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayX()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosX()
                             - swapTargetA) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayX((short) swapTargetA);
-                        blocks[cursorRow][cursorCol + 1].setDisplayX((short) swapTargetB);
+                        blocks[cursorRow][cursorCol].setPosX((short) swapTargetA);
+                        blocks[cursorRow][cursorCol + 1].setPosX((short) swapTargetB);
                         if (!trySwap()) {
                             swapState = 1;
                         } else {
@@ -2381,15 +2377,15 @@ public class MatchGame implements Stage {
                     break;
 
                 case 2: // 向下
-                    blocks[cursorRow][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayY() + swapSpeed));
-                    blocks[cursorRow + 1][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow + 1][cursorCol].getDisplayY() - swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosY(
+                            (short) (blocks[cursorRow][cursorCol].getPosY() + swapSpeed));
+                    blocks[cursorRow + 1][cursorCol].setPosY(
+                            (short) (blocks[cursorRow + 1][cursorCol].getPosY() - swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayY()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosY()
                             - swapTargetA) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayY((short) swapTargetA);
-                        blocks[cursorRow + 1][cursorCol].setDisplayY((short) swapTargetB);
+                        blocks[cursorRow][cursorCol].setPosY((short) swapTargetA);
+                        blocks[cursorRow + 1][cursorCol].setPosY((short) swapTargetB);
                         if (!trySwap()) {
                             swapState = 1;
                         } else {
@@ -2399,15 +2395,15 @@ public class MatchGame implements Stage {
                     break;
 
                 case 3: // 向左
-                    blocks[cursorRow][cursorCol].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayX() - swapSpeed));
-                    blocks[cursorRow][cursorCol - 1].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol - 1].getDisplayX() + swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosX(
+                            (short) (blocks[cursorRow][cursorCol].getPosX() - swapSpeed));
+                    blocks[cursorRow][cursorCol - 1].setPosX(
+                            (short) (blocks[cursorRow][cursorCol - 1].getPosX() + swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayX()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosX()
                             - swapTargetA) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayX((short) swapTargetA);
-                        blocks[cursorRow][cursorCol - 1].setDisplayX((short) swapTargetB);
+                        blocks[cursorRow][cursorCol].setPosX((short) swapTargetA);
+                        blocks[cursorRow][cursorCol - 1].setPosX((short) swapTargetB);
                         if (!trySwap()) {
                             swapState = 1;
                         } else {
@@ -2420,15 +2416,15 @@ public class MatchGame implements Stage {
             // 反方向交换：将方块恢复到原来的位置。
             switch (swapDirection) {
                 case 0: // 向上
-                    blocks[cursorRow][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayY() + swapSpeed));
-                    blocks[cursorRow - 1][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow - 1][cursorCol].getDisplayY() - swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosY(
+                            (short) (blocks[cursorRow][cursorCol].getPosY() + swapSpeed));
+                    blocks[cursorRow - 1][cursorCol].setPosY(
+                            (short) (blocks[cursorRow - 1][cursorCol].getPosY() - swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayY()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosY()
                             - swapTargetB) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayY((short) swapTargetB);
-                        blocks[cursorRow - 1][cursorCol].setDisplayY((short) swapTargetA);
+                        blocks[cursorRow][cursorCol].setPosY((short) swapTargetB);
+                        blocks[cursorRow - 1][cursorCol].setPosY((short) swapTargetA);
                         swapState = -1;
                         // After a failed swap the selection is dropped.
                         cellSelected = false;
@@ -2436,45 +2432,45 @@ public class MatchGame implements Stage {
                     break;
 
                 case 1: // 向右
-                    blocks[cursorRow][cursorCol].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayX() - swapSpeed));
-                    blocks[cursorRow][cursorCol + 1].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol + 1].getDisplayX() + swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosX(
+                            (short) (blocks[cursorRow][cursorCol].getPosX() - swapSpeed));
+                    blocks[cursorRow][cursorCol + 1].setPosX(
+                            (short) (blocks[cursorRow][cursorCol + 1].getPosX() + swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayX()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosX()
                             - swapTargetB) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayX((short) swapTargetB);
-                        blocks[cursorRow][cursorCol + 1].setDisplayX((short) swapTargetA);
+                        blocks[cursorRow][cursorCol].setPosX((short) swapTargetB);
+                        blocks[cursorRow][cursorCol + 1].setPosX((short) swapTargetA);
                         swapState = -1;
                         cellSelected = false;
                     }
                     break;
 
                 case 2: // 向下
-                    blocks[cursorRow][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayY() - swapSpeed));
-                    blocks[cursorRow + 1][cursorCol].setDisplayY(
-                            (short) (blocks[cursorRow + 1][cursorCol].getDisplayY() + swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosY(
+                            (short) (blocks[cursorRow][cursorCol].getPosY() - swapSpeed));
+                    blocks[cursorRow + 1][cursorCol].setPosY(
+                            (short) (blocks[cursorRow + 1][cursorCol].getPosY() + swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayY()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosY()
                             - swapTargetB) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayY((short) swapTargetB);
-                        blocks[cursorRow + 1][cursorCol].setDisplayY((short) swapTargetA);
+                        blocks[cursorRow][cursorCol].setPosY((short) swapTargetB);
+                        blocks[cursorRow + 1][cursorCol].setPosY((short) swapTargetA);
                         swapState = -1;
                         cellSelected = false;
                     }
                     break;
 
                 case 3: // 向左
-                    blocks[cursorRow][cursorCol].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol].getDisplayX() + swapSpeed));
-                    blocks[cursorRow][cursorCol - 1].setDisplayX(
-                            (short) (blocks[cursorRow][cursorCol - 1].getDisplayX() - swapSpeed));
+                    blocks[cursorRow][cursorCol].setPosX(
+                            (short) (blocks[cursorRow][cursorCol].getPosX() + swapSpeed));
+                    blocks[cursorRow][cursorCol - 1].setPosX(
+                            (short) (blocks[cursorRow][cursorCol - 1].getPosX() - swapSpeed));
 
-                    if (Math.abs(blocks[cursorRow][cursorCol].getDisplayX()
+                    if (Math.abs(blocks[cursorRow][cursorCol].getPosX()
                             - swapTargetB) <= swapSpeed) {
-                        blocks[cursorRow][cursorCol].setDisplayX((short) swapTargetB);
-                        blocks[cursorRow][cursorCol - 1].setDisplayX((short) swapTargetA);
+                        blocks[cursorRow][cursorCol].setPosX((short) swapTargetB);
+                        blocks[cursorRow][cursorCol - 1].setPosX((short) swapTargetA);
                         swapState = -1;
                         cellSelected = false;
                     }
@@ -2514,8 +2510,8 @@ public class MatchGame implements Stage {
         byte savedType = blocks[cursorRow][cursorCol].getStage();
         byte neighborType = blocks[targetRow][targetCol].getStage();
 
-        Character cellA = blocks[cursorRow][cursorCol];
-        Character cellB = blocks[targetRow][targetCol];
+        Cell cellA = blocks[cursorRow][cursorCol];
+        Cell cellB = blocks[targetRow][targetCol];
 
         // 同色不能交换
         if (savedType == neighborType) {
@@ -2526,12 +2522,12 @@ public class MatchGame implements Stage {
         blocks[targetRow][targetCol].setStage(savedType);
         // A cycling tile carries its current colour (level) to the new cell.
         if (savedType == 16) {
-            blocks[targetRow][targetCol].setLevel((int) blocks[cursorRow][cursorCol].getLevel());
+            blocks[targetRow][targetCol].setLevel((int) blocks[cursorRow][cursorCol].getSavedStage());
         }
         blocks[cursorRow][cursorCol].setStage(neighborType);
         if (neighborType == 16) {
             blocks[cursorRow][cursorCol]
-                    .setLevel((int) blocks[targetRow][targetCol].getLevel());
+                    .setLevel((int) blocks[targetRow][targetCol].getSavedStage());
         }
 
         // clearMatches runs on the swapped stages and marks the matches found right away.
@@ -2545,13 +2541,13 @@ public class MatchGame implements Stage {
         } else {
             // The tile objects stay in their cells and only their stages move, so the display
             // positions are exchanged to match the finished animation.
-            short tempX = cellA.getDisplayX();
-            short tempY = cellA.getDisplayY();
+            short tempX = cellA.getPosX();
+            short tempY = cellA.getPosY();
 
-            cellA.setDisplayX(cellB.getDisplayX());
-            cellA.setDisplayY(cellB.getDisplayY());
-            cellB.setDisplayX(tempX);
-            cellB.setDisplayY(tempY);
+            cellA.setPosX(cellB.getPosX());
+            cellA.setPosY(cellB.getPosY());
+            cellB.setPosX(tempX);
+            cellB.setPosY(tempY);
 
             boardChanged = true;
 
@@ -2575,10 +2571,10 @@ public class MatchGame implements Stage {
         int scoreCount = 0;
         boolean found = false;
         // 被消除的方块
-        Character[][] grid = new Character[Resources.rows][Resources.cols];
+        Cell[][] grid = new Cell[Resources.rows][Resources.cols];
 
         for (int j = 0; j < Resources.rows; j++) { // 行优先遍历
-            grid[j] = new Character[Resources.cols];
+            grid[j] = new Cell[Resources.cols];
             byte lastType = blocks[j][0].getStage();
             int runLength = 1;
             int runStart = 0;
@@ -2794,7 +2790,7 @@ public class MatchGame implements Stage {
             for (int i = 0; i < Resources.cols; i++) { // 按列重排
                 // 被消除的方块放在该列顶部
                 int cursorRow = 0;
-                Character[] temp = new Character[Resources.rows];
+                Cell[] temp = new Cell[Resources.rows];
 
                 int flag = 1;
                 // Two passes per column: the cleared tiles first, then the tiles in state -1,
@@ -2927,19 +2923,19 @@ public class MatchGame implements Stage {
         leftSprite = null;
         // The sprite is recreated because the fly-out moved it off screen.
         leftSprite = new AnimatedSprite("r1",
-                39, Resources.boardY - 10);
+                39, Resources.offsetY - 10);
         leftSprite.load(); // 需要重新读取图片
 
         try {
             levelIndex = (byte) (Math
-                    .abs(new Random(Resources.frameTick).nextInt()) % levelCount);
+                    .abs(new Random(Resources.frameCounter).nextInt()) % levelCount);
             DataInputStream dis = new DataInputStream(
                     getClass().getResourceAsStream("/infinite_1_1" + levelIndex));
 
             for (int i = 0; i < Resources.rows; i++) {
-                blocks[i] = new Character[Resources.cols];
+                blocks[i] = new Cell[Resources.cols];
                 for (int j = 0; j < Resources.cols; j++) {
-                    blocks[i][j] = new Character(i, j, dis.readByte());
+                    blocks[i][j] = new Cell(i, j, dis.readByte());
 
                     if (blocks[i][j].getStage() == 16) { // 初使化设置
 

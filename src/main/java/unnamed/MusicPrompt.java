@@ -34,7 +34,7 @@ public class MusicPrompt implements Drawable {
     }
 
     public void paint(Graphics g) {
-        Resources.drawBackground(g);
+        Resources.drawMenuTiles(g);
         int first = 0;
         int last = lines.size();
         int lineHeight = GameCanvas.defaultFont.getHeight();

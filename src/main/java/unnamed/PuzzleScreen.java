@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Gameplay screen handling board rendering, match resolution and time control.
  */
-public class PuzzleScreen implements Screen {
+public class PuzzleScreen implements Stage {
 
 	private boolean loading;
 	private boolean intro;
@@ -52,9 +52,9 @@ public class PuzzleScreen implements Screen {
 	private Image smallDigits;
 
 	private AnimatedSprite leftRunner;
-	private BonusEffect leftEffect;
+	private SlidingEffect leftEffect;
 	private boolean gameOver;
-	private ScoreEffect rightEffect;
+	private IntroSprite rightEffect;
 	private AnimatedSprite rightRunner;
 	private byte[] randomPicks;
 	private AnimatedSprite upHand;
@@ -109,21 +109,21 @@ public class PuzzleScreen implements Screen {
 		// runner follows a circular arc of radius slideY around (slideX, slideBaseY).
 		if (phase == 1) {
 			// The radius grows by slideSpeed every third tick, so the arc widens slowly.
-			if (Config.tick % 3 == 0) {
+			if (Resources.frameCounter % 3 == 0) {
 				slideY += slideSpeed;
 			}
 			leftRunner.setPosX((short) (slideX
-					+ (slideY * TrigTable.cos(slideAngle) >> 14)));
+					+ (slideY * Trig.cos(slideAngle) >> 14)));
 			leftRunner.setPosY((short) (slideBaseY
-					+ (slideY * TrigTable.sin(slideAngle) >> 14)));
+					+ (slideY * Trig.sin(slideAngle) >> 14)));
 			if (ascending && endPhase == 0) {
 				slideAngle += slideStep;
 				// Once the runner leaves the right edge, the arc restarts from that edge, and
 				// endPhase 1 begins the falling tile animation.
-				if (leftRunner.getPosX() > Config.screenWidth) {
+				if (leftRunner.getPosX() > Resources.screenWidth) {
 					ascending = false;
-					slideX = (short) Config.screenWidth;
-					slideY = (short) (Config.screenWidth + Config.screenWidth / 3);
+					slideX = (short) Resources.screenWidth;
+					slideY = (short) (Resources.screenWidth + Resources.screenWidth / 3);
 					slideBaseY = (short) (leftRunner.getPosY() + slideY);
 					slideAngle = 270;
 					endPhase = 1;
@@ -131,8 +131,8 @@ public class PuzzleScreen implements Screen {
 					// tile delays. Tiles fall in reading order.
 					int mul = 6 + new Random().nextInt() % 2;
 					int idx = 0;
-					for (int r = 0; r < Config.rows; r++) {
-						for (int c = 0; c < Config.cols; c++) {
+					for (int r = 0; r < Resources.rows; r++) {
+						for (int c = 0; c < Resources.cols; c++) {
 							tiles[r][c].setDelay(idx++ * mul);
 						}
 					}
@@ -148,26 +148,26 @@ public class PuzzleScreen implements Screen {
 				}
 			}
 		} else if (phase == 0) {
-			if (Config.tick % 3 == 0) {
+			if (Resources.frameCounter % 3 == 0) {
 				slideY += slideSpeed;
 			}
 			rightRunner.setPosX((short) (slideX
-					+ (slideY * TrigTable.cos(slideAngle) >> 14)));
+					+ (slideY * Trig.cos(slideAngle) >> 14)));
 			rightRunner.setPosY((short) (slideBaseY
-					+ (slideY * TrigTable.sin(slideAngle) >> 14)));
+					+ (slideY * Trig.sin(slideAngle) >> 14)));
 			if (ascending) {
 				slideAngle -= slideStep;
 				if (rightRunner.getPosX() < 0) {
 					ascending = false;
 					slideX = 0;
-					slideY = (short) (Config.screenWidth + Config.screenWidth / 3);
+					slideY = (short) (Resources.screenWidth + Resources.screenWidth / 3);
 					slideBaseY = (short) (rightRunner.getPosY() + slideY);
 					slideAngle = 270;
 				}
 			} else if (!ascending) {
 				slideAngle += slideStep;
 				// Winning ends once the right runner goes past the right edge.
-				if (rightRunner.getPosX() > Config.screenWidth) {
+				if (rightRunner.getPosX() > Resources.screenWidth) {
 					GameCanvas.setScreen(new LevelResult(true, level, score, 1,
 							this));
 					return;
@@ -176,14 +176,14 @@ public class PuzzleScreen implements Screen {
 		}
 
 		g.drawImage(topBg, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Config.screenWidth >> 1, 0,
+		g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Resources.screenWidth >> 1, 0,
 				Graphics.HCENTER | Graphics.TOP);
 		char[] digits = String.valueOf(score).toCharArray();
 		int digitW = 8;
 		int totalW = digits.length * digitW;
 		// The score is centred by its total width. Four digits are 32 px wide, and 3 px is added
 		// to the left edge.
-		int digitX = 3 + (Config.screenWidth - totalW >> 1);
+		int digitX = 3 + (Resources.screenWidth - totalW >> 1);
 		for (int d = 0; d < digits.length; d++) {
 			int digit = digits[d] - '0';
 			g.drawRegion(digitsSheet, digit * digitW, 0, digitW, 11, 0, digitX
@@ -194,25 +194,24 @@ public class PuzzleScreen implements Screen {
 		g.drawRegion(panelSheet, 0, 69, 55, 9, 0, 27, 4, Graphics.LEFT
 				| Graphics.TOP);
 		g
-				.drawRegion(panelSheet, 0, 40, 84, 28, 0, Config.screenWidth, 0,
+				.drawRegion(panelSheet, 0, 40, 84, 28, 0, Resources.screenWidth, 0,
 						Graphics.RIGHT | Graphics.TOP);
 		int sideW = 55;
 		g
-				.drawRegion(panelSheet, 0, 31, sideW, 9, 0, Config.screenWidth
+				.drawRegion(panelSheet, 0, 31, sideW, 9, 0, Resources.screenWidth
 						- 84 + 2 + 55 - sideW, 4, Graphics.LEFT | Graphics.TOP);
-		Config.drawHud(g);
+		Resources.drawPlateBackground(g);
 		g.drawImage(bgImage, 0, 86, Graphics.LEFT | Graphics.TOP);
 
 		for (int slot = 0; slot < goalCounters.length; slot++) {
 			if (goalCounters[slot] != null) {
 				goalCounters[slot].render(g);
 
-				// This block shows getValue(), while the other draw paths show getIndex().
 				char[] countDigits = String.valueOf(
-						goalCounters[slot].getValue()).toCharArray();
+						goalCounters[slot].getTileY()).toCharArray();
 				int glyphW = 7;
 				int gx = goalCounters[slot].getPosX() + 27 - 2;
-				int gy = goalCounters[slot].getPosY() + (Config.cellSize >> 1);
+				int gy = goalCounters[slot].getPosY() + (Resources.tileSize >> 1);
 				// Glyph 0 of smallDigits is drawn first as a prefix before the count.
 				g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gx, gy,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -232,40 +231,40 @@ public class PuzzleScreen implements Screen {
 				// Math.abs(x % 2) − 1 is −1 or 0, so the board jitters by up to one pixel.
 				int shake = Math.abs(new Random().nextInt() % 2) - 1;
 				drawBoard();
-				g.drawImage(backBuffer, Config.boardX + shake, Config.boardY
+				g.drawImage(backBuffer, Resources.offsetX + shake, Resources.offsetY
 						+ shake, Graphics.LEFT | Graphics.TOP);
 			} else if (endPhase == 1) {
-				int originX = Config.boardX + 3;
-				int originY = Config.boardY + 3;
+				int originX = Resources.offsetX + 3;
+				int originY = Resources.offsetY + 3;
 				int height = tileSheet.getHeight();
 				int width = tileSheet.getWidth();
-				for (int r = 0; r < Config.rows; r++) {
-					for (int c = 0; c < Config.cols; c++) {
+				for (int r = 0; r < Resources.rows; r++) {
+					for (int c = 0; c < Resources.cols; c++) {
 						if (r % 2 == 0) {
 							if (c % 2 == 1) {
 								g.drawRegion(tileSheet, 0, 0, width >> 1, height,
-										0, originX + c * Config.cellSize,
-										originY + r * Config.cellSize,
+										0, originX + c * Resources.tileSize,
+										originY + r * Resources.tileSize,
 										Graphics.LEFT | Graphics.TOP);
 							} else {
 								g.drawRegion(tileSheet, width >> 1, 0,
 										width >> 1, height, 0, originX + c
-												* Config.cellSize, originY + r
-												* Config.cellSize,
+												* Resources.tileSize, originY + r
+												* Resources.tileSize,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						} else {
 							if (c % 2 == 1) {
 								g.drawRegion(tileSheet, width >> 1, 0,
 										width >> 1, height, 0, originX + c
-												* Config.cellSize, originY + r
-												* Config.cellSize,
+												* Resources.tileSize, originY + r
+												* Resources.tileSize,
 										Graphics.LEFT | Graphics.TOP);
 							} else {
 								g.drawRegion(tileSheet, 0, 0, width >> 1,
 										height, 0, originX + c
-												* Config.cellSize, originY + r
-												* Config.cellSize,
+												* Resources.tileSize, originY + r
+												* Resources.tileSize,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						}
@@ -274,7 +273,7 @@ public class PuzzleScreen implements Screen {
 			}
 		} else if (phase == 0) {
 			drawBoard();
-			g.drawImage(backBuffer, Config.boardX, Config.boardY,
+			g.drawImage(backBuffer, Resources.offsetX, Resources.offsetY,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -285,7 +284,7 @@ public class PuzzleScreen implements Screen {
 		int barWidth = (displayedTime * 175) / maxTime;
 		g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, 286, Graphics.LEFT
 				| Graphics.TOP);
-		if (Config.tick % 10 < 5) {
+		if (Resources.frameCounter % 10 < 5) {
 			g.drawImage(timeMarker, 56 + barWidth, 277, Graphics.LEFT
 					| Graphics.TOP);
 		} else {
@@ -293,18 +292,18 @@ public class PuzzleScreen implements Screen {
 					| Graphics.TOP);
 		}
 
-		g.drawRegion(panelSheet, 84, 4, 54, 23, 0, 0, Config.screenHeight,
+		g.drawRegion(panelSheet, 84, 4, 54, 23, 0, 0, Resources.screenHeight,
 				Graphics.LEFT | Graphics.BOTTOM);
-		g.drawRegion(panelSheet, 84, 4, 54, 23, 0, Config.screenWidth,
-				Config.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-		g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 27, Config.screenHeight,
+		g.drawRegion(panelSheet, 84, 4, 54, 23, 0, Resources.screenWidth,
+				Resources.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 27, Resources.screenHeight,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawRegion(iconSheet, 0, 0, 17, 17, 0, Config.screenWidth - 27,
-				Config.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawRegion(iconSheet, 0, 0, 17, 17, 0, Resources.screenWidth - 27,
+				Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 		if (endPhase == 1 && phase == 1) {
-			for (int r = 0; r < Config.rows; r++) {
-				for (int c = 0; c < Config.cols; c++) {
+			for (int r = 0; r < Resources.rows; r++) {
+				for (int c = 0; c < Resources.cols; c++) {
 					tiles[r][c].render(g);
 				}
 			}
@@ -327,7 +326,7 @@ public class PuzzleScreen implements Screen {
 			// boxH adds tutorialHeaderY to the lines, and the frame is drawn tutorialPadding above
 			// the text.
 			int boxH = tutorialHeaderY + lineH * tutorialLines.size();
-			int boxY = (Config.screenHeight - boxH) >> 1;
+			int boxY = (Resources.screenHeight - boxH) >> 1;
 			g.fillRect(tutorialX, boxY, tutorialWidth, lineH
 					* tutorialLines.size());
 			int top = boxY - tutorialPadding;
@@ -353,7 +352,7 @@ public class PuzzleScreen implements Screen {
 				String line = String.valueOf(tutorialLines.elementAt(k));
 				int strW = GameCanvas.defaultFont.stringWidth(line);
 				g
-						.drawString(line, (Config.screenWidth - strW) >> 1, top
+						.drawString(line, (Resources.screenWidth - strW) >> 1, top
 								+ tutorialPadding + k * lineH,
 								Graphics.LEFT | Graphics.TOP);
 			}
@@ -366,12 +365,12 @@ public class PuzzleScreen implements Screen {
 					+ tutorialWidth - 1, boxH + top - 2);
 		}
 		if (tutorialStep == 1) {
-			if (Config.tick % 10 < 5) {
+			if (Resources.frameCounter % 10 < 5) {
 				g.setColor(0x0000FF);
 				g.drawRoundRect(2, 111, 43, 134, 10, 10);
 			}
 		} else if (tutorialStep == 3) {
-			if (Config.tick % 10 < 5) {
+			if (Resources.frameCounter % 10 < 5) {
 				g.setColor(0xFFFF00);
 				g.drawRoundRect(51, 278, 189, 20, 10, 10);
 			}
@@ -381,10 +380,10 @@ public class PuzzleScreen implements Screen {
 			GameCanvas.keysPressed = 0;
 			tutorialStep++;
 			if (tutorialStep == 1) {
-				tutorialLines = Config.wrapText(GameCanvas.defaultFont,
+				tutorialLines = Resources.wrapText(GameCanvas.defaultFont,
 						"右下角是时间条\n", tutorialWidth - 10);
 			} else if (tutorialStep == 3) {
-				tutorialLines = Config.wrapText(GameCanvas.defaultFont,
+				tutorialLines = Resources.wrapText(GameCanvas.defaultFont,
 						"在时间结束前完成目标即可过关\n", tutorialWidth - 10);
 			} else if (tutorialStep == 5) {
 				tutorialLines = null;
@@ -400,9 +399,9 @@ public class PuzzleScreen implements Screen {
 	private boolean isBoardStable() {
 		// A kind above 10 means a special tile is still on the board, which counts as not stable.
 		// Kind 10 takes part in no swap, so it is skipped both as the tile and as a neighbour.
-		for (int row = 0; row < Config.rows; row++) {
-			for (int col = 0; col < Config.cols; col++) {
-				byte kind = tiles[row][col].getKind();
+		for (int row = 0; row < Resources.rows; row++) {
+			for (int col = 0; col < Resources.cols; col++) {
+				byte kind = tiles[row][col].getStage();
 				if (kind > 10)
 					return false;
 				if (kind == 10)
@@ -410,111 +409,111 @@ public class PuzzleScreen implements Screen {
 				// Each block checks one swap direction. It asks whether moving this tile into the
 				// neighbour cell would line it up with two equal kinds beyond, on either side, or
 				// straddling that cell.
-				if (row > 0 && tiles[row - 1][col].getKind() != 10) {
-					if (row - 3 >= 0 && kind == tiles[row - 2][col].getKind()
-							&& kind == tiles[row - 3][col].getKind()) {
+				if (row > 0 && tiles[row - 1][col].getStage() != 10) {
+					if (row - 3 >= 0 && kind == tiles[row - 2][col].getStage()
+							&& kind == tiles[row - 3][col].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (col - 2 >= 0
-							&& kind == tiles[row - 1][col - 1].getKind()
-							&& kind == tiles[row - 1][col - 2].getKind()) {
+							&& kind == tiles[row - 1][col - 1].getStage()
+							&& kind == tiles[row - 1][col - 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					if (col + 2 < Config.cols
-							&& kind == tiles[row - 1][col + 1].getKind()
-							&& kind == tiles[row - 1][col + 2].getKind()) {
+					if (col + 2 < Resources.cols
+							&& kind == tiles[row - 1][col + 1].getStage()
+							&& kind == tiles[row - 1][col + 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (col - 1 >= 0
-							&& col + 1 < Config.cols
-							&& kind == tiles[row - 1][col + 1].getKind()
-							&& kind == tiles[row - 1][col - 1].getKind()) {
+							&& col + 1 < Resources.cols
+							&& kind == tiles[row - 1][col + 1].getStage()
+							&& kind == tiles[row - 1][col - 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 				}
-				if (row + 1 < Config.rows && tiles[row + 1][col].getKind() != 10) {
+				if (row + 1 < Resources.rows && tiles[row + 1][col].getStage() != 10) {
 					if (col - 2 >= 0
-							&& kind == tiles[row + 1][col - 1].getKind()
-							&& kind == tiles[row + 1][col - 2].getKind()) {
+							&& kind == tiles[row + 1][col - 1].getStage()
+							&& kind == tiles[row + 1][col - 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					if (row + 3 < Config.rows
-							&& kind == tiles[row + 2][col].getKind()
-							&& kind == tiles[row + 3][col].getKind()) {
+					if (row + 3 < Resources.rows
+							&& kind == tiles[row + 2][col].getStage()
+							&& kind == tiles[row + 3][col].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					if (col + 2 < Config.cols
-							&& kind == tiles[row + 1][col + 1].getKind()
-							&& kind == tiles[row + 1][col + 2].getKind()) {
+					if (col + 2 < Resources.cols
+							&& kind == tiles[row + 1][col + 1].getStage()
+							&& kind == tiles[row + 1][col + 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (col - 1 >= 0
-							&& col + 1 < Config.cols
-							&& kind == tiles[row + 1][col + 1].getKind()
-							&& kind == tiles[row + 1][col - 1].getKind()) {
+							&& col + 1 < Resources.cols
+							&& kind == tiles[row + 1][col + 1].getStage()
+							&& kind == tiles[row + 1][col - 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 				}
-				if (col > 0 && tiles[row][col - 1].getKind() != 10) {
+				if (col > 0 && tiles[row][col - 1].getStage() != 10) {
 					if (row - 2 >= 0
-							&& kind == tiles[row - 1][col - 1].getKind()
-							&& kind == tiles[row - 2][col - 1].getKind()) {
+							&& kind == tiles[row - 1][col - 1].getStage()
+							&& kind == tiles[row - 2][col - 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (col - 3 >= 0
-							&& kind == tiles[row][col - 3].getKind()
-							&& kind == tiles[row][col - 2].getKind()) {
+							&& kind == tiles[row][col - 3].getStage()
+							&& kind == tiles[row][col - 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					// Some bounds checks here compare a row index against Config.cols, so they
+					// Some bounds checks here compare a row index against Resources.cols, so they
 					// match the row limit only when the board is square.
-					if (row + 2 < Config.cols
-							&& kind == tiles[row + 1][col - 1].getKind()
-							&& kind == tiles[row + 2][col - 1].getKind()) {
+					if (row + 2 < Resources.cols
+							&& kind == tiles[row + 1][col - 1].getStage()
+							&& kind == tiles[row + 2][col - 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (row - 1 >= 0
-							&& row + 1 < Config.rows
-							&& kind == tiles[row - 1][col - 1].getKind()
-							&& kind == tiles[row + 1][col - 1].getKind()) {
+							&& row + 1 < Resources.rows
+							&& kind == tiles[row - 1][col - 1].getStage()
+							&& kind == tiles[row + 1][col - 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 				}
-				if (col + 1 < Config.cols && tiles[row][col + 1].getKind() != 10) {
+				if (col + 1 < Resources.cols && tiles[row][col + 1].getStage() != 10) {
 					if (row - 2 >= 0
-							&& kind == tiles[row - 1][col + 1].getKind()
-							&& kind == tiles[row - 2][col + 1].getKind()) {
+							&& kind == tiles[row - 1][col + 1].getStage()
+							&& kind == tiles[row - 2][col + 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					if (col + 3 < Config.cols
-							&& kind == tiles[row][col + 3].getKind()
-							&& kind == tiles[row][col + 2].getKind()) {
+					if (col + 3 < Resources.cols
+							&& kind == tiles[row][col + 3].getStage()
+							&& kind == tiles[row][col + 2].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
-					if (row + 2 < Config.cols
-							&& kind == tiles[row + 1][col + 1].getKind()
-							&& kind == tiles[row + 2][col + 1].getKind()) {
+					if (row + 2 < Resources.cols
+							&& kind == tiles[row + 1][col + 1].getStage()
+							&& kind == tiles[row + 2][col + 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
 					if (row - 1 >= 0
-							&& row + 1 < Config.rows
-							&& kind == tiles[row - 1][col + 1].getKind()
-							&& kind == tiles[row + 1][col + 1].getKind()) {
+							&& row + 1 < Resources.rows
+							&& kind == tiles[row - 1][col + 1].getStage()
+							&& kind == tiles[row + 1][col + 1].getStage()) {
 						System.out.println(row + "," + col);
 						return false;
 					}
@@ -539,14 +538,14 @@ public class PuzzleScreen implements Screen {
 			}
 			DataInputStream stream = new DataInputStream(getClass()
 					.getResourceAsStream(path));
-			for (int row = 0; row < Config.rows; row++) {
-				tiles[row] = new Cell[Config.cols];
-				for (int col = 0; col < Config.cols; col++) {
+			for (int row = 0; row < Resources.rows; row++) {
+				tiles[row] = new Cell[Resources.cols];
+				for (int col = 0; col < Resources.cols; col++) {
 					tiles[row][col] = new Cell(row, col, stream.readByte());
 					// A byte of 16 in the layout gives a cell that shows a random matchable kind.
 					// All other cells initialise from their byte.
-					if (tiles[row][col].getKind() == 16)
-						tiles[row][col].setSavedKind(tileTypes[Math.abs(new Random().nextInt()
+					if (tiles[row][col].getStage() == 16)
+						tiles[row][col].setLevel(tileTypes[Math.abs(new Random().nextInt()
 								% tileTypes.length)]);
 					else
 						tiles[row][col].init();
@@ -619,9 +618,9 @@ public class PuzzleScreen implements Screen {
 		tutorialHeaderY = 5;
 		tutorialStep = 0;
 		// The message box is three wide characters narrower than the screen, and it is centred.
-		tutorialWidth = (short) (Config.screenWidth - 3 * GameCanvas.defaultFont
+		tutorialWidth = (short) (Resources.screenWidth - 3 * GameCanvas.defaultFont
 				.charWidth('测'));
-		tutorialX = (short) (Config.screenWidth - tutorialWidth >> 1);
+		tutorialX = (short) (Resources.screenWidth - tutorialWidth >> 1);
 		loadingText = null;
 		loadingBar = null;
 		loadingIcon = null;
@@ -629,7 +628,7 @@ public class PuzzleScreen implements Screen {
 		phase = 0;
 		endPhase = 0;
 		// The loading bar starts 68 px left of the screen centre.
-		loadingFill = (short) ((Config.screenWidth >> 1) - 68);
+		loadingFill = (short) ((Resources.screenWidth >> 1) - 68);
 		slideY = 0;
 		slideSpeed = 1;
 		ascending = true;
@@ -648,15 +647,15 @@ public class PuzzleScreen implements Screen {
 
 		level = (byte) levelIndex;
 		score = initialScore;
-		loadingText = new AnimatedSprite("loading", Config.screenWidth >> 1,
-				Config.screenHeight >> 1);
+		loadingText = new AnimatedSprite("loading", Resources.screenWidth >> 1,
+				Resources.screenHeight >> 1);
 		loadingText.load();
-		loadingBar = new AnimatedSprite("loading", Config.screenWidth >> 1,
-				(Config.screenHeight >> 1) - 18);
+		loadingBar = new AnimatedSprite("loading", Resources.screenWidth >> 1,
+				(Resources.screenHeight >> 1) - 18);
 		loadingBar.load();
 		loadingBar.setAnimation(1);
-		loadingIcon = new AnimatedSprite("e10", Config.screenWidth >> 1,
-				(Config.screenHeight >> 1) + 20);
+		loadingIcon = new AnimatedSprite("e10", Resources.screenWidth >> 1,
+				(Resources.screenHeight >> 1) + 20);
 		loadingIcon.load();
 
 		// loading is set in the instance initializer, so it is already true when the constructor
@@ -670,8 +669,8 @@ public class PuzzleScreen implements Screen {
 				try {
 					backBuffer = null;
 					backGraphics = null;
-					backBuffer = Image.createImage(Config.cellSize
-							* Config.cols, Config.cellSize * Config.rows);
+					backBuffer = Image.createImage(Resources.tileSize
+							* Resources.cols, Resources.tileSize * Resources.rows);
 					backGraphics = backBuffer.getGraphics();
 					backGraphics.setColor(0xF1D4A8);
 					backGraphics.fillRect(0, 0, backBuffer.getWidth(),
@@ -679,39 +678,39 @@ public class PuzzleScreen implements Screen {
 
 					loadProgress = 0;
 					tiles = null;
-					tiles = new Cell[Config.rows][Config.cols];
+					tiles = new Cell[Resources.rows][Resources.cols];
 					topBg = null;
-					topBg = Config.loadImage("/view.png");
+					topBg = Resources.loadImage("/view.png");
 					tileSheet = null;
-					tileSheet = Config.loadImage("/plate.png");
+					tileSheet = Resources.loadImage("/plate.png");
 					bgImage = null;
-					bgImage = Config.loadImage("/target.png");
+					bgImage = Resources.loadImage("/target.png");
 					timeBar = null;
-					timeBar = Config.loadImage("/time.png");
+					timeBar = Resources.loadImage("/time.png");
 					panelSheet = null;
-					panelSheet = Config.loadImage("/blocks.png");
+					panelSheet = Resources.loadImage("/blocks.png");
 					iconSheet = null;
-					iconSheet = Config.loadImage("/navigate.png");
+					iconSheet = Resources.loadImage("/navigate.png");
 					// Progress reaches fixed values for the early assets and then counts up by one
 					// per item, ending at 100.
 					loadProgress = 10;
-					leftRunner = new AnimatedSprite("r1", 39, Config.boardY
+					leftRunner = new AnimatedSprite("r1", 39, Resources.offsetY
 							- 10);
 					leftRunner.load();
 					loadProgress = 11;
 					rightRunner = new AnimatedSprite("r2",
-							Config.screenWidth - 39, Config.boardY - 6);
+							Resources.screenWidth - 39, Resources.offsetY - 6);
 					rightRunner.load();
 					loadProgress = 12;
-					Config.preloadSprite("e1");
+					Resources.loadSpriteData("e1");
 					loadProgress = 13;
-					Config.preloadSprite("e2");
+					Resources.loadSpriteData("e2");
 					loadProgress = 14;
-					Config.preloadSprite("e4");
+					Resources.loadSpriteData("e4");
 					loadProgress = 15;
-					Config.preloadSound("eff_2");
+					Resources.loadCachedImage("eff_2");
 					loadProgress = 16;
-					timeMarker = Config.loadImage("/timeEater.png");
+					timeMarker = Resources.loadImage("/timeEater.png");
 					loadProgress++;
 					leftHand = null;
 					leftHand = new AnimatedSprite("e7", 0, 0);
@@ -726,25 +725,25 @@ public class PuzzleScreen implements Screen {
 					downHand.load();
 					loadProgress++;
 					digitsSheet = null;
-					digitsSheet = Config.loadImage("/goalNumber.png");
+					digitsSheet = Resources.loadImage("/goalNumber.png");
 					loadProgress++;
 					smallDigits = null;
-					smallDigits = Config.loadImage("/leftNumber.png");
+					smallDigits = Resources.loadImage("/leftNumber.png");
 					loadProgress++;
 					gemA = null;
-					gemA = Config.loadImage("/a1.png");
+					gemA = Resources.loadImage("/a1.png");
 					gemB = null;
-					gemB = Config.loadImage("/b4.png");
+					gemB = Resources.loadImage("/b4.png");
 					gemC = null;
-					gemC = Config.loadImage("/b2.png");
+					gemC = Resources.loadImage("/b2.png");
 					gemD = null;
-					gemD = Config.loadImage("/b1.png");
+					gemD = Resources.loadImage("/b1.png");
 					gemE = null;
-					gemE = Config.loadImage("/b3.png");
+					gemE = Resources.loadImage("/b3.png");
 
 					loadProgress++;
-					if (Config.cardBackground == null) {
-						Config.cardBackground = Config.loadImage("/cardbg.png");
+					if (Resources.cardBackground == null) {
+						Resources.cardBackground = Resources.loadImage("/cardbg.png");
 					}
 					loadProgress++;
 
@@ -757,7 +756,7 @@ public class PuzzleScreen implements Screen {
 					tileTypes = null;
 					tileTypes = new byte[spriteCount];
 					for (int idx = 0; idx < spriteCount; idx++) {
-						Config.preloadSprite(idx + "");
+						Resources.loadSpriteData(idx + "");
 						tileTypes[idx] = (byte) idx;
 						loadProgress++;
 					}
@@ -772,29 +771,29 @@ public class PuzzleScreen implements Screen {
 					for (int k = 0; k < spriteCount; k++) {
 						goalCounters[k] = new Cell(0, 0, k);
 						goalCounters[k].setPosX((short) x);
-						goalCounters[k].setPosY((short) (y + Config.cellSize
+						goalCounters[k].setPosY((short) (y + Resources.tileSize
 								* k));
-						goalCounters[k].setIndex((byte) count);
+						goalCounters[k].setTileY((byte) count);
 						goalCounters[k].init();
 					}
 
 					specialTypes = null;
 					specialTypes = new byte[6];
 					specialTypes[0] = 11;
-					Config.preloadSprite(specialTypes[0] + "");
+					Resources.loadSpriteData(specialTypes[0] + "");
 					loadProgress++;
 					specialTypes[1] = 12;
-					Config.preloadSprite(specialTypes[1] + "");
+					Resources.loadSpriteData(specialTypes[1] + "");
 					loadProgress++;
 					specialTypes[2] = 13;
-					Config.preloadSprite(specialTypes[2] + "");
+					Resources.loadSpriteData(specialTypes[2] + "");
 					loadProgress++;
 					specialTypes[3] = 14;
-					Config.preloadSprite(specialTypes[3] + "");
+					Resources.loadSpriteData(specialTypes[3] + "");
 					loadProgress++;
 					specialTypes[4] = 16;
 					specialTypes[5] = 17;
-					Config.preloadSprite(specialTypes[5] + "");
+					Resources.loadSpriteData(specialTypes[5] + "");
 					loadProgress++;
 					loadProgress++;
 
@@ -823,28 +822,28 @@ public class PuzzleScreen implements Screen {
 						path = "/classical_1_1" + boardVariant;
 					}
 					if (level == 0) {
-						tutorialLines = Config.wrapText(
+						tutorialLines = Resources.wrapText(
 								GameCanvas.defaultFont,
 								"左边的界面是关卡目标\n", tutorialWidth - 10);
 						tutorialPending = true;
 					}
 					DataInputStream stream = new DataInputStream(getClass()
 							.getResourceAsStream(path));
-					for (int r = 0; r < Config.rows; r++) {
-						tiles[r] = new Cell[Config.cols];
-						for (int c = 0; c < Config.cols; c++) {
+					for (int r = 0; r < Resources.rows; r++) {
+						tiles[r] = new Cell[Resources.cols];
+						for (int c = 0; c < Resources.cols; c++) {
 							tiles[r][c] = new Cell(r, c, stream.readByte());
-							if (tiles[r][c].getKind() == 16)
+							if (tiles[r][c].getStage() == 16)
 								tiles[r][c]
-										.setSavedKind(tileTypes[Math.abs(new Random().nextInt()
+										.setLevel(tileTypes[Math.abs(new Random().nextInt()
 												% tileTypes.length)]);
 							else
 								tiles[r][c].init();
 							// Board reading fills progress from startProgress up to 100. With
 							// startProgress 40 and 64 cells, cell 32 gives 40 + 60 × 32/64 = 70.
 							loadProgress = (byte) (startProgress + (100 - startProgress)
-									* (r * Config.cols + c + 1)
-									/ (Config.rows * Config.cols));
+									* (r * Resources.cols + c + 1)
+									/ (Resources.rows * Resources.cols));
 						}
 					}
 					stream.close();
@@ -870,12 +869,12 @@ public class PuzzleScreen implements Screen {
 			pendingAction = action;
 			// The activated tile is lifted one cell and put in state 0, so the board counts as not
 			// stable until it settles.
-			tiles[cursorRow][cursorCol].setOffsetY((short) (-Config.cellSize));
+			tiles[cursorRow][cursorCol].setStartY((short) (-Resources.tileSize));
 			tiles[cursorRow][cursorCol].setState(0);
 			downHand
-					.setPosX((short) (Config.boardX + Config.cellSize
-							* cursorCol + (Config.cellSize >> 1) + 3));
-			downHand.setPosY((short) (Config.boardY + Config.cellSize
+					.setPosX((short) (Resources.offsetX + Resources.tileSize
+							* cursorCol + (Resources.tileSize >> 1) + 3));
+			downHand.setPosY((short) (Resources.offsetY + Resources.tileSize
 					* (cursorRow + 1) - 3));
 			downHand.setAnimation(0);
 			downHand.setFinished(false);
@@ -883,23 +882,23 @@ public class PuzzleScreen implements Screen {
 			break;
 		case 12: {
 			pendingAction = action;
-			tiles[cursorRow][cursorCol].setOffsetY((short) (-Config.cellSize));
+			tiles[cursorRow][cursorCol].setStartY((short) (-Resources.tileSize));
 			tiles[cursorRow][cursorCol].setState(0);
-			leftHand.setPosX((short) (Config.boardX - (Config.cellSize >> 1) - 3));
-			leftHand.setPosY((short) (Config.boardY + Config.cellSize
+			leftHand.setPosX((short) (Resources.offsetX - (Resources.tileSize >> 1) - 3));
+			leftHand.setPosY((short) (Resources.offsetY + Resources.tileSize
 					* (cursorRow + 1) - 3));
 			leftHand.setAnimation(0);
 		}
 			break;
 		case 13: {
 			pendingAction = action;
-			tiles[cursorRow][cursorCol].setOffsetY((short) (-Config.cellSize));
+			tiles[cursorRow][cursorCol].setStartY((short) (-Resources.tileSize));
 			tiles[cursorRow][cursorCol].setState(0);
 			upHand
-					.setPosX((short) (Config.boardX + Config.cellSize
-							* cursorCol + (Config.cellSize >> 1) + 3));
-			upHand.setPosY((short) (Config.boardY + Config.cellSize
-					* (Config.rows + 1) - 3));
+					.setPosX((short) (Resources.offsetX + Resources.tileSize
+							* cursorCol + (Resources.tileSize >> 1) + 3));
+			upHand.setPosY((short) (Resources.offsetY + Resources.tileSize
+					* (Resources.rows + 1) - 3));
 			upHand.setAnimation(0);
 		}
 			break;
@@ -908,7 +907,7 @@ public class PuzzleScreen implements Screen {
 			int found = -1;
 			int moved = 0;
 			byte col = cursorCol;
-			for (int r = 0; r < Config.rows; r++) {
+			for (int r = 0; r < Resources.rows; r++) {
 				Cell cell = tiles[r][col];
 				if (r != cursorRow) {
 					column.addElement(cell);
@@ -917,13 +916,13 @@ public class PuzzleScreen implements Screen {
 				found = r;
 				// The new kind is derived from a Random seeded with position and kind, so
 				// identical inputs repeat the same pick.
-				byte newKind = tileTypes[Math.abs((col + cell.getKind())
-						* new Random(r + cell.getKind()).nextInt()
+				byte newKind = tileTypes[Math.abs((col + cell.getStage())
+						* new Random(r + cell.getStage()).nextInt()
 						% tileTypes.length)];
 				column.insertElementAt(cell, 0);
 				moved++;
-				cell.setNextKind(newKind);
-				cell.setOffsetY((short) (-moved * Config.cellSize));
+				cell.setNextStage(newKind);
+				cell.setStartY((short) (-moved * Resources.tileSize));
 				cell.setState(0);
 				break;
 			}
@@ -931,7 +930,7 @@ public class PuzzleScreen implements Screen {
 			// fall back in.
 			for (int r = 0; r <= found; r++) {
 				Cell cell = (Cell) column.elementAt(r);
-				cell.setIndex((byte) r);
+				cell.setTileY((byte) r);
 				tiles[r][col] = cell;
 			}
 			// Adds 15 seconds (375 ticks), capped at maxTime.
@@ -944,34 +943,34 @@ public class PuzzleScreen implements Screen {
 		}
 			break;
 		case 16: {
-			byte target = tiles[cursorRow][cursorCol].getSavedKind();
-			for (int col = 0; col < Config.cols; col++) {
+			byte target = tiles[cursorRow][cursorCol].getSavedStage();
+			for (int col = 0; col < Resources.cols; col++) {
 				Vector column = new Vector();
 				int found = -1;
 				int moved = 0;
-				for (int r = 0; r < Config.rows; r++) {
+				for (int r = 0; r < Resources.rows; r++) {
 					Cell cell = tiles[r][col];
 					// Every cell of the saved kind, plus the activated tile, is pulled to the top
 					// of its column and refilled.
-					if (cell.getKind() != target && (r != cursorRow || col != cursorCol)) {
+					if (cell.getStage() != target && (r != cursorRow || col != cursorCol)) {
 						column.addElement(cell);
 						continue;
 					}
 					found = r;
-					byte newKind = tileTypes[Math.abs((col + cell.getKind())
-							* new Random(r + cell.getKind()).nextInt()
+					byte newKind = tileTypes[Math.abs((col + cell.getStage())
+							* new Random(r + cell.getStage()).nextInt()
 							% tileTypes.length)];
 					column.insertElementAt(cell, 0);
 					moved++;
-					cell.setNextKind(newKind);
-					cell.setOffsetY((short) (-moved * Config.cellSize));
+					cell.setNextStage(newKind);
+					cell.setStartY((short) (-moved * Resources.tileSize));
 					cell.setState(0);
-					if (cell.getKind() == target
-							&& cell.getKind() < goalCounters.length) {
-						int count = goalCounters[cell.getKind()].getIndex();
+					if (cell.getStage() == target
+							&& cell.getStage() < goalCounters.length) {
+						int count = goalCounters[cell.getStage()].getTileY();
 						if (--count < 0)
 							count = 0;
-						goalCounters[cell.getKind()].setIndex((byte) count);
+						goalCounters[cell.getStage()].setTileY((byte) count);
 						score += 10;
 					}
 				}
@@ -979,7 +978,7 @@ public class PuzzleScreen implements Screen {
 					comboCount += moved;
 					for (int r = 0; r <= found; r++) {
 						Cell cell = (Cell) column.elementAt(r);
-						cell.setIndex((byte) r);
+						cell.setTileY((byte) r);
 						tiles[r][col] = cell;
 					}
 				}
@@ -992,33 +991,33 @@ public class PuzzleScreen implements Screen {
 		}
 			break;
 		case 17: {
-			for (int col = 0; col < Config.cols; col++) {
+			for (int col = 0; col < Resources.cols; col++) {
 				Vector column = new Vector();
 				int found = -1;
 				int moved = 0;
-				for (int r = 0; r < Config.rows; r++) {
+				for (int r = 0; r < Resources.rows; r++) {
 					Cell cell = tiles[r][col];
 					// Kinds 5 to 9 are cleared board-wide together with the activated tile.
-					if ((cell.getKind() > 4 && cell.getKind() < 10)
+					if ((cell.getStage() > 4 && cell.getStage() < 10)
 							|| (r == cursorRow && col == cursorCol)) {
 						found = r;
 						byte newKind = tileTypes[Math
-								.abs((col + cell.getKind())
-										* new Random(r + cell.getKind())
+								.abs((col + cell.getStage())
+										* new Random(r + cell.getStage())
 												.nextInt()
 										% tileTypes.length)];
 						column.insertElementAt(cell, 0);
 						moved++;
-						cell.setNextKind(newKind);
-						cell.setOffsetY((short) (-moved * Config.cellSize));
+						cell.setNextStage(newKind);
+						cell.setStartY((short) (-moved * Resources.tileSize));
 						cell.setState(0);
-						if (cell.getKind() < 10
-								&& cell.getKind() < goalCounters.length) {
-							int count = goalCounters[cell.getKind()]
-									.getIndex();
+						if (cell.getStage() < 10
+								&& cell.getStage() < goalCounters.length) {
+							int count = goalCounters[cell.getStage()]
+									.getTileY();
 							if (--count < 0)
 								count = 0;
-							goalCounters[cell.getKind()].setIndex((byte) count);
+							goalCounters[cell.getStage()].setTileY((byte) count);
 							score += 10;
 						}
 						continue;
@@ -1029,7 +1028,7 @@ public class PuzzleScreen implements Screen {
 					comboCount += moved;
 					for (int r = 0; r <= found; r++) {
 						Cell cell = (Cell) column.elementAt(r);
-						cell.setIndex((byte) r);
+						cell.setTileY((byte) r);
 						tiles[r][col] = cell;
 					}
 				}
@@ -1052,12 +1051,12 @@ public class PuzzleScreen implements Screen {
 		g.drawImage(topBg, 0, 0, Graphics.LEFT | Graphics.TOP);
 		leftRunner.render(g);
 		rightRunner.render(g);
-		g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Config.screenWidth >> 1, 0,
+		g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Resources.screenWidth >> 1, 0,
 				Graphics.HCENTER | Graphics.TOP);
 		char[] digits = String.valueOf(score).toCharArray();
 		int digitW = 8;
 		int totalW = digits.length * digitW;
-		int digitX = 3 + (Config.screenWidth - totalW >> 1);
+		int digitX = 3 + (Resources.screenWidth - totalW >> 1);
 		for (int d = 0; d < digits.length; d++) {
 			int digit = digits[d] - '0';
 			g.drawRegion(digitsSheet, digit * digitW, 0, digitW, 11, 0, digitX
@@ -1068,13 +1067,13 @@ public class PuzzleScreen implements Screen {
 		g.drawRegion(panelSheet, 0, 69, 55, 9, 0, 27, 4, Graphics.LEFT
 				| Graphics.TOP);
 		g
-				.drawRegion(panelSheet, 0, 40, 84, 28, 0, Config.screenWidth, 0,
+				.drawRegion(panelSheet, 0, 40, 84, 28, 0, Resources.screenWidth, 0,
 						Graphics.RIGHT | Graphics.TOP);
 		int sideW = 55;
 		g
-				.drawRegion(panelSheet, 0, 31, sideW, 9, 0, Config.screenWidth
+				.drawRegion(panelSheet, 0, 31, sideW, 9, 0, Resources.screenWidth
 						- 84 + 2 + 55 - sideW, 4, Graphics.LEFT | Graphics.TOP);
-		Config.drawHud(g);
+		Resources.drawPlateBackground(g);
 		g.drawImage(bgImage, 0, 86, Graphics.LEFT | Graphics.TOP);
 
 		for (int slot = 0; slot < goalCounters.length; slot++) {
@@ -1082,11 +1081,11 @@ public class PuzzleScreen implements Screen {
 				goalCounters[slot].render(g);
 
 				char[] countDigits = String.valueOf(
-						goalCounters[slot].getIndex()).toCharArray();
+						goalCounters[slot].getTileY()).toCharArray();
 				int glyphW = 7;
 				int gx = (countDigits.length + 1) * glyphW;
 				int gy = goalCounters[slot].getPosX() + 27 - 2;
-				int gz = goalCounters[slot].getPosY() + (Config.cellSize >> 1);
+				int gz = goalCounters[slot].getPosY() + (Resources.tileSize >> 1);
 				g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gy, gz,
 						Graphics.HCENTER | Graphics.VCENTER);
 				for (int k = 0; k < countDigits.length; k++) {
@@ -1103,7 +1102,7 @@ public class PuzzleScreen implements Screen {
 		int barWidth = (displayedTime * 175) / maxTime;
 		g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, 286, Graphics.LEFT
 				| Graphics.TOP);
-		if (Config.tick % 10 < 5) {
+		if (Resources.frameCounter % 10 < 5) {
 			g.drawImage(timeMarker, 56 + barWidth, 277, Graphics.LEFT
 					| Graphics.TOP);
 		} else {
@@ -1111,14 +1110,14 @@ public class PuzzleScreen implements Screen {
 					| Graphics.TOP);
 		}
 
-		g.drawRegion(panelSheet, 84, 0, 58, 27, 0, 0, Config.screenHeight,
+		g.drawRegion(panelSheet, 84, 0, 58, 27, 0, 0, Resources.screenHeight,
 				Graphics.LEFT | Graphics.BOTTOM);
-		g.drawRegion(panelSheet, 84, 0, 58, 27, 0, Config.screenWidth,
-				Config.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-		g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 29, Config.screenHeight,
+		g.drawRegion(panelSheet, 84, 0, 58, 27, 0, Resources.screenWidth,
+				Resources.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 29, Resources.screenHeight,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawRegion(iconSheet, 0, 0, 17, 17, 0, Config.screenWidth - 29,
-				Config.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawRegion(iconSheet, 0, 0, 17, 17, 0, Resources.screenWidth - 29,
+				Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 		drawBoard();
 
@@ -1132,42 +1131,42 @@ public class PuzzleScreen implements Screen {
 				// nextInt() % 2 gives a jitter of −1, 0 or 1 px.
 				shake = new Random().nextInt() % 2;
 			}
-			g.drawImage(backBuffer, Config.boardX + shake, Config.boardY
+			g.drawImage(backBuffer, Resources.offsetX + shake, Resources.offsetY
 					+ shake, Graphics.LEFT | Graphics.TOP);
 			if (tiles[cursorRow][cursorCol].getState() == -1) {
 				leftHand.render(g);
 				leftHand.setPosX((short) (leftHand.getPosX() + 3));
-				int col = (leftHand.getPosX() - Config.boardX - 3 - (Config.cellSize >> 1))
-						/ Config.cellSize;
-				if (col >= 0 && col < Config.cols) {
-					tiles[cursorRow][col].setPosY((short) -Config.cellSize);
+				int col = (leftHand.getPosX() - Resources.offsetX - 3 - (Resources.tileSize >> 1))
+						/ Resources.tileSize;
+				if (col >= 0 && col < Resources.cols) {
+					tiles[cursorRow][col].setPosY((short) -Resources.tileSize);
 				}
 				// Once the hand passes the last column, the row is cleared. Rows above it move
 				// down one.
-				if (col >= Config.cols) {
+				if (col >= Resources.cols) {
 					for (int r = 0; r < cursorRow; r++) {
-						for (int c = 0; c < Config.cols; c++) {
-							tiles[r][c].setIndex((byte) (tiles[r][c].getIndex() + 1));
+						for (int c = 0; c < Resources.cols; c++) {
+							tiles[r][c].setTileY((byte) (tiles[r][c].getTileY() + 1));
 							tiles[r][c].setState(1);
 						}
 					}
 					int moved = 0;
-					for (int c = 0; c < Config.cols; c++) {
-						tiles[cursorRow][c].setIndex((byte) 0);
+					for (int c = 0; c < Resources.cols; c++) {
+						tiles[cursorRow][c].setTileY((byte) 0);
 						tiles[cursorRow][c].setState(1);
-						if (tiles[cursorRow][c].getKind() < 10) {
+						if (tiles[cursorRow][c].getStage() < 10) {
 							moved++;
-							if (tiles[cursorRow][c].getKind() < goalCounters.length) {
+							if (tiles[cursorRow][c].getStage() < goalCounters.length) {
 								int count = goalCounters[tiles[cursorRow][c]
-										.getKind()].getIndex();
+										.getStage()].getTileY();
 								if (--count < 0)
 									count = 0;
-								goalCounters[tiles[cursorRow][c].getKind()]
-										.setIndex((byte) count);
+								goalCounters[tiles[cursorRow][c].getStage()]
+										.setTileY((byte) count);
 							}
 						}
 						tiles[cursorRow][c]
-								.setKind(tileTypes[Math.abs(c
+								.setStage(tileTypes[Math.abs(c
 										* new Random(c).nextInt()
 										% tileTypes.length)]);
 					}
@@ -1175,7 +1174,7 @@ public class PuzzleScreen implements Screen {
 					score += moved * 10;
 					// Each column is rotated so the cleared cell goes to row 0 and the cells above
 					// it drop one row.
-					for (int c = 0; c < Config.cols; c++) {
+					for (int c = 0; c < Resources.cols; c++) {
 						Cell carry = tiles[cursorRow][c];
 						for (int r = 0; r <= cursorRow; r++) {
 							Cell swap = tiles[r][c];
@@ -1197,35 +1196,35 @@ public class PuzzleScreen implements Screen {
 			if (tiles[cursorRow][cursorCol].getState() == -1) {
 				shake = new Random().nextInt() % 2;
 			}
-			g.drawImage(backBuffer, Config.boardX + shake, Config.boardY
+			g.drawImage(backBuffer, Resources.offsetX + shake, Resources.offsetY
 					+ shake, Graphics.LEFT | Graphics.TOP);
 			if (tiles[cursorRow][cursorCol].getState() == -1) {
 				upHand.render(g);
 				upHand.setPosY((short) (upHand.getPosY() - 3));
 				// The column hand rises 3 px per frame. The sweep ends when its row index goes
 				// below 0.
-				int row = (upHand.getPosY() - Config.boardY - 3 - (Config.cellSize >> 1))
-						/ Config.cellSize;
-				if (row >= 0 && row < Config.rows) {
-					tiles[row][cursorCol].setPosY((short) (-Config.cellSize * (Config.rows - row)));
+				int row = (upHand.getPosY() - Resources.offsetY - 3 - (Resources.tileSize >> 1))
+						/ Resources.tileSize;
+				if (row >= 0 && row < Resources.rows) {
+					tiles[row][cursorCol].setPosY((short) (-Resources.tileSize * (Resources.rows - row)));
 				}
 				if (row < 0) {
 					int moved = 0;
-					for (int r = 0; r < Config.rows; r++) {
+					for (int r = 0; r < Resources.rows; r++) {
 						tiles[r][cursorCol].setState(1);
-						if (tiles[r][cursorCol].getKind() < 10) {
+						if (tiles[r][cursorCol].getStage() < 10) {
 							moved++;
-							if (tiles[r][cursorCol].getKind() < goalCounters.length) {
+							if (tiles[r][cursorCol].getStage() < goalCounters.length) {
 								int count = goalCounters[tiles[r][cursorCol]
-										.getKind()].getIndex();
+										.getStage()].getTileY();
 								if (--count < 0)
 									count = 0;
-								goalCounters[tiles[r][cursorCol].getKind()]
-										.setIndex((byte) count);
+								goalCounters[tiles[r][cursorCol].getStage()]
+										.setTileY((byte) count);
 							}
 						}
 						tiles[r][cursorCol]
-								.setKind(tileTypes[Math.abs(r
+								.setStage(tileTypes[Math.abs(r
 										* new Random(r).nextInt()
 										% tileTypes.length)]);
 					}
@@ -1251,7 +1250,7 @@ public class PuzzleScreen implements Screen {
 			if (tiles[cursorRow][cursorCol].getState() == -1) {
 				shake = new Random().nextInt() % 2;
 			}
-			g.drawImage(backBuffer, Config.boardX + shake, Config.boardY
+			g.drawImage(backBuffer, Resources.offsetX + shake, Resources.offsetY
 					+ shake, Graphics.LEFT | Graphics.TOP);
 			if (tiles[cursorRow][cursorCol].getState() == -1) {
 				downHand.render(g);
@@ -1263,18 +1262,18 @@ public class PuzzleScreen implements Screen {
 					if (left < 0)
 						left = 0;
 					int right = cursorCol + 1;
-					if (right >= Config.cols)
-						right = Config.cols - 1;
+					if (right >= Resources.cols)
+						right = Resources.cols - 1;
 					int top = cursorRow - 1;
 					if (top < 0)
 						top = 0;
 					int bottom = cursorRow + 1;
-					if (bottom >= Config.rows)
-						bottom = Config.rows - 1;
+					if (bottom >= Resources.rows)
+						bottom = Resources.rows - 1;
 					for (int r = top; r <= bottom; r++) {
 						for (int c = left; c <= right; c++) {
 							tiles[r][c]
-									.setPosY((short) (-(r - top + 1) * Config.cellSize));
+									.setPosY((short) (-(r - top + 1) * Resources.tileSize));
 						}
 					}
 				}
@@ -1283,26 +1282,26 @@ public class PuzzleScreen implements Screen {
 					if (left < 0)
 						left = 0;
 					int right = cursorCol + 1;
-					if (right >= Config.cols)
-						right = Config.cols - 1;
+					if (right >= Resources.cols)
+						right = Resources.cols - 1;
 					int top = cursorRow - 1;
 					if (top < 0)
 						top = 0;
 					int bottom = cursorRow + 1;
-					if (bottom >= Config.rows)
-						bottom = Config.rows - 1;
+					if (bottom >= Resources.rows)
+						bottom = Resources.rows - 1;
 					for (int r = top; r <= bottom; r++) {
 						for (int c = left; c <= right; c++) {
 							// Counters are lowered only for kinds below tileTypes.length, which
 							// also bounds goalCounters.
-							if (tiles[r][c].getKind() < 10) {
-								if (tiles[r][c].getKind() < tileTypes.length) {
+							if (tiles[r][c].getStage() < 10) {
+								if (tiles[r][c].getStage() < tileTypes.length) {
 									int count = goalCounters[tiles[r][c]
-											.getKind()].getIndex();
+											.getStage()].getTileY();
 									if (--count < 0)
 										count = 0;
-									goalCounters[tiles[r][c].getKind()]
-											.setIndex((byte) count);
+									goalCounters[tiles[r][c].getStage()]
+											.setTileY((byte) count);
 								}
 								comboCount++;
 								score += 10;
@@ -1318,23 +1317,23 @@ public class PuzzleScreen implements Screen {
 						for (int k = 0; k < kinds.length; k++) {
 							if (k < bottom - top + 1) {
 								kinds[k] = tileTypes[Math
-										.abs((k + c + tiles[k][c].getKind())
+										.abs((k + c + tiles[k][c].getStage())
 												* new Random(
-														tiles[k][c].getKind() << 10)
+														tiles[k][c].getStage() << 10)
 														.nextInt()
 												% tileTypes.length)];
 							} else {
 								kinds[k] = tiles[k - bottom + top - 1][c]
-										.getKind();
+										.getStage();
 							}
 						}
 						for (int k = 0; k < kinds.length; k++) {
-							tiles[k][c].setKind(kinds[k]);
-							tiles[k][c].setIndex((byte) k);
+							tiles[k][c].setStage(kinds[k]);
+							tiles[k][c].setTileY((byte) k);
 							// Each cell starts above its final row by the cleared height, so the
 							// whole column falls into place.
 							tiles[k][c]
-									.setPosY((short) ((k - bottom + top - 1) * Config.cellSize));
+									.setPosY((short) ((k - bottom + top - 1) * Resources.tileSize));
 							tiles[k][c].setState(1);
 						}
 					}
@@ -1355,12 +1354,12 @@ public class PuzzleScreen implements Screen {
 			// The target grows in steps of 36 px per 25 % of progress. Progress 50 gives 50/25 =
 			// 2, shifted left by 2 to 8, times 9 = 72 px past the start. Progress 100 gives 144
 			// px.
-			int target = (Config.screenWidth >> 1)
+			int target = (Resources.screenWidth >> 1)
 					- 68
 					+ ((loadProgress / 25 << 2) * 9);
 			// Frame step is the fill distance × 16 / 152. At the full 144 px this gives 2304/152 =
 			// 15, so frame 16 is shown.
-			int step = ((loadingFill - ((Config.screenWidth >> 1) - 68) << 4) / 152);
+			int step = ((loadingFill - ((Resources.screenWidth >> 1) - 68) << 4) / 152);
 			loadingText.setFrame(step + 1);
 			loadingText.render(g);
 			if (loadingFill < target)
@@ -1372,7 +1371,7 @@ public class PuzzleScreen implements Screen {
 			// bar always animates to the end.
 			if (loadingFill >= target && loadProgress == 100) {
 				intro = false;
-				AudioPlayer.playMusic();
+				AudioManager.start();
 			}
 			// Keys pressed during loading are dropped so they cannot act on the board once it
 			// appears.
@@ -1383,10 +1382,10 @@ public class PuzzleScreen implements Screen {
 		if (loadingText != null) {
 			loadingText = null;
 			loadingBar = null;
-			Config.imageCache.remove("loading");
-			Config.imageCache.remove("e10");
-			Config.spriteCache.remove("p19");
-			Config.spriteCache.remove("UIlood");
+			Resources.imageCache.remove("loading");
+			Resources.imageCache.remove("e10");
+			Resources.spriteCache.remove("p19");
+			Resources.spriteCache.remove("UIlood");
 		}
 		if (levelClear || gameOver) {
 			drawTransition(g);
@@ -1394,12 +1393,12 @@ public class PuzzleScreen implements Screen {
 			drawGame(g);
 		} else {
 			g.drawImage(topBg, 0, 0, Graphics.LEFT | Graphics.TOP);
-			g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Config.screenWidth >> 1,
+			g.drawRegion(panelSheet, 84, 31, 68, 25, 0, Resources.screenWidth >> 1,
 					0, Graphics.HCENTER | Graphics.TOP);
 			char[] digits = String.valueOf(score).toCharArray();
 			int digitW = 8;
 			int totalW = digits.length * digitW;
-			int digitX = 3 + (Config.screenWidth - totalW >> 1);
+			int digitX = 3 + (Resources.screenWidth - totalW >> 1);
 			for (int d = 0; d < digits.length; d++) {
 				int digit = digits[d] - '0';
 				g.drawRegion(digitsSheet, digit * digitW, 0, digitW, 11, 0,
@@ -1409,25 +1408,25 @@ public class PuzzleScreen implements Screen {
 					| Graphics.TOP);
 			g.drawRegion(panelSheet, 0, 69, 55, 9, 0, 27, 4, Graphics.LEFT
 					| Graphics.TOP);
-			g.drawRegion(panelSheet, 0, 40, 84, 28, 0, Config.screenWidth, 0,
+			g.drawRegion(panelSheet, 0, 40, 84, 28, 0, Resources.screenWidth, 0,
 					Graphics.RIGHT | Graphics.TOP);
 			g
-					.drawRegion(panelSheet, 0, 31, 55, 9, 0, Config.screenWidth
+					.drawRegion(panelSheet, 0, 31, 55, 9, 0, Resources.screenWidth
 							- 84 + 2, 4, Graphics.LEFT | Graphics.TOP);
 
 			for (int k = 0; k < 3; k++) {
 				// Every 100 ticks, each of the three picks is moved once, at ticks 25, 50 and 75
 				// of the cycle. The old cell's mode is reset and a new cell with mode 0 is chosen.
-				if (Config.tick % 100 == 25 * (k + 1)) {
-					tiles[randomPicks[k] / Config.cols][randomPicks[k]
-							% Config.rows].setMode((byte) 0);
+				if (Resources.frameCounter % 100 == 25 * (k + 1)) {
+					tiles[randomPicks[k] / Resources.cols][randomPicks[k]
+							% Resources.rows].setMode((byte) 0);
 					// Cells are drawn from 64 positions and split by / cols and % rows. This
 					// addresses the grid correctly only when rows = cols = 8.
 					int abs = Math.abs(new Random().nextInt() % 64);
-					Cell cell = tiles[abs / Config.cols][abs % Config.rows];
+					Cell cell = tiles[abs / Resources.cols][abs % Resources.rows];
 					while (randomPicks[k] == abs || cell.getMode() != 0) {
 						abs = Math.abs(new Random().nextInt() % 64);
-						cell = tiles[abs / Config.cols][abs % Config.rows];
+						cell = tiles[abs / Resources.cols][abs % Resources.rows];
 					}
 					cell.setMode((byte) 1);
 					randomPicks[k] = (byte) abs;
@@ -1462,7 +1461,7 @@ public class PuzzleScreen implements Screen {
 			// Effects are removed while iterating, so the index advances only when nothing was
 			// removed.
 			while (idx < leftEffects.size()) {
-				BonusEffect effect = (BonusEffect) leftEffects.elementAt(idx);
+				SlidingEffect effect = (SlidingEffect) leftEffects.elementAt(idx);
 				effect.render(g);
 				if (effect.isDone()) {
 					leftEffects.removeElementAt(idx);
@@ -1472,7 +1471,7 @@ public class PuzzleScreen implements Screen {
 			}
 			int idx2 = 0;
 			while (idx2 < rightEffects.size()) {
-				ScoreEffect effect = (ScoreEffect) rightEffects.elementAt(idx2);
+				IntroSprite effect = (IntroSprite) rightEffects.elementAt(idx2);
 				effect.render(g);
 				if (effect.isDone()) {
 					rightEffects.removeElementAt(idx2);
@@ -1482,8 +1481,8 @@ public class PuzzleScreen implements Screen {
 			}
 			g.setColor(0xF1D4A8);
 
-			Config.drawHud(g);
-			g.drawImage(bgImage, 0, Config.boardY - 11, Graphics.LEFT
+			Resources.drawPlateBackground(g);
+			g.drawImage(bgImage, 0, Resources.offsetY - 11, Graphics.LEFT
 					| Graphics.TOP);
 
 			// levelClear is recomputed every frame. It stays true only if every goal counter is 0.
@@ -1492,14 +1491,14 @@ public class PuzzleScreen implements Screen {
 				if (goalCounters[k] != null) {
 					goalCounters[k].render(g);
 
-					String text = String.valueOf(goalCounters[k].getIndex());
-					if (goalCounters[k].getIndex() > 0)
+					String text = String.valueOf(goalCounters[k].getTileY());
+					if (goalCounters[k].getTileY() > 0)
 						levelClear = false;
 					char[] countDigits = text.toCharArray();
 					int glyphW = 7;
 					int gx = (countDigits.length + 1) * glyphW;
 					int gy = goalCounters[k].getPosX() + 27 - 2;
-					int gz = goalCounters[k].getPosY() + (Config.cellSize >> 1);
+					int gz = goalCounters[k].getPosY() + (Resources.tileSize >> 1);
 					g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gy, gz,
 							Graphics.HCENTER | Graphics.VCENTER);
 					for (int m = 0; m < countDigits.length; m++) {
@@ -1521,7 +1520,7 @@ public class PuzzleScreen implements Screen {
 					leftRunner.setAnimation(0);
 					slideX = rightRunner.getPosX();
 					slideBaseY = (short) (rightRunner.getPosY()
-							+ Config.screenWidth + Config.screenWidth / 3);
+							+ Resources.screenWidth + Resources.screenWidth / 3);
 					slideY = (short) (slideBaseY - rightRunner.getPosY());
 					loadBoard();
 				}
@@ -1530,31 +1529,31 @@ public class PuzzleScreen implements Screen {
 			if (!paused && !hinting) {
 				drawBoard();
 			}
-			g.drawImage(backBuffer, Config.boardX, Config.boardY,
+			g.drawImage(backBuffer, Resources.offsetX, Resources.offsetY,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawRegion(timeBar, 0, 7, 189, 21, 0, 51, Config.boardY + 182,
+			g.drawRegion(timeBar, 0, 7, 189, 21, 0, 51, Resources.offsetY + 182,
 					Graphics.LEFT | Graphics.TOP);
 			int barWidth = (displayedTime * 175) / maxTime;
 			// Below 250 ticks (10 s) the bar blinks.
 			if (timeLeft < 250) {
-				if (Config.tick % 10 < 5) {
-					g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, Config.boardY
+				if (Resources.frameCounter % 10 < 5) {
+					g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, Resources.offsetY
 							+ 182 + 5 + 2, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, Config.boardY
+				g.drawRegion(timeBar, 0, 0, barWidth, 7, 0, 57, Resources.offsetY
 						+ 182 + 5 + 2, Graphics.LEFT | Graphics.TOP);
 			}
-			if (Config.tick % 10 < 5) {
-				g.drawImage(timeMarker, 56 + barWidth, Config.boardY + 182 - 2,
+			if (Resources.frameCounter % 10 < 5) {
+				g.drawImage(timeMarker, 56 + barWidth, Resources.offsetY + 182 - 2,
 						Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawImage(timeMarker, 56 + barWidth, Config.boardY + 182 - 2,
+				g.drawImage(timeMarker, 56 + barWidth, Resources.offsetY + 182 - 2,
 						Graphics.LEFT | Graphics.TOP);
 			}
-			g.drawRegion(panelSheet, 84, 0, 58, 27, 0, 0, Config.screenHeight,
+			g.drawRegion(panelSheet, 84, 0, 58, 27, 0, 0, Resources.screenHeight,
 					Graphics.LEFT | Graphics.BOTTOM);
-			g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 29, Config.screenHeight,
+			g.drawRegion(iconSheet, 17, 0, 17, 17, 0, 29, Resources.screenHeight,
 					Graphics.HCENTER | Graphics.BOTTOM);
 
 			if (tutorialPending || paused || hinting) {
@@ -1588,7 +1587,7 @@ public class PuzzleScreen implements Screen {
 						rightRunner.setAnimation(0);
 						slideX = leftRunner.getPosX();
 						slideBaseY = (short) (leftRunner.getPosY()
-								+ Config.screenWidth + Config.screenWidth / 3);
+								+ Resources.screenWidth + Resources.screenWidth / 3);
 						slideY = (short) (slideBaseY - leftRunner.getPosY());
 						displayedTime = 0;
 						resetTileStates();
@@ -1616,8 +1615,8 @@ public class PuzzleScreen implements Screen {
 				// When no tile is moving and the board is marked stuck, every tile is set to state
 				// 1 once. The shuffled flag stops this from repeating each frame.
 				if (moveState == -1 && boardStuck && !shuffled) {
-					for (int r = 0; r < Config.rows; r++) {
-						for (int c = 0; c < Config.cols; c++) {
+					for (int r = 0; r < Resources.rows; r++) {
+						for (int c = 0; c < Resources.cols; c++) {
 							tiles[r][c].setState(1);
 						}
 					}
@@ -1626,7 +1625,7 @@ public class PuzzleScreen implements Screen {
 			}
 			// Key bit 0x8000 opens the pause screen.
 			if ((GameCanvas.keysPressed & 0x8000) != 0) {
-				GameCanvas.setScreen(new PauseScreen(this));
+				GameCanvas.setScreen(new MainMenu(this));
 			}
 			GameCanvas.keysPressed = 0;
 		}
@@ -1636,8 +1635,8 @@ public class PuzzleScreen implements Screen {
 	 * Triggers the time-out effect on every tile.
 	 */
 	private void resetTileStates() {
-		for (int r = 0; r < Config.rows; r++) {
-			for (int c = 0; c < Config.cols; c++) {
+		for (int r = 0; r < Resources.rows; r++) {
+			for (int c = 0; c < Resources.cols; c++) {
 				tiles[r][c].startShake();
 			}
 		}
@@ -1652,26 +1651,26 @@ public class PuzzleScreen implements Screen {
 			if ((GameCanvas.keysPressed & 0x404) != 0) { // up
 				cursorRow--;
 				if (cursorRow < 0)
-					cursorRow = (byte) (Config.rows - 1);
+					cursorRow = (byte) (Resources.rows - 1);
 				GameCanvas.keysPressed &= ~0x404;
 			} else if ((GameCanvas.keysPressed & 0x900) != 0) { // down
 				cursorRow++;
-				if (cursorRow >= Config.rows)
+				if (cursorRow >= Resources.rows)
 					cursorRow = 0;
 				GameCanvas.keysPressed &= ~0x900;
 			} else if ((GameCanvas.keysPressed & 0x1010) != 0) { // left
 				cursorCol--;
 				if (cursorCol < 0)
-					cursorCol = (byte) (Config.cols - 1);
+					cursorCol = (byte) (Resources.cols - 1);
 				GameCanvas.keysPressed &= ~0x1010;
 			} else if ((GameCanvas.keysPressed & 0x2040) != 0) { // right
 				cursorCol++;
-				if (cursorCol >= Config.cols)
+				if (cursorCol >= Resources.cols)
 					cursorCol = 0;
 				GameCanvas.keysPressed &= ~0x2040;
 			}
 			if ((GameCanvas.keysPressed & 0x4020) != 0) { // select
-				byte kind = tiles[cursorRow][cursorCol].getKind();
+				byte kind = tiles[cursorRow][cursorCol].getStage();
 				// Kinds below 10 start a swap selection. Kinds above 10 fire their power-up at
 				// once, and kind 10 does nothing.
 				if (kind < 10)
@@ -1686,7 +1685,7 @@ public class PuzzleScreen implements Screen {
 				// neighbour is not kind 10.
 				if (cursorRow != 0
 						&& moveState == -1
-						&& tiles[cursorRow - 1][cursorCol].getKind() != 10) {
+						&& tiles[cursorRow - 1][cursorCol].getStage() != 10) {
 					moveState = 0;
 					moveDir = 0;
 					moveFrom = tiles[cursorRow - 1][cursorCol].getPosY();
@@ -1694,9 +1693,9 @@ public class PuzzleScreen implements Screen {
 				}
 				GameCanvas.keysPressed &= ~0x404;
 			} else if ((GameCanvas.keysPressed & 0x900) != 0) { // down
-				if (cursorRow != Config.rows - 1
+				if (cursorRow != Resources.rows - 1
 						&& moveState == -1
-						&& tiles[cursorRow + 1][cursorCol].getKind() != 10) {
+						&& tiles[cursorRow + 1][cursorCol].getStage() != 10) {
 					moveState = 0;
 					moveDir = 2;
 					moveFrom = tiles[cursorRow + 1][cursorCol].getPosY();
@@ -1706,7 +1705,7 @@ public class PuzzleScreen implements Screen {
 			} else if ((GameCanvas.keysPressed & 0x1010) != 0) { // left
 				if (cursorCol != 0
 						&& moveState == -1
-						&& tiles[cursorRow][cursorCol - 1].getKind() != 10) {
+						&& tiles[cursorRow][cursorCol - 1].getStage() != 10) {
 					moveState = 0;
 					moveDir = 3;
 					moveFrom = tiles[cursorRow][cursorCol - 1].getPosX();
@@ -1714,9 +1713,9 @@ public class PuzzleScreen implements Screen {
 				}
 				GameCanvas.keysPressed &= ~0x1010;
 			} else if ((GameCanvas.keysPressed & 0x2040) != 0) { // right
-				if (cursorCol != Config.cols - 1
+				if (cursorCol != Resources.cols - 1
 						&& moveState == -1
-						&& tiles[cursorRow][cursorCol + 1].getKind() != 10) {
+						&& tiles[cursorRow][cursorCol + 1].getStage() != 10) {
 					moveState = 0;
 					moveDir = 1;
 					moveFrom = tiles[cursorRow][cursorCol + 1].getPosX();
@@ -1746,62 +1745,62 @@ public class PuzzleScreen implements Screen {
 		int oy = 0;
 		int height = tileSheet.getHeight();
 		int width = tileSheet.getWidth();
-		for (int r = 0; r < Config.rows; r++) {
-			for (int c = 0; c < Config.cols; c++) {
+		for (int r = 0; r < Resources.rows; r++) {
+			for (int c = 0; c < Resources.cols; c++) {
 				// The background alternates the two halves of tileSheet in a checkerboard. Cells
 				// where row + column is even use the right half.
 				if (r % 2 == 0) {
 					if (c % 2 == 1) {
 						backGraphics.drawRegion(tileSheet, 0, 0, width >> 1,
-								height, 0, ox + c * Config.cellSize, oy + r
-										* Config.cellSize, Graphics.LEFT
+								height, 0, ox + c * Resources.tileSize, oy + r
+										* Resources.tileSize, Graphics.LEFT
 										| Graphics.TOP);
 					} else {
 						backGraphics.drawRegion(tileSheet, width >> 1, 0,
-								width >> 1, height, 0, ox + c * Config.cellSize,
-								oy + r * Config.cellSize, Graphics.LEFT
+								width >> 1, height, 0, ox + c * Resources.tileSize,
+								oy + r * Resources.tileSize, Graphics.LEFT
 										| Graphics.TOP);
 					}
 				} else {
 					if (c % 2 == 1) {
 						backGraphics.drawRegion(tileSheet, width >> 1, 0,
-								width >> 1, height, 0, ox + c * Config.cellSize,
-								oy + r * Config.cellSize, Graphics.LEFT
+								width >> 1, height, 0, ox + c * Resources.tileSize,
+								oy + r * Resources.tileSize, Graphics.LEFT
 										| Graphics.TOP);
 					} else {
 						backGraphics.drawRegion(tileSheet, 0, 0, width >> 1,
-								height, 0, ox + c * Config.cellSize, oy + r
-										* Config.cellSize, Graphics.LEFT
+								height, 0, ox + c * Resources.tileSize, oy + r
+										* Resources.tileSize, Graphics.LEFT
 										| Graphics.TOP);
 					}
 				}
 			}
 		}
-		for (int r = 0; r < Config.rows; r++) {
-			for (int c = 0; c < Config.cols; c++) {
+		for (int r = 0; r < Resources.rows; r++) {
+			for (int c = 0; c < Resources.cols; c++) {
 				tiles[r][c].render(backGraphics);
-				if (tiles[r][c].getKind() == 16) {
-					if (Config.tick % 2 == 0) {
-						int pick = Math.abs(new Random(Config.tick + c + r + 1)
+				if (tiles[r][c].getStage() == 16) {
+					if (Resources.frameCounter % 2 == 0) {
+						int pick = Math.abs(new Random(Resources.frameCounter + c + r + 1)
 								.nextInt())
 								% tileTypes.length;
 						byte kind = tileTypes[pick];
 						int idx = pick;
 						// A kind-16 tile cycles its displayed savedKind every other tick. The loop
 						// guarantees that the new kind differs from the current one.
-						while (kind == tiles[r][c].getSavedKind()) {
+						while (kind == tiles[r][c].getSavedStage()) {
 							int k = Math.abs((byte) (kind + 1) + c + r + 1
 									+ new Random((byte) (kind + 1)).nextInt())
 									% tileTypes.length;
 							kind = tileTypes[k];
 							idx++;
-							if (kind == tiles[r][c].getSavedKind()) {
+							if (kind == tiles[r][c].getSavedStage()) {
 								// The fallback uses the index directly as a kind, which matches
 								// tileTypes only because tileTypes[i] == i.
 								kind = (byte) (idx % tileTypes.length);
 							}
 						}
-						tiles[r][c].setSavedKind(kind);
+						tiles[r][c].setLevel(kind);
 					}
 				}
 				byte state = tiles[r][c].getState();
@@ -1811,12 +1810,12 @@ public class PuzzleScreen implements Screen {
 					boardStuck = false;
 			}
 		}
-		int cx = cursorCol * Config.cellSize;
-		int cy = cursorRow * Config.cellSize;
+		int cx = cursorCol * Resources.tileSize;
+		int cy = cursorRow * Resources.tileSize;
 		backGraphics.setColor(0x568788);
 
 		if (!selecting) {
-			if (Config.tick % 2 == 0) {
+			if (Resources.frameCounter % 2 == 0) {
 				// Outside selection, blinkPhase cycles −1, 0, 1, so the four corner marks pulse by
 				// one pixel.
 				blinkPhase++;
@@ -1826,34 +1825,34 @@ public class PuzzleScreen implements Screen {
 			backGraphics.drawRegion(gemA, 11 * 3, 0, 11, 11, 0, cx + blinkPhase,
 					cy + blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
 			backGraphics.drawRegion(gemA, 11 * 2, 0, 11, 11, 0, cx + blinkPhase, cy
-					- blinkPhase + Config.cellSize, Graphics.HCENTER
+					- blinkPhase + Resources.tileSize, Graphics.HCENTER
 					| Graphics.VCENTER);
 			backGraphics.drawRegion(gemA, 11 * 0, 0, 11, 11, 0, cx - blinkPhase
-					+ Config.cellSize, cy + blinkPhase, Graphics.HCENTER
+					+ Resources.tileSize, cy + blinkPhase, Graphics.HCENTER
 					| Graphics.VCENTER);
 			backGraphics.drawRegion(gemA, 11 * 1, 0, 11, 11, 0, cx - blinkPhase
-					+ Config.cellSize, cy - blinkPhase + Config.cellSize,
+					+ Resources.tileSize, cy - blinkPhase + Resources.tileSize,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (moveState == -1) {
 			// While selecting, blinkPhase runs −3 to 0. The source x for the frame is 13 × (phase
 			// + 3), which stays within the four frames 0 to 3.
-			if (Config.tick % 2 == 0 || blinkPhase >= 1) {
+			if (Resources.frameCounter % 2 == 0 || blinkPhase >= 1) {
 				blinkPhase++;
 				if (blinkPhase >= 1)
 					blinkPhase = -3;
 			}
 			backGraphics.drawRegion(gemD, 13 * (blinkPhase + 1 + 2), 0, 13, 10,
-					0, cx + (Config.cellSize >> 1), cy + blinkPhase,
+					0, cx + (Resources.tileSize >> 1), cy + blinkPhase,
 					Graphics.HCENTER | Graphics.VCENTER);
 			backGraphics.drawRegion(gemB, 10 * (blinkPhase + 1 + 2), 0, 10,
-					13, 0, cx + blinkPhase, cy + (Config.cellSize >> 1),
+					13, 0, cx + blinkPhase, cy + (Resources.tileSize >> 1),
 					Graphics.HCENTER | Graphics.VCENTER);
 			backGraphics.drawRegion(gemE, 13 * (blinkPhase + 1 + 2), 0, 13, 10,
-					0, cx + (Config.cellSize >> 1), cy + Config.cellSize
+					0, cx + (Resources.tileSize >> 1), cy + Resources.tileSize
 							- blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
 			backGraphics.drawRegion(gemC, 10 * (blinkPhase + 1 + 2), 0, 10,
-					13, 0, cx - blinkPhase + Config.cellSize,
-					cy + (Config.cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					13, 0, cx - blinkPhase + Resources.tileSize,
+					cy + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		} else
 			animateSwap();
 	}
@@ -2028,8 +2027,8 @@ public class PuzzleScreen implements Screen {
 		default:
 			break;
 		}
-		byte kindA = tiles[cursorRow][cursorCol].getKind();
-		byte kindB = tiles[row][col].getKind();
+		byte kindA = tiles[cursorRow][cursorCol].getStage();
+		byte kindB = tiles[row][col].getStage();
 		Cell cellA = tiles[cursorRow][cursorCol];
 		Cell cellB = tiles[row][col];
 
@@ -2040,18 +2039,18 @@ public class PuzzleScreen implements Screen {
 		}
 		// The kinds are exchanged before resolveMatches so the match test sees the board after the
 		// swap. Kind 16 also carries its savedKind, because that is the kind it is shown as.
-		tiles[row][col].setKind(kindA);
+		tiles[row][col].setStage(kindA);
 		if (kindA == 16)
-			tiles[row][col].setSavedKind(tiles[cursorRow][cursorCol].getSavedKind());
-		tiles[cursorRow][cursorCol].setKind(kindB);
+			tiles[row][col].setLevel(tiles[cursorRow][cursorCol].getSavedStage());
+		tiles[cursorRow][cursorCol].setStage(kindB);
 		if (kindB == 16)
-			tiles[cursorRow][cursorCol].setSavedKind(tiles[row][col].getSavedKind());
+			tiles[cursorRow][cursorCol].setLevel(tiles[row][col].getSavedStage());
 		boolean ok = resolveMatches();
 		// When no match results, the kinds are restored and the Cell objects stay where they were,
 		// so only the animation played.
 		if (!ok) {
-			tiles[row][col].setKind(kindB);
-			tiles[cursorRow][cursorCol].setKind(kindA);
+			tiles[row][col].setStage(kindB);
+			tiles[cursorRow][cursorCol].setStage(kindA);
 		} else {
 			// On success the two cells swap screen positions, while the kinds stay swapped in
 			// place. The cursor then follows the moved tile.
@@ -2082,16 +2081,16 @@ public class PuzzleScreen implements Screen {
 		boolean matched = false;
 		// A cell that is in both a row run and a column run is marked only once, because marked is
 		// indexed by position.
-		Cell[][] marked = new Cell[Config.rows][Config.cols];
+		Cell[][] marked = new Cell[Resources.rows][Resources.cols];
 
-		for (int row = 0; row < Config.rows; row++) {
-			marked[row] = new Cell[Config.cols];
-			byte kind = tiles[row][0].getKind();
+		for (int row = 0; row < Resources.rows; row++) {
+			marked[row] = new Cell[Resources.cols];
+			byte kind = tiles[row][0].getStage();
 			int run = 1;
 			int start = 0;
 			int unusedRun = 0;
-			for (int col = 1; col < Config.cols; col++) {
-				byte next = tiles[row][col].getKind();
+			for (int col = 1; col < Resources.cols; col++) {
+				byte next = tiles[row][col].getStage();
 				if (next == kind) {
 					run++;
 					continue;
@@ -2113,16 +2112,16 @@ public class PuzzleScreen implements Screen {
 					byte[] replacements = pickTileTypes(run);
 					for (int k = start; k < col; k++) {
 						tiles[row][k].setState(0);
-						tiles[row][k].setNextKind(replacements[k - start]);
+						tiles[row][k].setNextStage(replacements[k - start]);
 						marked[row][k] = tiles[row][k];
 					}
 					// Only kinds that have a goal counter lower it. The counter is clamped at
 					// zero, so overshooting a goal never goes negative.
 					if (kind < tileTypes.length) {
-						int count = goalCounters[kind].getIndex() - run;
+						int count = goalCounters[kind].getTileY() - run;
 						if (count < 0)
 							count = 0;
-						goalCounters[kind].setIndex((byte) count);
+						goalCounters[kind].setTileY((byte) count);
 					}
 				}
 				start = col;
@@ -2140,25 +2139,25 @@ public class PuzzleScreen implements Screen {
 				}
 				matched = true;
 				byte[] replacements = pickTileTypes(run);
-				for (int col = start; col < Config.cols; col++) {
+				for (int col = start; col < Resources.cols; col++) {
 					tiles[row][col].setState(0);
-					tiles[row][col].setNextKind(replacements[col - start]);
+					tiles[row][col].setNextStage(replacements[col - start]);
 					marked[row][col] = tiles[row][col];
 				}
 				if (kind < tileTypes.length) {
-					int count = goalCounters[kind].getIndex() - run;
+					int count = goalCounters[kind].getTileY() - run;
 					if (count < 0)
 						count = 0;
-					goalCounters[kind].setIndex((byte) count);
+					goalCounters[kind].setTileY((byte) count);
 				}
 			}
 		}
-		for (int col = 0; col < Config.cols; col++) {
-			byte kind = tiles[0][col].getKind();
+		for (int col = 0; col < Resources.cols; col++) {
+			byte kind = tiles[0][col].getStage();
 			int run = 1;
 			int start = 0;
-			for (int row = 1; row < Config.rows; row++) {
-				byte next = tiles[row][col].getKind();
+			for (int row = 1; row < Resources.rows; row++) {
+				byte next = tiles[row][col].getStage();
 				if (next == kind) {
 					run++;
 					continue;
@@ -2174,14 +2173,14 @@ public class PuzzleScreen implements Screen {
 					matched = true;
 					for (int k = start; k < row; k++) {
 						tiles[k][col].setState(0);
-						tiles[k][col].setNextKind(replacements[k - start]);
+						tiles[k][col].setNextStage(replacements[k - start]);
 						marked[k][col] = tiles[k][col];
 					}
 					if (kind < tileTypes.length) {
-						int count = goalCounters[kind].getIndex() - run;
+						int count = goalCounters[kind].getTileY() - run;
 						if (count < 0)
 							count = 0;
-						goalCounters[kind].setIndex((byte) count);
+						goalCounters[kind].setTileY((byte) count);
 					}
 				}
 				start = row;
@@ -2198,16 +2197,16 @@ public class PuzzleScreen implements Screen {
 				}
 				matched = true;
 				byte[] replacements = pickTileTypes(run);
-				for (int row = start; row < Config.cols; row++) {
+				for (int row = start; row < Resources.cols; row++) {
 					tiles[row][col].setState(0);
-					tiles[row][col].setNextKind(replacements[row - start]);
+					tiles[row][col].setNextStage(replacements[row - start]);
 					marked[row][col] = tiles[row][col];
 				}
 				if (kind < tileTypes.length) {
-					int count = goalCounters[kind].getIndex() - run;
+					int count = goalCounters[kind].getTileY() - run;
 					if (count < 0)
 						count = 0;
-					goalCounters[kind].setIndex((byte) count);
+					goalCounters[kind].setTileY((byte) count);
 				}
 			}
 		}
@@ -2217,7 +2216,7 @@ public class PuzzleScreen implements Screen {
 			// cleared cell adds 20 ticks (0.8 s at 25 ticks per second), and the total is capped
 			// at maxTime.
 			if (bonusRun > 2) {
-				leftEffect = new BonusEffect(bonusRun);
+				leftEffect = new SlidingEffect(bonusRun);
 				leftRunner.setAnimation(1);
 				timeLeft += bonusRun * 20;
 				if (timeLeft > maxTime)
@@ -2225,7 +2224,7 @@ public class PuzzleScreen implements Screen {
 				comboCount += bonusRun;
 			}
 			if (scoreRun > 2) {
-				rightEffect = new ScoreEffect(scoreRun);
+				rightEffect = new IntroSprite(scoreRun);
 				rightRunner.setAnimation(1);
 				rightRunner.setFrame(0);
 				timeLeft += scoreRun * 20;
@@ -2234,41 +2233,41 @@ public class PuzzleScreen implements Screen {
 				comboCount += scoreRun;
 			}
 
-			for (int col = 0; col < Config.cols; col++) {
+			for (int col = 0; col < Resources.cols; col++) {
 				int fill = 0;
-				Cell[] column = new Cell[Config.rows];
+				Cell[] column = new Cell[Resources.rows];
 				int fits = 1;
 				// The scan covers rows × 2 indices. The first pass collects the matched cells of
 				// this column in top-to-bottom order. The second pass appends the cells whose
 				// state is −1, so cleared cells end up at the top of the rebuilt column.
-				for (int r = 0; r < (Config.rows << 1); r++) {
-					if (r < Config.rows) {
+				for (int r = 0; r < (Resources.rows << 1); r++) {
+					if (r < Resources.rows) {
 						if (marked[r][col] != null)
 							column[fill++] = marked[r][col];
 					} else {
 						// A column with no matched cell is left as it is, because fits is cleared
 						// and the rebuild below is skipped.
-						if (r == Config.rows && fill == 0) {
+						if (r == Resources.rows && fill == 0) {
 							fits = 0;
 							break;
 						}
-						if (r == Config.rows && fill > 0) {
+						if (r == Resources.rows && fill > 0) {
 							// Matched cells get negative offsets so they fall in from above the
 							// board. With fill = 2, the offsets are −2 and −1 cell heights.
 							for (int k = 0; k < fill; k++) {
 								column[k]
-										.setOffsetY((short) ((k - fill) * Config.cellSize));
+										.setStartY((short) ((k - fill) * Resources.tileSize));
 							}
 						}
-						if (-1 == tiles[r - Config.rows][col].getState())
-							column[fill++] = tiles[r - Config.rows][col];
+						if (-1 == tiles[r - Resources.rows][col].getState())
+							column[fill++] = tiles[r - Resources.rows][col];
 					}
 				}
-				// This assumes the marked cells plus the state −1 cells fill exactly Config.rows
+				// This assumes the marked cells plus the state −1 cells fill exactly Resources.rows
 				// slots, because every slot of column is read back below.
 				if (fits != 0) {
-					for (int r = 0; r < Config.rows; r++) {
-						column[r].setIndex((byte) r);
+					for (int r = 0; r < Resources.rows; r++) {
+						column[r].setTileY((byte) r);
 						tiles[r][col] = column[r];
 					}
 				}
@@ -2363,7 +2362,7 @@ public class PuzzleScreen implements Screen {
 		// animation was changed by the end sequence.
 		phase = -1;
 		leftRunner = null;
-		leftRunner = new AnimatedSprite("r1", 39, Config.boardY - 10);
+		leftRunner = new AnimatedSprite("r1", 39, Resources.offsetY - 10);
 		leftRunner.load();
 		leftEffects.removeAllElements();
 		rightEffects.removeAllElements();

@@ -20,8 +20,8 @@ public class Resources {
 	public static short screenHeight;//screen height
 
 	public static byte tileSize = 22;
-	public static byte gridSize = 8;
-	public static byte borderSize = (8);
+	public static byte rows = 8;
+	public static byte cols = (8);
 	
 	public static short offsetX;
 	public static short offsetY;
@@ -32,6 +32,8 @@ public class Resources {
 	public static Hashtable imageCache = new Hashtable();//cached images
 
 	public static Image logoImage = null;
+	/** /cardbg.png: the item tiles' card, three 22x22 spark frames side by side. */
+	public static Image cardBackground;
 	
 	public static Image menuTiles;
 	private static Image plateBackground;

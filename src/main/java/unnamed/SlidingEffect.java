@@ -10,7 +10,7 @@ public class SlidingEffect extends PositionedActor {
 
     private byte state = 0x00;
     private byte speed = 20;
-    private Image image = Resources.loadBitmap("eff_2");
+    private Image image = Resources.loadCachedImage("eff_2");
     private AnimatedSprite sprite = new AnimatedSprite("e4", Resources.screenWidth - 60,
             72);
     private byte index = 0;

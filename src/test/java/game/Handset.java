@@ -1,0 +1,122 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMIDlet in MicroEmulator's headless host as the 240x320 handset of
+ * stubs/handset, presses its keys as a user does, and reads the game's state. The game's classes
+ * are loaded by the emulator's MIDlet class loader, so they are reached by name and reflection.
+ */
+public final class Handset {
+    public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static MIDlet midlet;
+
+    private Handset() {
+    }
+
+    /** Starts the game and answers the sound question with the given key. */
+    public static void start(int soundAnswer) throws Exception {
+        Headless.main(new String[] {"--device", "handset/device.xml", "--appclasspath",
+                "target/classes", "game.GameMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object splash = display().getCurrent();
+                return splash != null && !((Boolean) get(splash, "showingLogo")).booleanValue();
+            }
+        }, 10000);
+        press(soundAnswer);
+    }
+
+    /** Starts the game, answers the sound question and waits for "any key" to open the title menu. */
+    public static Object startToTitle() throws Exception {
+        start(LEFT_SOFT);
+        waitForScreen("IntroScreen", 15000);
+        press(FIRE);
+        return waitForScreen("TitleScreen", 5000);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public static Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true,
+                midlet.getClass().getClassLoader());
+    }
+
+    /** The Drawable that GameCanvas paints now. */
+    public static Object screen() throws Exception {
+        return getStatic("GameCanvas", "currentScreen");
+    }
+
+    public static Object waitForScreen(final String simpleName, long millis) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object s = screen();
+                return s != null && s.getClass().getSimpleName().equals(simpleName);
+            }
+        }, millis);
+        return screen();
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static Object getStatic(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    public static void setStatic(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    public static Object call(Object target, String name) throws Exception {
+        java.lang.reflect.Method m = target.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
