@@ -1,9 +1,16 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,8 +48,66 @@ public final class Handset {
     public static Object startToTitle() throws Exception {
         start(LEFT_SOFT);
         waitForScreen("IntroScreen", 15000);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return display().getCurrent() == getStatic("game.GameMIDlet", "gameCanvas");
+            }
+        }, 5000);
         press(FIRE);
         return waitForScreen("TitleScreen", 5000);
+    }
+
+    /**
+     * From the title menu, opens mode 0 (battle), 1 (puzzle) or 2 (endless) through its
+     * continue/restart menu and waits until its loading screen is gone.
+     */
+    public static Object startMode(int mode, boolean restart) throws Exception {
+        startToTitle();
+        return openMode(mode, restart);
+    }
+
+    /** As startMode, from the title menu with its cursor on the first item. */
+    public static Object openMode(int mode, boolean restart) throws Exception {
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen("MainMenu2", 2000);
+        if (restart) {
+            press(DOWN);
+        }
+        press(FIRE);
+        final Object game = waitForScreen(new String[] {"LevelScreen", "PuzzleScreen", "MatchGame"}[mode], 3000);
+        final String loading = new String[] {"introDone", "intro", "showingLoadScreen"}[mode];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Boolean) get(game, loading)).booleanValue();
+            }
+        }, 20000);
+        return game;
+    }
+
+    public static int[] readRecord(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("match1", false);
+        byte[] data = rs.getRecord(id);
+        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        int[] values = new int[data.length / 4];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
+    }
+
+    public static void writeRecord(int id, int[] values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+        RecordStore rs = RecordStore.openRecordStore("match1", false);
+        rs.setRecord(id, bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
     }
 
     public static DisplayAccess display() {
@@ -91,10 +156,26 @@ public final class Handset {
         field(type(className), name).set(null, value);
     }
 
-    public static Object call(Object target, String name) throws Exception {
-        java.lang.reflect.Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
+    /** Calls the method of that name and number of arguments, declared on the target's class or above. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The game's board cell at row r, column c; the board is the array field named grid. */
+    public static Object cell(Object game, String grid, int r, int c) throws Exception {
+        return Array.get(Array.get(get(game, grid), r), c);
+    }
+
+    public static int stage(Object cell) throws Exception {
+        return ((Byte) call(cell, "getStage")).intValue();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

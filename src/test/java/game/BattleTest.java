@@ -1,0 +1,325 @@
+package game;
+
+import static game.Handset.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Battle mode (LevelScreen), played through the handset's keys. */
+public class BattleTest {
+
+    /** No line and no legal swap: kind (r + 2c) % 4. */
+    static final String[] STUCK = pattern(4);
+    /** Every kind of levels 1 and 2 and no line: (r + 2c) % 6, with kind 4 shown as 6. */
+    static final String[] MIXED = pattern(6);
+
+    static String[] pattern(int kinds) {
+        String[] rows = new String[8];
+        for (int r = 0; r < 8; r++) {
+            rows[r] = "";
+            for (int c = 0; c < 8; c++) {
+                int kind = (r + 2 * c) % kinds;
+                rows[r] += kind == 4 ? '6' : (char) ('0' + kind);
+            }
+        }
+        return rows;
+    }
+
+    static void setBoard(Object game, String grid, String[] rows) throws Exception {
+        for (int r = 0; r < 8; r++) {
+            for (int c = 0; c < 8; c++) {
+                call(cell(game, grid, r, c), "setStage",
+                        Byte.valueOf((byte) Character.digit(rows[r].charAt(c), 18)));
+            }
+        }
+    }
+
+    static int count(Object game, String grid, int stage) throws Exception {
+        int n = 0;
+        for (int r = 0; r < 8; r++) {
+            for (int c = 0; c < 8; c++) {
+                n += stage(cell(game, grid, r, c)) == stage ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    static int intField(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void waitFor(final Object target, final String name, final int atLeast) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intField(target, name) >= atLeast;
+            }
+        }, 15000);
+    }
+
+    /** Level 1 from 重新挑战, with its tip read and the tutorial closed. */
+    static Object levelOneInPlay() throws Exception {
+        Object game = startMode(0, true);
+        press(FIRE); // hides the tip, the hint tiles blink
+        press(FIRE); // ends the tutorial; the same key selects the tile at the cursor
+        return game;
+    }
+
+    /** Opens the in-game menu, so the board stands still. */
+    static void freeze() throws Exception {
+        press(LEFT_SOFT);
+        waitForScreen("MainMenu", 2000);
+    }
+
+    /** The in-game menu's "back to the game" (item 3). */
+    static void resume(String screen) throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(screen, 2000);
+    }
+
+    @Test
+    public void continueStartsAtTheLevelAndScoreOfRecordOne() throws Exception {
+        startToTitle();
+        writeRecord(1, new int[] {3, 120});
+        Object game = openMode(0, false);
+        assertEquals((byte) 3, get(game, "levelId"));
+        assertEquals(120, get(game, "score"));
+    }
+
+    @Test
+    public void newGameLoadsLevelOneThenItsTipAndAKeyMakesTheHintTilesBlink() throws Exception {
+        startToTitle();
+        writeRecord(1, new int[] {3, 120});
+        Object game = openMode(0, true);
+        assertEquals((byte) 1, get(game, "levelId"));
+        assertEquals(0, get(game, "score"));
+        assertEquals((byte) 0, get(game, "tipState"));
+        press(FIRE);
+        assertEquals((byte) 1, get(game, "tipState"));
+        for (int[] rc : new int[][] {{3, 2}, {3, 3}, {2, 4}}) {
+            assertEquals((byte) 1, call(cell(game, "grid", rc[0], rc[1]), "getMode"));
+        }
+    }
+
+    @Test
+    public void cursorWrapsAndASwapThatMakesNoLineSwapsBack() throws Exception {
+        Object game = levelOneInPlay();
+        press(FIRE); // drop the tutorial's selection
+        freeze();
+        setBoard(game, "grid", STUCK);
+        resume("LevelScreen");
+        press(UP);
+        press(UP);
+        press('2');
+        assertEquals((byte) 7, get(game, "cursorRow"));
+        press(RIGHT);
+        press(RIGHT);
+        press('6');
+        press(RIGHT);
+        assertEquals((byte) 0, get(game, "cursorCol"));
+        press(FIRE);
+        assertEquals(Boolean.TRUE, get(game, "selecting"));
+        press(RIGHT);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Boolean) get(game(), "selecting")).booleanValue();
+            }
+        }, 5000);
+        assertEquals(3, stage(cell(game, "grid", 7, 0)));
+        assertEquals(1, stage(cell(game, "grid", 7, 1)));
+        assertEquals(0, get(game, "score"));
+    }
+
+    static Object game() throws Exception {
+        return screen();
+    }
+
+    @Test
+    public void aPlantLineClearsScoresAndHurtsTheEnemy() throws Exception {
+        Object game = levelOneInPlay();
+        int power = intField(game, "powerTarget");
+        press(DOWN); // the tutorial's swap: row 3 gets three of kind 1
+        waitFor(game, "score", 30);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intField(game(), "powerTarget") < 45;
+            }
+        }, 10000);
+        assertTrue(intField(game, "powerTarget") <= power - 9);
+        assertEquals(200, intField(game, "barTarget"));
+    }
+
+    @Test
+    public void aZombieLineHurtsThePlayer() throws Exception {
+        startToTitle();
+        writeRecord(1, new int[] {2, 0});
+        Object game = openMode(0, false);
+        assertEquals((byte) 2, get(game, "levelId"));
+        press(FIRE);
+        press(FIRE);
+        press(DOWN); // row 3 gets three of kind 5, a zombie
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intField(game(), "barTarget") < 200;
+            }
+        }, 15000);
+        assertTrue(intField(game, "barTarget") <= 200 - 9);
+    }
+
+    @Test
+    public void eachItemDoesItsActionWhenSelected() throws Exception {
+        Object game = levelOneInPlay();
+        press(FIRE);
+        // item kind, then the field and the least value it must reach
+        Object[][] items = {{11, "score", 80}, {12, "score", 80}, {13, "score", 80},
+            {14, "targetBar", 400}, {15, "barTarget", 150}, {16, "score", 90}, {17, "score", 180}};
+        for (Object[] item : items) {
+            int kind = (Integer) item[0];
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !((Boolean) get(game(), "dirty")).booleanValue();
+                }
+            }, 10000);
+            freeze();
+            setBoard(game, "grid", MIXED);
+            call(cell(game, "grid", 4, 4), "setStage", Byte.valueOf((byte) kind));
+            if (kind == 16) {
+                call(cell(game, "grid", 4, 4), "setLevel", 1);
+            }
+            set(game, "cursorRow", (byte) 4);
+            set(game, "cursorCol", (byte) 4);
+            set(game, "score", 0);
+            set(game, "targetBar", (short) 100);
+            set(game, "barTarget", (short) 100);
+            resume("LevelScreen");
+            press(FIRE);
+            waitFor(game, (String) item[1], (Integer) item[2]);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return count(game(), "grid", kind) == 0; // the item is used up
+                }
+            }, 5000);
+        }
+    }
+
+    @Test
+    public void lineAndNoMoveDetectionOnKnownBoards() throws Exception {
+        Object game = levelOneInPlay();
+        press(FIRE);
+        freeze();
+        setBoard(game, "grid", STUCK);
+        assertEquals(Boolean.FALSE, call(game, "isMatchFormed"));
+        assertEquals(Boolean.TRUE, call(game, "isStuck"));
+        String[] oneSwap = STUCK.clone(); // (2,4) down makes row 3 three of kind 4
+        oneSwap[2] = "20204020";
+        oneSwap[3] = "31443131";
+        setBoard(game, "grid", oneSwap);
+        assertEquals(Boolean.FALSE, call(game, "isStuck"));
+        String[] withItem = STUCK.clone();
+        withItem[0] = "b2020202";
+        setBoard(game, "grid", withItem);
+        assertEquals(Boolean.FALSE, call(game, "isStuck"));
+
+        String[] lines = STUCK.clone(); // three of kind 4 in row 5, four of kind 6 in column 7
+        for (int r = 0; r < 4; r++) {
+            lines[r] = lines[r].substring(0, 7) + "6";
+        }
+        lines[5] = "44431313";
+        setBoard(game, "grid", lines);
+        Object plants = java.lang.reflect.Array.get(get(game, "kindTiles"), 4);
+        Object zombies = java.lang.reflect.Array.get(get(game, "kindTiles"), 6);
+        short plantCount = (Short) call(plants, "getStartX");
+        short zombieCount = (Short) call(zombies, "getStartX");
+        int score = intField(game, "score");
+        assertEquals(Boolean.TRUE, call(game, "isMatchFormed"));
+        assertEquals(score + 30 + 50, intField(game, "score"));
+        assertEquals(plantCount + 3, ((Short) call(plants, "getStartX")).intValue());
+        assertEquals(zombieCount + 4, ((Short) call(zombies, "getStartX")).intValue());
+    }
+
+    @Test
+    public void winningSavesTheRecordsAndFireOpensTheNextLevelWithTheScore() throws Exception {
+        Object game = levelOneInPlay();
+        set(game, "powerTarget", (short) 9);
+        press(DOWN);
+        Object result = waitForScreen("LevelResult", 20000);
+        int score = intField(game, "score");
+        assertTrue(score > 0);
+        assertArrayEquals(new int[] {2, score}, readRecord(1));
+        assertEquals(score, readRecord(4)[0]);
+        press(FIRE);
+        press(FIRE);
+        Object next = waitForScreen("LevelScreen", 2000);
+        assertEquals((byte) 2, get(next, "levelId"));
+        assertEquals(score, get(next, "score"));
+    }
+
+    @Test
+    public void losingLetsTheTilesFallThenContinueReplaysAndTheRightSoftKeyQuits() throws Exception {
+        Object game = levelOneInPlay();
+        press(FIRE);
+        set(game, "targetBar", (short) 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Byte) get(game(), "subMode")).intValue() == 1;
+            }
+        }, 10000);
+        Object first = cell(game, "grid", 0, 0);
+        assertEquals((byte) 3, call(first, "getState"));
+        short y = (Short) call(first, "getPosY");
+        waitForScreen("LevelResult", 10000);
+        assertTrue("the first tile fell", (Short) call(first, "getPosY") > y);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertSame(game, waitForScreen("LevelScreen", 2000));
+        assertEquals((byte) -1, get(game, "mode"));
+        assertEquals(200, intField(game, "barTarget"));
+        assertTrue(intField(game, "targetBar") > intField(game, "maxValue") - 100);
+        set(game, "targetBar", (short) 0);
+        waitForScreen("LevelResult", 15000);
+        press(FIRE);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitForScreen("TitleScreen", 2000);
+    }
+
+    @Test
+    public void theInGameMenuReturnsToTheGameAndQuitsAfterConfirming() throws Exception {
+        Object game = levelOneInPlay();
+        press(FIRE);
+        freeze();
+        resume("LevelScreen");
+        // hiding the canvas during play opens the menu too
+        Object canvas = display().getCurrent();
+        display().setCurrent(new Form(""));
+        Thread.sleep(300);
+        display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+        waitForScreen("MainMenu", 3000);
+        press(UP);
+        press(FIRE);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return display().getCurrent().getClass().getSimpleName().equals("ConfirmDialog");
+            }
+        }, 2000);
+        press(RIGHT_SOFT);
+        assertSame(canvas, display().getCurrent());
+        assertEquals("MainMenu", screen().getClass().getSimpleName());
+        press(FIRE);
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+        waitForScreen("TitleScreen", 2000);
+        assertFalse(game == screen());
+    }
+}
