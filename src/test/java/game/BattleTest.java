@@ -16,75 +16,12 @@ import org.junit.Test;
 /** Battle mode (LevelScreen), played through the handset's keys. */
 public class BattleTest {
 
-    /** No line and no legal swap: kind (r + 2c) % 4. */
-    static final String[] STUCK = pattern(4);
-    /** Every kind of levels 1 and 2 and no line: (r + 2c) % 6, with kind 4 shown as 6. */
-    static final String[] MIXED = pattern(6);
-
-    static String[] pattern(int kinds) {
-        String[] rows = new String[8];
-        for (int r = 0; r < 8; r++) {
-            rows[r] = "";
-            for (int c = 0; c < 8; c++) {
-                int kind = (r + 2 * c) % kinds;
-                rows[r] += kind == 4 ? '6' : (char) ('0' + kind);
-            }
-        }
-        return rows;
-    }
-
-    static void setBoard(Object game, String grid, String[] rows) throws Exception {
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
-                call(cell(game, grid, r, c), "setStage",
-                        Byte.valueOf((byte) Character.digit(rows[r].charAt(c), 18)));
-            }
-        }
-    }
-
-    static int count(Object game, String grid, int stage) throws Exception {
-        int n = 0;
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
-                n += stage(cell(game, grid, r, c)) == stage ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
-    static int intField(Object target, String name) throws Exception {
-        return ((Number) get(target, name)).intValue();
-    }
-
-    static void waitFor(final Object target, final String name, final int atLeast) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return intField(target, name) >= atLeast;
-            }
-        }, 15000);
-    }
-
     /** Level 1 from 重新挑战, with its tip read and the tutorial closed. */
     static Object levelOneInPlay() throws Exception {
         Object game = startMode(0, true);
         press(FIRE); // hides the tip, the hint tiles blink
         press(FIRE); // ends the tutorial; the same key selects the tile at the cursor
         return game;
-    }
-
-    /** Opens the in-game menu, so the board stands still. */
-    static void freeze() throws Exception {
-        press(LEFT_SOFT);
-        waitForScreen("MainMenu", 2000);
-    }
-
-    /** The in-game menu's "back to the game" (item 3). */
-    static void resume(String screen) throws Exception {
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitForScreen(screen, 2000);
     }
 
     @Test
@@ -138,10 +75,6 @@ public class BattleTest {
         assertEquals(3, stage(cell(game, "grid", 7, 0)));
         assertEquals(1, stage(cell(game, "grid", 7, 1)));
         assertEquals(0, get(game, "score"));
-    }
-
-    static Object game() throws Exception {
-        return screen();
     }
 
     @Test

@@ -200,4 +200,82 @@ public final class Handset {
             Thread.sleep(50);
         }
     }
+
+    // --- boards: the three modes share 8x8 boards of Cells with getStage/setStage ---
+
+    /** No line and no legal swap: kind (r + 2c) % 4. */
+    public static final String[] STUCK = pattern(4, 4);
+    /** Every kind of battle levels 1 and 2 and no line: (r + 2c) % 6, with kind 4 shown as 6. */
+    public static final String[] MIXED = pattern(6, 6);
+
+    /** Kind (r + 2c) % kinds, with kind 4 shown as four: no line of three anywhere. */
+    public static String[] pattern(int kinds, int four) {
+        String[] rows = new String[8];
+        for (int r = 0; r < 8; r++) {
+            rows[r] = "";
+            for (int c = 0; c < 8; c++) {
+                int kind = (r + 2 * c) % kinds;
+                rows[r] += (char) ('0' + (kind == 4 ? four : kind));
+            }
+        }
+        return rows;
+    }
+
+    public static void setBoard(Object game, String grid, String[] rows) throws Exception {
+        for (int r = 0; r < 8; r++) {
+            for (int c = 0; c < 8; c++) {
+                call(cell(game, grid, r, c), "setStage",
+                        Byte.valueOf((byte) Character.digit(rows[r].charAt(c), 18)));
+            }
+        }
+    }
+
+    public static int count(Object game, String grid, int stage) throws Exception {
+        int n = 0;
+        for (int r = 0; r < 8; r++) {
+            for (int c = 0; c < 8; c++) {
+                n += stage(cell(game, grid, r, c)) == stage ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    public static int intField(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static void waitFor(final Object target, final String name, final int atLeast) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intField(target, name) >= atLeast;
+            }
+        }, 15000);
+    }
+
+    public static void waitFlag(final Object target, final String name, final boolean value) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Boolean) get(target, name)).booleanValue() == value;
+            }
+        }, 20000);
+    }
+
+    /** Opens the in-game menu, so the board stands still. */
+    public static void freeze() throws Exception {
+        press(LEFT_SOFT);
+        waitForScreen("MainMenu", 2000);
+    }
+
+    /** The in-game menu's "back to the game" (item 3). */
+    public static void resume(String screen) throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(screen, 2000);
+    }
+
+    public static Object game() throws Exception {
+        return screen();
+    }
 }
