@@ -32,6 +32,12 @@ public final class Handset {
 
     /** Starts the game and answers the sound question with the given key. */
     public static void start(int soundAnswer) throws Exception {
+        launch();
+        press(soundAnswer);
+    }
+
+    /** Starts the game and waits for its sound question; returns the splash screen. */
+    public static Object launch() throws Exception {
         Headless.main(new String[] {"--device", "handset/device.xml", "--appclasspath",
                 "target/classes", "game.GameMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -41,7 +47,7 @@ public final class Handset {
                 return splash != null && !((Boolean) get(splash, "showingLogo")).booleanValue();
             }
         }, 10000);
-        press(soundAnswer);
+        return display().getCurrent();
     }
 
     /** Starts the game, answers the sound question and waits for "any key" to open the title menu. */
