@@ -133,6 +133,7 @@ public class HelpScreen implements Drawable {
 				if(scrollRow < 0) scrollRow = 0;
 				GameCanvas.keysPressed &= ~0x404;
 			}else if((GameCanvas.keysPressed & 0x900) != 0){// 下键/8键：下移
+				if(!isAbout && endRow == items.size()) keyTipsMode = 1;// 最后一页再按下键：按键提示
 				scrollRow++;
 				// The clamp keeps the last page full. If there are fewer items than visible rows,
 				// scrollRow stays 0. scrollRow is a byte, so it cannot go past 127.

@@ -116,6 +116,15 @@ public final class Handset {
         rs.closeRecordStore();
     }
 
+    /** Waits until the MIDlet has quit and the emulator has gone back to its launcher. */
+    public static void waitForQuit() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        }, 5000);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
