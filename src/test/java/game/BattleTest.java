@@ -26,18 +26,14 @@ public class BattleTest {
 
     @Test
     public void continueStartsAtTheLevelAndScoreOfRecordOne() throws Exception {
-        startToTitle();
-        writeRecord(1, new int[] {3, 120});
-        Object game = openMode(0, false);
+        Object game = startMode(0, new int[] {3, 120}, false);
         assertEquals((byte) 3, get(game, "levelId"));
         assertEquals(120, get(game, "score"));
     }
 
     @Test
     public void newGameLoadsLevelOneThenItsTipAndAKeyMakesTheHintTilesBlink() throws Exception {
-        startToTitle();
-        writeRecord(1, new int[] {3, 120});
-        Object game = openMode(0, true);
+        Object game = startMode(0, new int[] {3, 120}, true);
         assertEquals((byte) 1, get(game, "levelId"));
         assertEquals(0, get(game, "score"));
         assertEquals((byte) 0, get(game, "tipState"));
@@ -94,9 +90,7 @@ public class BattleTest {
 
     @Test
     public void aZombieLineHurtsThePlayer() throws Exception {
-        startToTitle();
-        writeRecord(1, new int[] {2, 0});
-        Object game = openMode(0, false);
+        Object game = startMode(0, new int[] {2, 0}, false);
         assertEquals((byte) 2, get(game, "levelId"));
         press(FIRE);
         press(FIRE);

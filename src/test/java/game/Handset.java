@@ -38,7 +38,7 @@ public final class Handset {
 
     /** Starts the game and waits for its sound question; returns the splash screen. */
     public static Object launch() throws Exception {
-        Headless.main(new String[] {"--device", "handset/device.xml", "--appclasspath",
+        Headless.main(new String[] {"--quiet", "--device", "handset/device.xml", "--appclasspath",
                 "target/classes", "game.GameMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         waitUntil(new Callable<Boolean>() {
@@ -69,6 +69,13 @@ public final class Handset {
      */
     public static Object startMode(int mode, boolean restart) throws Exception {
         startToTitle();
+        return openMode(mode, restart);
+    }
+
+    /** As startMode, with the mode's saved record (record mode + 1) written first. */
+    public static Object startMode(int mode, int[] record, boolean restart) throws Exception {
+        startToTitle();
+        writeRecord(mode + 1, record);
         return openMode(mode, restart);
     }
 

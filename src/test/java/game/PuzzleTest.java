@@ -36,18 +36,14 @@ public class PuzzleTest {
 
     @Test
     public void continueStartsAtTheLevelAndScoreOfRecordTwo() throws Exception {
-        startToTitle();
-        writeRecord(2, new int[] {3, 200});
-        Object game = openMode(1, false);
+        Object game = startMode(1, new int[] {3, 200}, false);
         assertEquals((byte) 3, get(game, "level"));
         assertEquals(200, get(game, "score"));
     }
 
     @Test
     public void newGameStepsThroughTheFiveTipsWithTheClockHeld() throws Exception {
-        startToTitle();
-        writeRecord(2, new int[] {3, 200});
-        Object game = openMode(1, true);
+        Object game = startMode(1, new int[] {3, 200}, true);
         assertEquals((byte) 0, get(game, "level"));
         assertEquals(0, get(game, "score"));
         for (int step = 1; step <= 4; step++) {
