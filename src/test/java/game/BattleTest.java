@@ -147,10 +147,7 @@ public class BattleTest {
         setBoard(game, "grid", STUCK);
         assertEquals(Boolean.FALSE, call(game, "isMatchFormed"));
         assertEquals(Boolean.TRUE, call(game, "isStuck"));
-        String[] oneSwap = STUCK.clone(); // (2,4) down makes row 3 three of kind 4
-        oneSwap[2] = "20204020";
-        oneSwap[3] = "31443131";
-        setBoard(game, "grid", oneSwap);
+        setBoard(game, "grid", ONE_SWAP);
         assertEquals(Boolean.FALSE, call(game, "isStuck"));
         String[] withItem = STUCK.clone();
         withItem[0] = "b2020202";

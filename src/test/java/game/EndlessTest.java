@@ -33,10 +33,7 @@ public class EndlessTest {
     /** Makes the tutorial-like swap (2,4) down, which lines up three of kind 4 in row 3. */
     static void lineOfFour(Object game) throws Exception {
         freeze();
-        String[] oneSwap = STUCK.clone();
-        oneSwap[2] = "20204020";
-        oneSwap[3] = "31443131";
-        setBoard(game, "blocks", oneSwap);
+        setBoard(game, "blocks", ONE_SWAP);
         set(game, "cursorRow", (byte) 2);
         set(game, "cursorCol", (byte) 4);
     }

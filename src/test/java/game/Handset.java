@@ -174,10 +174,6 @@ public final class Handset {
         return field(type(className), name).get(null);
     }
 
-    public static void setStatic(String className, String name, Object value) throws Exception {
-        field(type(className), name).set(null, value);
-    }
-
     /** Calls the method of that name and number of arguments, declared on the target's class or above. */
     public static Object call(Object target, String name, Object... args) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
@@ -229,6 +225,12 @@ public final class Handset {
     public static final String[] STUCK = pattern(4, 4);
     /** Every kind of battle levels 1 and 2 and no line: (r + 2c) % 6, with kind 4 shown as 6. */
     public static final String[] MIXED = pattern(6, 6);
+    /** STUCK with one legal swap: (2,4) down makes row 3 three of kind 4. */
+    public static final String[] ONE_SWAP = STUCK.clone();
+    static {
+        ONE_SWAP[2] = "20204020";
+        ONE_SWAP[3] = "31443131";
+    }
 
     /** Kind (r + 2c) % kinds, with kind 4 shown as four: no line of three anywhere. */
     public static String[] pattern(int kinds, int four) {

@@ -70,10 +70,7 @@ public class PuzzleTest {
         assertEquals(0, get(game, "score"));
 
         freeze();
-        String[] oneSwap = STUCK.clone(); // (2,4) down makes row 3 three of kind 4
-        oneSwap[2] = "20204020";
-        oneSwap[3] = "31443131";
-        setBoard(game, "tiles", oneSwap);
+        setBoard(game, "tiles", ONE_SWAP);
         set(game, "cursorRow", (byte) 2);
         set(game, "cursorCol", (byte) 4);
         int other = goalCount(game, 5);
