@@ -40,9 +40,8 @@ public class LevelResult implements Drawable {
             String msg1 = "您攻克了第" + (lvl + mod) + "关,成功进入下一关!\n";
             if (mod == 0 && lvl == 50) {
                 msg1 = "战斗模式取得通关成就！！\n请重新开始挑战\n";
-                // Only the saved level is reset here. The level field was already set above, so
-                // the next screen still gets level + 1.
-                lvl = 0;
+                // The saved level and the next screen both go back to level 1.
+                lvl = level = 0;
             }
             messageLines = Resources
                     .wrapText(GameCanvas.defaultFont, msg1, Resources.screenWidth);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
@@ -185,6 +187,40 @@ public class BattleTest {
         press(FIRE);
         Object next = waitForScreen("LevelScreen", 2000);
         assertEquals((byte) 2, get(next, "levelId"));
+        assertEquals(score, get(next, "score"));
+    }
+
+    @Test
+    public void continueAtLevelTenReadsItsHeaderThatIsAlsoLevelOnesBoardAndDealsItsOwnBoard() throws Exception {
+        Object game = startMode(0, new int[] {10, 1000}, false);
+        assertEquals((byte) 10, get(game, "levelId"));
+        assertEquals(1000, get(game, "score"));
+        assertEquals((short) 769, get(game, "powerTarget"));
+        DataInputStream layout = new DataInputStream(BattleTest.class.getResourceAsStream("/100"));
+        for (int i = 0; i < 64; i++) {
+            assertEquals(layout.readByte(), stage(cell(game, "grid", i / 8, i % 8)));
+        }
+    }
+
+    @Test
+    public void winningLevelFiftyCompletesTheCampaignAndFireOpensLevelOneWithTheScore() throws Exception {
+        Object game = startMode(0, new int[] {50, 5000}, false);
+        freeze();
+        setBoard(game, "grid", ONE_SWAP);
+        set(game, "cursorRow", (byte) 2);
+        set(game, "cursorCol", (byte) 4);
+        set(game, "powerTarget", (short) 9);
+        resume("LevelScreen");
+        press(FIRE);
+        press(DOWN); // row 3 gets three of kind 4, a plant
+        Object result = waitForScreen("LevelResult", 20000);
+        assertEquals("战斗模式取得通关成就！！", ((Vector<?>) get(result, "messageLines")).elementAt(0));
+        int score = intField(game, "score");
+        assertArrayEquals(new int[] {1, score}, readRecord(1));
+        press(FIRE);
+        press(FIRE);
+        Object next = waitForScreen("LevelScreen", 2000);
+        assertEquals((byte) 1, get(next, "levelId"));
         assertEquals(score, get(next, "score"));
     }
 
