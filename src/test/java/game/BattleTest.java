@@ -26,6 +26,15 @@ public class BattleTest {
         return game;
     }
 
+    /** On a won LevelResult: FIRE shows the message, FIRE again opens that level with the score. */
+    static void fireOpensLevel(int level, int score) throws Exception {
+        press(FIRE);
+        press(FIRE);
+        Object next = waitForScreen("LevelScreen", 2000);
+        assertEquals((byte) level, get(next, "levelId"));
+        assertEquals(score, get(next, "score"));
+    }
+
     @Test
     public void continueStartsAtTheLevelAndScoreOfRecordOne() throws Exception {
         Object game = startMode(0, new int[] {3, 120}, false);
@@ -183,11 +192,7 @@ public class BattleTest {
         assertTrue(score > 0);
         assertArrayEquals(new int[] {2, score}, readRecord(1));
         assertEquals(score, readRecord(4)[0]);
-        press(FIRE);
-        press(FIRE);
-        Object next = waitForScreen("LevelScreen", 2000);
-        assertEquals((byte) 2, get(next, "levelId"));
-        assertEquals(score, get(next, "score"));
+        fireOpensLevel(2, score);
     }
 
     @Test
@@ -217,11 +222,7 @@ public class BattleTest {
         assertEquals("战斗模式取得通关成就！！", ((Vector<?>) get(result, "messageLines")).elementAt(0));
         int score = intField(game, "score");
         assertArrayEquals(new int[] {1, score}, readRecord(1));
-        press(FIRE);
-        press(FIRE);
-        Object next = waitForScreen("LevelScreen", 2000);
-        assertEquals((byte) 1, get(next, "levelId"));
-        assertEquals(score, get(next, "score"));
+        fireOpensLevel(1, score);
     }
 
     @Test
