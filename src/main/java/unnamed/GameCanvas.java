@@ -62,13 +62,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     Image img = Resources.loadImage("/menutiles.png");
-    // Columns count half-width tiles; the remainder test uses the full image width.
+    // Columns count half-width tiles; a partial tile at the edge adds one more.
     Resources.tileColumns = (byte)(Resources.screenWidth / (img.getWidth() / 2));
-    if (Resources.screenWidth % img.getWidth() != 0) {
+    if (Resources.screenWidth % (img.getWidth() / 2) != 0) {
       Resources.tileColumns++;
     }
     Resources.tileRows = (byte)(Resources.screenHeight / img.getHeight());
-    if (Resources.screenHeight / img.getHeight() != 0) {
+    if (Resources.screenHeight % img.getHeight() != 0) {
       Resources.tileRows++;
     }
   	//本地存储初始化

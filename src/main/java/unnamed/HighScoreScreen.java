@@ -88,7 +88,7 @@ public class HighScoreScreen implements Drawable {
 			this.navigateIcon = null;
 			this.leftArrow = this.rightArrow = null;
 			GameCanvas.setScreen(parent);
-			GameCanvas.keysPressed &= (~0x8000);
+			GameCanvas.keysPressed &= (~0x10000);
 		}
 	}
 	

@@ -97,8 +97,7 @@ public class MainMenu2 implements Drawable {
       options = null;
       navImage = null;
       GameCanvas.setScreen(new TitleScreen(this.mode));
-      // Clears 0x8000 rather than the 0x10000 bit that was tested.
-      GameCanvas.keysPressed &= ~0x8000;
+      GameCanvas.keysPressed &= ~0x10000;
     }
   }
 
@@ -107,9 +106,6 @@ public class MainMenu2 implements Drawable {
    */
   private void activate() {
     try {
-      //释放菜单资源
-      options = null;
-      navImage = null;
       if (this.mode == 0) { //闯关 点击
           int level = 1;
           int score = 0;
@@ -174,6 +170,9 @@ public class MainMenu2 implements Drawable {
           GameCanvas.setScreen(new MatchGame());
           navImage = null;
       }
+      //释放菜单资源
+      options = null;
+      navImage = null;
     } catch (Exception ex) {
     }
   }

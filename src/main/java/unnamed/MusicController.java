@@ -34,8 +34,8 @@ public class MusicController {
      * @param loops
      */
     public static void play(String path, int loops) {
-        // When music is disabled, both play and stop do nothing. A sound that is already playing
-        // keeps going after music is disabled.
+        // When music is disabled, play does nothing. A sound that is already playing keeps going
+        // until stop, which stops it whatever the setting.
         if (!enabled) {
             return;
         }
@@ -48,9 +48,6 @@ public class MusicController {
      * stops current sound
      */
     public static void stop() {
-        if (!enabled) {
-            return;
-        }
         player.stop();
     }
 }

@@ -96,6 +96,8 @@ public class Resources {
 		int index = 0, curLineWidth = 0, maxLineStringWidth = maxLineWidth;
 		Vector texts = new Vector();
 		while (text.length() > 0) {
+			// A last line with no line break ends at the end of the text.
+			if (index == text.length()) text += '\n';
 			char ch = text.charAt(index);
 			if (ch == '\n') {
 				String eachLine = new String(text.substring(0, index));
@@ -192,12 +194,11 @@ public class Resources {
 					sprites.animations[i] = animFrames;
 				}
 				is.close();
+				// Only a sheet read whole is cached; one that stopped partway is read again next time.
+				spriteCache.put(filename, sprites);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
-			// The sheet is cached even if reading stopped partway, so the same file is not read
-			// again.
-			spriteCache.put(filename, sprites);
 		}
 		return sprites;
 	}

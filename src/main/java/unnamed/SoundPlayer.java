@@ -88,7 +88,9 @@ public class SoundPlayer {
                 }
                 // The volume setting runs 0 to 10 and VolumeControl runs 0 to 100, so it is
                 // multiplied by 10.
-                volumeControl.setLevel(volume * 10);
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volume * 10);
+                }
                 player.start();
                 currentSound = sound;
             } catch (Exception e) {

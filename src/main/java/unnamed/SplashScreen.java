@@ -304,6 +304,9 @@ public class SplashScreen extends BaseCanvas implements Runnable {
         logoFrames = null;
         logo51Image = null;
         logo52Image = null;
+        if (player != null) {
+            player.close();
+        }
         player = null;
         frameScript = null;
     }

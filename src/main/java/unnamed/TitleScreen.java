@@ -91,11 +91,11 @@ public class TitleScreen implements Drawable {
 		// Each tile is half the sheet's width because the sheet holds two tile variants side by
 		// side. Example: width 176, sheet 32 wide, gives 176 / 16 = 11 columns.
 		columnCount = (byte) (Resources.screenWidth / (menuTiles.getWidth() >> 1));
-		if (Resources.screenWidth % menuTiles.getWidth() != 0) {
+		if (Resources.screenWidth % (menuTiles.getWidth() >> 1) != 0) {
 			columnCount++;
 		}
 		rowCount = (byte) (Resources.screenHeight / menuTiles.getHeight());
-		if (Resources.screenHeight / menuTiles.getHeight() != 0) {
+		if (Resources.screenHeight % menuTiles.getHeight() != 0) {
 			rowCount++;
 		}
 	}

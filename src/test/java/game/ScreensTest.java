@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -52,6 +54,21 @@ public class ScreensTest {
         press(RIGHT_SOFT);
         Object back = waitForScreen("TitleScreen", 2000);
         assertEquals((byte) 1, get(back, "selectedIndex"));
+    }
+
+    @Test
+    public void continueWithoutItsSavedRecordLeavesTheMenuWorking() throws Exception {
+        Object title = startToTitle();
+        RecordStore rs = RecordStore.openRecordStore("match1", false);
+        rs.deleteRecord(2);
+        rs.closeRecordStore();
+        Object menu = open(title, 1);
+        press(FIRE); // 继续游戏: puzzle mode's record is gone
+        assertSame(menu, screen());
+        press(DOWN);
+        assertEquals((byte) 1, get(menu, "selected"));
+        press(FIRE); // 重新挑战
+        assertEquals((byte) 0, get(waitForScreen("PuzzleScreen", 3000), "level"));
     }
 
     @Test

@@ -82,6 +82,35 @@ public class SoundTest {
     }
 
     @Test
+    public void musicTurnedOffWhileItPlaysStillStopsInTheNextGamesMenu() throws Exception {
+        Object game = startMode(0, true);
+        Player main = music();
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        set(game, "targetBar", (short) 0); // a loss: the music plays on through the result screen
+        waitForScreen("LevelResult", 20000);
+        press(FIRE);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        Object title = waitForScreen("TitleScreen", 2000);
+        ScreensTest.open(title, 4);
+        press(LEFT_SOFT); // music off
+        assertEquals(Player.STARTED, main.getState());
+        ScreensTest.open(waitForScreen("TitleScreen", 2000), 0);
+        press(DOWN);
+        press(FIRE); // a new battle: the music, never stopped, plays on
+        waitFlag(waitForScreen("LevelScreen", 3000), "introDone", false);
+        assertEquals(Player.STARTED, main.getState());
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        press(LEFT_SOFT); // the in-game menu stops it
+        waitForScreen("MainMenu", 2000);
+        assertEquals(Player.CLOSED, main.getState());
+    }
+
+    @Test
     public void endlessModeStopsTheMusicOnceLoaded() throws Exception {
         startToTitle();
         press(DOWN);
