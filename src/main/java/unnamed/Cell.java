@@ -314,11 +314,11 @@ public class Cell extends PositionedActor{
         stage = nextStage;
         if(stage !=16)pattern = Resources.loadSpriteData(stage + "");
         else pattern = Resources.loadSpriteData(savedStage + "");
+        setMode((byte) 0);
         if(stage>10&&stage!=16)   setMode((byte) 1);
         posY = startY;
         state = 1;
         frame = 0;
-        setMode((byte) 0);
       }
     }
   }

@@ -1565,7 +1565,7 @@ public class LevelScreen implements Stage {
       count++;
       if (newKind == grid[r][c].getSavedStage()) {
        // Fallback so the loop always picks a kind other than the saved one.
-       newKind = (byte)(count % tileKinds.length);
+       newKind = tileKinds[count % tileKinds.length];
       }
      }
      grid[r][c].setLevel(newKind);
@@ -2014,6 +2014,11 @@ public class LevelScreen implements Stage {
    barDisplay = targetBar;
    barTarget = maxBar;
    barValue = barTarget;
+   powerTarget = maxPower;
+   powerValue = powerTarget;
+   subMode = 0;
+   ascending = true;
+   angle = 270;
   }
 
 }

@@ -2255,11 +2255,11 @@ public class MatchGame implements Stage {
                         while (c == blocks[i][j].getSavedStage()) {
                             c = (byte) (c + 1);
                             n++;
-                            // The resulting colour is always taken from blockTypes. The fallback
-                            // uses n % length as the colour itself.
+                            // The resulting colour is always taken from blockTypes, in the fallback
+                            // too.
                             c = blockTypes[Math.abs(c + j + i + 1 + new Random(c).nextInt()) % blockTypes.length];
                             if (c == blocks[i][j].getSavedStage()) {
-                                c = (byte) (n % blockTypes.length);
+                                c = blockTypes[n % blockTypes.length];
                             }
                         }
 
@@ -2920,6 +2920,9 @@ public class MatchGame implements Stage {
 
         launched = false;
         phase = -1;
+        launchStage = 0;
+        ascending = true;
+        launchAngle = 270;
         leftSprite = null;
         // The sprite is recreated because the fly-out moved it off screen.
         leftSprite = new AnimatedSprite("r1",

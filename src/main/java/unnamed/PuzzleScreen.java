@@ -2368,5 +2368,12 @@ public class PuzzleScreen implements Stage {
 		rightEffects.removeAllElements();
 		timeLeft = maxTime;
 		displayedTime = timeLeft;
+		// Each goal starts again at 3 + level, capped at 99, as when the level was loaded.
+		for (int k = 0; k < goalCounters.length; k++) {
+			goalCounters[k].setTileY((byte) Math.min(3 + level, 99));
+		}
+		endPhase = 0;
+		ascending = true;
+		slideAngle = 270;
 	}
 }

@@ -35,6 +35,20 @@ public class BattleTest {
         assertEquals(score, get(next, "score"));
     }
 
+    /** On a loss: the player flies off, then the tiles fall in reading order to the result screen. */
+    static void tilesFallAfterThePlayerFliesOff(Object game) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Byte) get(game(), "subMode")).intValue() == 1;
+            }
+        }, 10000);
+        Object first = cell(game, "grid", 0, 0);
+        assertEquals((byte) 3, call(first, "getState"));
+        short y = (Short) call(first, "getPosY");
+        waitForScreen("LevelResult", 10000);
+        assertTrue("the first tile fell", (Short) call(first, "getPosY") > y);
+    }
+
     @Test
     public void continueStartsAtTheLevelAndScoreOfRecordOne() throws Exception {
         Object game = startMode(0, new int[] {3, 120}, false);
@@ -226,29 +240,22 @@ public class BattleTest {
     }
 
     @Test
-    public void losingLetsTheTilesFallThenContinueReplaysAndTheRightSoftKeyQuits() throws Exception {
+    public void losingLetsTheTilesFallThenContinueReplaysTheLevelAfreshAndTheRightSoftKeyQuits() throws Exception {
         Object game = levelOneInPlay();
         press(FIRE);
+        set(game, "powerTarget", (short) 20);
         set(game, "targetBar", (short) 0);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Byte) get(game(), "subMode")).intValue() == 1;
-            }
-        }, 10000);
-        Object first = cell(game, "grid", 0, 0);
-        assertEquals((byte) 3, call(first, "getState"));
-        short y = (Short) call(first, "getPosY");
-        waitForScreen("LevelResult", 10000);
-        assertTrue("the first tile fell", (Short) call(first, "getPosY") > y);
+        tilesFallAfterThePlayerFliesOff(game);
         press(FIRE);
         press(FIRE);
         press(FIRE);
         assertSame(game, waitForScreen("LevelScreen", 2000));
         assertEquals((byte) -1, get(game, "mode"));
         assertEquals(200, intField(game, "barTarget"));
+        assertEquals(get(game, "maxPower"), get(game, "powerTarget"));
         assertTrue(intField(game, "targetBar") > intField(game, "maxValue") - 100);
         set(game, "targetBar", (short) 0);
-        waitForScreen("LevelResult", 15000);
+        tilesFallAfterThePlayerFliesOff(game);
         press(FIRE);
         press(FIRE);
         press(RIGHT_SOFT);

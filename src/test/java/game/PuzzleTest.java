@@ -129,7 +129,7 @@ public class PuzzleTest {
     }
 
     @Test
-    public void timeOutLosesAndContinueReplaysWithScoreAndGoalsKept() throws Exception {
+    public void timeOutLosesAndContinueReplaysWithTheScoreKeptAndTheGoalsAfresh() throws Exception {
         Object game = levelZeroInPlay();
         set(game, "score", 40);
         call(goal(game, 2), "setTileY", (byte) 1);
@@ -146,7 +146,7 @@ public class PuzzleTest {
         press(FIRE);
         assertSame(game, waitForScreen("PuzzleScreen", 2000));
         assertEquals(40, get(game, "score"));
-        assertEquals(1, goalCount(game, 2));
+        assertEquals(3, goalCount(game, 2)); // 3 + level 0
         assertEquals(Boolean.FALSE, get(game, "gameOver"));
         assertTrue(intField(game, "timeLeft") > intField(game, "maxTime") - 100);
         set(game, "timeLeft", (short) 0);
