@@ -38,11 +38,11 @@ public class BaseCanvas extends Canvas {
         return absCode;
     }
 
-    public final void drawLines(Graphics graphics, String[] oneDimenArray, int y, int height) {
+    public final void drawLines(Graphics graphics, String[] lines, int y, int lineHeight) {
         Font font = graphics.getFont();
-        for (int i = 0; i < oneDimenArray.length; i++) {
-            graphics.drawString(oneDimenArray[i], (width - font.stringWidth(oneDimenArray[i])) / 2,
-                    y + i * height, 0);
+        for (int i = 0; i < lines.length; i++) {
+            graphics.drawString(lines[i], (width - font.stringWidth(lines[i])) / 2,
+                    y + i * lineHeight, 0);
         }
     }
 

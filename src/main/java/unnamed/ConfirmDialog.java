@@ -34,20 +34,20 @@ public class ConfirmDialog
     drawLines(g, messages,start, lineHeight);
     //drawButtons
     g.setColor(0xffffff);
-    g.drawString("是", 0, height - font.getHeight(), 0);
-    g.drawString("否", width - font.stringWidth("否"),
+    g.drawString(yesLabel, 0, height - font.getHeight(), 0);
+    g.drawString(noLabel, width - font.stringWidth(noLabel),
                  height - font.getHeight(),
                  0);
   }
-  public void keyPressed(int easyKey) {
+  public void keyPressed(int key) {
 	  
-    final int fire = mapKey(easyKey);
+    final int mappedKey = mapKey(key);
     // 22 is no (right), 21 is yes (left); both stop the repaint thread before switching back.
-    if (fire == 22) {
+    if (mappedKey == noKey) {
       listener.onResult(false);
       running = false;
       display.setCurrent(previous);
-    } else if (fire == 21) {
+    } else if (mappedKey == yesKey) {
       listener.onResult(true);
       running = false;
       display.setCurrent(previous);
@@ -71,9 +71,9 @@ public class ConfirmDialog
     buttonY = height - buttonHeight;
     rightX = width - buttonWidth;
     if (isInside(x, y, leftX, buttonY, buttonWidth, buttonHeight)) {
-      keyPressed(21);
+      keyPressed(yesKey);
     } else if (isInside(x, y, rightX, buttonY, buttonWidth, buttonHeight)) {
-      keyPressed(22);
+      keyPressed(noKey);
     }
   }
 

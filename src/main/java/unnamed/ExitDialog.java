@@ -49,8 +49,8 @@ public class ExitDialog extends BaseCanvas {
         graphics.setColor(0xFFFFFF);
         // The labels sit at the bottom corners, over the 30x40 tap areas that pointerReleased maps
         // to the same 21 and 22 codes.
-        graphics.drawString("是", 0, this.height - originalFont.getHeight(), 0);
-        graphics.drawString("否", this.width - originalFont.stringWidth("否"), this.height - originalFont.getHeight(), 0);
+        graphics.drawString(yesLabel, 0, this.height - originalFont.getHeight(), 0);
+        graphics.drawString(noLabel, this.width - originalFont.stringWidth(noLabel), this.height - originalFont.getHeight(), 0);
 
     }
 
@@ -58,9 +58,9 @@ public class ExitDialog extends BaseCanvas {
         int mappedKey = mapKey(key);
         
         // “否”：返回之前的界面
-        if (mappedKey == 22) {
+        if (mappedKey == noKey) {
         	Display.getDisplay(this.midlet).setCurrent(returnScreen);
-        } else if(mappedKey == 21) { // “是”：进入退出提示
+        } else if(mappedKey == yesKey) { // “是”：进入退出提示
         	ExitPrompt prompt = new ExitPrompt(midlet);
         	Display.getDisplay(this.midlet).setCurrent(prompt);
         	prompt.repaint();
@@ -78,11 +78,11 @@ public class ExitDialog extends BaseCanvas {
 
         // 检查是否点击左侧按钮（触发是逻辑）
         if (isInside(x, y, yesButtonX, buttonY, buttonWidth, buttonHeight)) {
-            keyPressed(21);
+            keyPressed(yesKey);
         }
         // 检查是否点击右侧按钮（触发否逻辑）
         else if (isInside(x, y, noButtonX, buttonY, buttonWidth, buttonHeight)) {
-            keyPressed(22);
+            keyPressed(noKey);
         }
     }
 }

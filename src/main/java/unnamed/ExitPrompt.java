@@ -31,12 +31,12 @@ public class ExitPrompt extends BaseCanvas {
         g.setColor(0xffffff);
         // Each row is the font height plus 3. The block is centred by dividing the leftover height
         // by two.
-        int menuItemHalfHeight = g.getFont().getHeight() + 3;
-        int initialY = (height - (menuItemHalfHeight * menuItems.length)) / 2;
-        drawLines(g, menuItems, initialY, menuItemHalfHeight);
+        int lineHeight = g.getFont().getHeight() + 3;
+        int initialY = (height - (lineHeight * menuItems.length)) / 2;
+        drawLines(g, menuItems, initialY, lineHeight);
         g.setColor(0xffffff);
-        g.drawString("是", 0, height - font.getHeight(), 0);
-        g.drawString("否", width - font.stringWidth("否"), height - font.getHeight(), 0);
+        g.drawString(yesLabel, 0, height - font.getHeight(), 0);
+        g.drawString(noLabel, width - font.stringWidth(noLabel), height - font.getHeight(), 0);
     }
 
     public void keyPressed(int key) {

@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
       /*****Record3***match_save***/
       baos = new ByteArrayOutputStream();
       output = new DataOutputStream(baos);
-      // Record 3 layout: score int, 7 shorts, then one byte per grid cell, as MainMenu2 reads it
+      // Record 3 layout: score int, 7 shorts, then one byte per grid cell, as ModeMenu reads it
       // back.
       output.writeInt(0);
       for(int i=0;i<7;i++) output.writeShort((short)0);
@@ -194,7 +194,6 @@ public class GameCanvas extends Canvas implements Runnable {
       //关闭背景音乐
       AudioManager.stop();
     }
-    currentScreen = null;
     currentScreen = drawable;
   }
   private static boolean isGameScreen(Drawable drawable) {

@@ -35,13 +35,13 @@ public class HighScoreScreen implements Drawable {
 			byte[] scores = recordStore.getRecord(4);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(scores);
 			DataInputStream dis = new DataInputStream(byteArrayInputStream);
-			int[] _i = new int[4];
-			_i[0] = dis.readInt();
-			_i[1] = dis.readInt();
-			_i[2] = dis.readInt();
+			int[] loaded = new int[4];
+			loaded[0] = dis.readInt();
+			loaded[1] = dis.readInt();
+			loaded[2] = dis.readInt();
 			// The total is computed here rather than stored.
-			_i[3] = _i[2] + _i[1] + _i[0];
-			highScores = _i;
+			loaded[3] = loaded[2] + loaded[1] + loaded[0];
+			highScores = loaded;
 			recordStore.closeRecordStore();
 			scores = null;
 		} catch (Exception e) {}
@@ -58,14 +58,14 @@ public class HighScoreScreen implements Drawable {
 		}
 		// The arrows are hidden at either end because modes stop at 0 and 3 and do not wrap.
 		if (selectedMode != 0) {
-			g.drawRegion(leftArrow, 10 * (arrowOffset + 0x0001 + 0x0002),
+			g.drawRegion(leftArrow, 10 * (arrowOffset + 3),
 					0, 10, 13, 0,
 					5 + arrowOffset, Resources.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (selectedMode != 3) {
-			g.drawRegion(rightArrow, 10 * (arrowOffset + 0x0001 + 0x0002),
+			g.drawRegion(rightArrow, 10 * (arrowOffset + 3),
 					0, 10, 13, 0,
-					Resources.screenWidth - 06 - arrowOffset, Resources.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					Resources.screenWidth - 6 - arrowOffset, Resources.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		
 		g.drawRegion(navigateIcon, 17, 0, 17, 17, 0, Resources.screenWidth - 9, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);

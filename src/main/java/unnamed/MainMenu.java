@@ -90,10 +90,8 @@ public class MainMenu implements Drawable, DismissListener {
                 }
                     break;
                 case 4: {
-                    // The dialog is not stored here. It reports back through onClose.
-                    ConfirmDialog confirm = new ConfirmDialog(Display
-                            .getDisplay(GameMIDlet.instance), this);
-                    confirm = null;
+                    // The dialog is not stored here. It reports back through onResult.
+                    new ConfirmDialog(Display.getDisplay(GameMIDlet.instance), this);
                 }
                     break;
             }

@@ -21,7 +21,7 @@ public class Resources {
 
 	public static byte tileSize = 22;
 	public static byte rows = 8;
-	public static byte cols = (8);
+	public static byte cols = 8;
 	
 	public static short offsetX;
 	public static short offsetY;

@@ -18,7 +18,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     private MIDlet midlet;
     private Displayable nextScreen;
     public static boolean soundEnabled = true;
-    private boolean inGame = true;
+    private boolean animating = true;
     private boolean showingLogo = true;
     private boolean showingPrompt = true;
     private Image logoImage;   // 初始logo图片
@@ -104,17 +104,17 @@ public class SplashScreen extends BaseCanvas implements Runnable {
         int mappedKey = mapKey(keyCode);
         
         // Keys count only while the prompt is up. Keys pressed during the logo or the animation
-        // are ignored. Mapped 21 or 8 turns sound on and 22 turns it off, and each answer ends the
+        // are ignored. Yes or FIRE turns sound on and no turns it off, and each answer ends the
         // prompt loop in run.
         if (showingPrompt && !showingLogo) {
-            if (mappedKey == 21 || mappedKey == 8) { // 开启声音
+            if (mappedKey == yesKey || mappedKey == FIRE) { // 开启声音
                 soundEnabled = true;
-                inGame = true;
+                animating = true;
                 showingPrompt = false; // 关闭提示
                 MusicController.setEnabled(soundEnabled);
-            } else if (mappedKey == 22) { // 关闭声音
+            } else if (mappedKey == noKey) { // 关闭声音
                 soundEnabled = false;
-                inGame = true;
+                animating = true;
                 showingPrompt = false; // 关闭提示
                 MusicController.setEnabled(soundEnabled);
             }
@@ -133,11 +133,11 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
         // 检查是否点击左侧按钮
         if (isInside(x, y, leftButtonX, buttonY, buttonWidth, buttonHeight)) {
-            keyPressed(21);
+            keyPressed(yesKey);
         }
         // 检查是否点击右侧按钮
         else if (isInside(x, y, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
-            keyPressed(22);
+            keyPressed(noKey);
         }
     }
 
@@ -160,7 +160,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
             // 绘制提示图片：x= (屏幕宽度 - 图片宽度)/2 实现水平居中，底部对齐
             g.drawImage(promptImage, (width - promptImage.getWidth()) / 2, height, Graphics.BOTTOM | Graphics.LEFT);
         } 
-        else if (inGame) {
+        else if (animating) {
         	// Runs on every animation paint but loads only while backgroundImage is null. It also
         	// drops the logo and prompt images, which are not drawn again.
         	loadLogoFrames();
@@ -193,10 +193,10 @@ public class SplashScreen extends BaseCanvas implements Runnable {
         
         // 关闭提示，进入动画
         showingPrompt = false;
-        inGame = true;
+        animating = true;
         loadLogoFrames();
         // 第三阶段：播放帧动画
-        while (inGame) {
+        while (animating) {
             // Music is touched once, on the first frame, after the prompt has fixed soundEnabled.
             // With sound off the player is closed and cleared instead of started.
             if (frameIndex == 0) {
@@ -227,7 +227,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
             }
             
             if (frameIndex >= frameScript.length) {
-                inGame = false;
+                animating = false;
             }
         }
 
@@ -334,20 +334,18 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     			// cardValues[3] draws nothing in that slot.
     			int[] fx = {0, -1, -1}; // X轴微调
     			if(frameScript[frameIndex][2 * i + 1] == cardValues[0]){
-	    			// Anchor 17 is TOP|HCENTER, so y is the top edge of the image.
-	    			g.drawImage(logo51Image, x + fx[i], 73 + h, 17); 
+	    			g.drawImage(logo51Image, x + fx[i], 73 + h, Graphics.TOP | Graphics.HCENTER); 
     			}else 
 	    		if(frameScript[frameIndex][2 * i + 1] == cardValues[1]){
-	    			// Anchor 3 is HCENTER|VCENTER, and this state ignores its offset and centres
-	    			// at 100 + h.
-	    			g.drawImage(logoFrames[frameScript[frameIndex][2 * i]], x, 100 + h, 3);
+	    			// This state ignores its offset and centres at 100 + h.
+	    			g.drawImage(logoFrames[frameScript[frameIndex][2 * i]], x, 100 + h, Graphics.HCENTER | Graphics.VCENTER);
 	    		}else 
 	    		if(frameScript[frameIndex][2 * i + 1] == cardValues[2]){
-	    			g.drawImage(logo52Image, x + fx[i], 72 + h, 17); 
+	    			g.drawImage(logo52Image, x + fx[i], 72 + h, Graphics.TOP | Graphics.HCENTER); 
     			}
     		}else{
     			// y = 100 + offset + h. For example, offset 16 with h 56 centres the image at 172.
-    			g.drawImage(logoFrames[frameScript[frameIndex][2 * i]], x, 100 + frameScript[frameIndex][2 * i + 1] + h, 3);
+    			g.drawImage(logoFrames[frameScript[frameIndex][2 * i]], x, 100 + frameScript[frameIndex][2 * i + 1] + h, Graphics.HCENTER | Graphics.VCENTER);
     		}
     	}
     }

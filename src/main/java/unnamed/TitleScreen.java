@@ -53,11 +53,11 @@ public class TitleScreen implements Drawable {
 	/**
 	 * The arrow drawn above the menu.
 	 */
-	private static Image arrowLeft = null;
+	private static Image arrowUp = null;
 	/**
 	 * The arrow drawn below the menu.
 	 */
-	private static Image arrowRight = null;
+	private static Image arrowDown = null;
 	/**
 	 * The offset of the animation of the arrows.
 	 */
@@ -82,11 +82,11 @@ public class TitleScreen implements Drawable {
 		if (menuBackground == null) {
 			menuBackground = Resources.loadImage("/menubg.png");
 		}
-		if (arrowLeft == null) {
-			arrowLeft = Resources.loadImage("/b1.png");
+		if (arrowUp == null) {
+			arrowUp = Resources.loadImage("/b1.png");
 		}
-		if (arrowRight == null) {
-			arrowRight = Resources.loadImage("/b3.png");
+		if (arrowDown == null) {
+			arrowDown = Resources.loadImage("/b3.png");
 		}
 		// Each tile is half the sheet's width because the sheet holds two tile variants side by
 		// side. Example: width 176, sheet 32 wide, gives 176 / 16 = 11 columns.
@@ -110,11 +110,11 @@ public class TitleScreen implements Drawable {
 		if (menuBackground == null) {
 			menuBackground = Resources.loadImage("/menubg.png");
 		}
-		if (arrowLeft == null) {
-			arrowLeft = Resources.loadImage("/b1.png");
+		if (arrowUp == null) {
+			arrowUp = Resources.loadImage("/b1.png");
 		}
-		if (arrowRight == null) {
-			arrowRight = Resources.loadImage("/b3.png");
+		if (arrowDown == null) {
+			arrowDown = Resources.loadImage("/b3.png");
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class TitleScreen implements Drawable {
 	 * loadImages.
 	 */
 	private void releaseImages() {
-		menuText = cursor = menuBackground = arrowLeft = arrowRight = null;
+		menuText = cursor = menuBackground = arrowUp = arrowDown = null;
 	}
 	
 	/**
@@ -195,10 +195,10 @@ public class TitleScreen implements Drawable {
 		
 		// The source x is 13 * (offset + 3), which picks one of four 13-pixel frames: 0, 13, 26 or
 		// 39.
-		g.drawRegion(arrowLeft, 13 * (arrowOffset + 0x0001 + 0x0002),
+		g.drawRegion(arrowUp, 13 * (arrowOffset + 3),
 				0, 13, 10, 0,
 				Resources.screenWidth >> 1, (Resources.screenHeight >> 1) - 59 + arrowOffset, Graphics.HCENTER | Graphics.VCENTER);
-		g.drawRegion(arrowRight, 13 * (arrowOffset + 0x0001 + 0x0002),
+		g.drawRegion(arrowDown, 13 * (arrowOffset + 3),
 				0, 13, 10, 0,
 				Resources.screenWidth >> 1, (Resources.screenHeight >> 1) + 72 - arrowOffset, Graphics.HCENTER | Graphics.VCENTER);
 		
@@ -206,25 +206,25 @@ public class TitleScreen implements Drawable {
 		g.setColor(0xffff00);
 		
 		//display the menu items
-		int menuItemHeight = (Resources.screenHeight - 150 >> 1) + 36;
+		int menuY = (Resources.screenHeight - 150 >> 1) + 36;
 		// A window of visibleItems rows is centred on the selection and clamped to the list.
 		// Example: selection 8 gives 6..11, clamped to 4..9.
-		int _start = selectedIndex - (visibleItems >> 1), _end = _start + visibleItems;
-		if (_start < 0) {
-			_start = 0;
-			_end = _start + visibleItems;
+		int first = selectedIndex - (visibleItems >> 1), last = first + visibleItems;
+		if (first < 0) {
+			first = 0;
+			last = first + visibleItems;
 		}
-		if (_end > MENU_COUNT) {
-			_end = MENU_COUNT;
-			_start = _end - visibleItems;
+		if (last > MENU_COUNT) {
+			last = MENU_COUNT;
+			first = last - visibleItems;
 		}
-		for (int i = _start; i < _end; i++) {
+		for (int i = first; i < last; i++) {
 			if (i == selectedIndex) {//draw the cursor on the current selected menu item
 				g.drawImage(TitleScreen.cursor, (Resources.screenWidth >> 1) - 1,
-						menuItemHeight + 19 * (i - _start) - 3, Graphics.TOP | Graphics.HCENTER);
+						menuY + 19 * (i - first) - 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			// menu.png stacks the items in rows 19 pixels high, so item i starts at y = 19 * i.
-			g.drawRegion(menuText, 0, 19 * i, 93, 19, 0, Resources.screenWidth >> 1, menuItemHeight + 19 * (i - _start), Graphics.TOP | Graphics.HCENTER);
+			g.drawRegion(menuText, 0, 19 * i, 93, 19, 0, Resources.screenWidth >> 1, menuY + 19 * (i - first), Graphics.TOP | Graphics.HCENTER);
 		}
 		//respond to user key strokes
 		int upKeys = 0x404;
@@ -252,15 +252,15 @@ public class TitleScreen implements Drawable {
 			case 0:
 				// Cases 0 to 2 leave the title flow, so the shared images are freed. The other
 				// cases pass this screen as the one to return to.
-				GameCanvas.setScreen(new MainMenu2(0));
+				GameCanvas.setScreen(new ModeMenu(0));
 				this.releaseImages();
 				break;
 			case 1:
-				GameCanvas.setScreen(new MainMenu2(1));
+				GameCanvas.setScreen(new ModeMenu(1));
 				this.releaseImages();
 				break;
 			case 2:
-				GameCanvas.setScreen(new MainMenu2(2));
+				GameCanvas.setScreen(new ModeMenu(2));
 				this.releaseImages();
 				break;
 			case 3:

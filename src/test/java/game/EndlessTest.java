@@ -158,7 +158,7 @@ public class EndlessTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        waitForScreen("MainMenu2", 2000);
+        waitForScreen("ModeMenu", 2000);
         press(FIRE); // 继续游戏
         final Object resumed = waitForScreen("MatchGame", 3000);
         assertNotSame(game, resumed);

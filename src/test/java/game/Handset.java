@@ -85,7 +85,7 @@ public final class Handset {
             press(DOWN);
         }
         press(FIRE);
-        waitForScreen("MainMenu2", 2000);
+        waitForScreen("ModeMenu", 2000);
         if (restart) {
             press(DOWN);
         }

@@ -46,7 +46,7 @@ public class ScreensTest {
     public void theContinueRestartMenuWrapsAndItsRightSoftKeyReturnsToItsTitleItem() throws Exception {
         Object title = startToTitle();
         Object menu = open(title, 1);
-        assertEquals("MainMenu2", menu.getClass().getSimpleName());
+        assertEquals("ModeMenu", menu.getClass().getSimpleName());
         press(UP);
         assertEquals((byte) 1, get(menu, "selected"));
         press(DOWN);

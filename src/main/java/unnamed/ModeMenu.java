@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Continue/restart menu for a mode: 0 levels, 1 puzzle, 2 match, each reading its own record.
  */
-public class MainMenu2 implements Drawable {
+public class ModeMenu implements Drawable {
 
   private String[] options = new String[] {
       "继续游戏", "重新挑战"};
@@ -20,7 +20,7 @@ public class MainMenu2 implements Drawable {
 
   private byte mode = 0;       //0 闯关
   private Image navImage = null;
-  public MainMenu2(int mode) {
+  public ModeMenu(int mode) {
     if (Resources.menuTiles == null) {
       Resources.menuTiles = Resources.loadImage("/menutiles.png");
     }
