@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class AnimatedSprite extends PositionedActor {
 
     private SpriteSheet sheet;
-    private java.lang.String key;
+    private String key;
     private byte animation;
     private boolean finished = false;
     private short frame;
@@ -25,7 +25,7 @@ public class AnimatedSprite extends PositionedActor {
      *
      * @param key the key of the sprite sheet
      */
-    public AnimatedSprite(java.lang.String key, int x, int y) {
+    public AnimatedSprite(String key, int x, int y) {
         this.key = key;
         posX = (short) x;
         posY = (short) y;
@@ -41,7 +41,7 @@ public class AnimatedSprite extends PositionedActor {
     /**
      * Draws the sprite
      */
-    public void render(Graphics go) {
+    public void render(Graphics g) {
 
         // Each animation frame is a layout id followed by a hold count in ticks.
         short layoutId = sheet.animations[frameSet][frame][0];
@@ -65,7 +65,7 @@ public class AnimatedSprite extends PositionedActor {
                 int sy = imageRegion[1];
                 int sw = imageRegion[2];
                 int sh = imageRegion[3];
-                go.drawRegion(sheet.images[imageId], sx, sy, sw, sh,
+                g.drawRegion(sheet.images[imageId], sx, sy, sw, sh,
                         effect, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         }

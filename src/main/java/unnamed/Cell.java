@@ -29,8 +29,8 @@ public class Cell extends PositionedActor{
   private byte speed = 1; //下坠速度或投射速度
   private byte acceleration = 1; //重力加速度
   //投射
-  private short targetX;
-  private short targetY;
+  private short originX;
+  private short originY;
   private short angle;
   private short travel;
   private short delay; //投射前停留的帧数
@@ -146,16 +146,8 @@ public class Cell extends PositionedActor{
     state = 3;
     // Launch origin is the drawn gem's bottom centre, matching the offsets renderPattern adds when
     // drawing.
-    targetX = (short) (posX + Resources.offsetX + (Resources.tileSize >> 1) + 3);
-    targetY = (short) (posY + Resources.offsetY + Resources.tileSize);
-
-    // The random values drawn here are never used by the rest of the method.
-    Random rnd = new Random(new Random().nextInt());
-    int x1 = rnd.nextInt();
-    int x2 = new Random().nextInt();
-    while (x2 == x1) {
-      x1 = new Random().nextInt();
-    }
+    originX = (short) (posX + Resources.offsetX + (Resources.tileSize >> 1) + 3);
+    originY = (short) (posY + Resources.offsetY + Resources.tileSize);
 
     this.angle = (short) angle;
     // Speed ranges 5 to 11, derived from the angle; e.g. angle 30 gives 5 + 2 = 7.
@@ -227,8 +219,8 @@ public class Cell extends PositionedActor{
         if (delay > 0) delay--; else travel += speed;
         // Trig values are fixed point scaled by 2^14, hence the >>14; e.g. travel 20 at cos =
         // 16384 moves 20 px.
-        posX = (short) (targetX +(travel*Trig.cos(angle)>>14));
-        posY = (short) (targetY +(travel*Trig.sin(angle)>>14));
+        posX = (short) (originX +(travel*Trig.cos(angle)>>14));
+        posY = (short) (originY +(travel*Trig.sin(angle)>>14));
       }
     }
 

@@ -27,9 +27,9 @@ public class IntroSprite extends PositionedActor {
      * Moves the flyer to the left until it passes x = 60, then plays the
      * second sprite's animation once
      *
-     * @param go
+     * @param g
      */
-    public void render(Graphics go) {
+    public void render(Graphics g) {
         if (state == 0x00) {
             // Speed slows from 12 by one each frame until it reaches 8, then stays there.
             if (speed > 8) {
@@ -42,11 +42,11 @@ public class IntroSprite extends PositionedActor {
             }
             flyer.setPosX(posX);
             flyer.setPosY(posY);
-            flyer.render(go);
+            flyer.render(g);
         } else {
             // Rendering stops once the animation finishes, and isDone then reports true.
             if (!idleSprite.isFinished()) {
-                idleSprite.render(go);
+                idleSprite.render(g);
             }
         }
     }

@@ -22,7 +22,7 @@ public class SlidingEffect extends PositionedActor {
         sprite.load();
     }
 
-    public void render(Graphics go) {
+    public void render(Graphics g) {
         if (state == 0x00) {
             // Speed slows from 20 down to 10 while the bitmap slides right. Once it passes
             // screenWidth - 60, the sprite animation plays once.
@@ -33,10 +33,10 @@ public class SlidingEffect extends PositionedActor {
             if (posX > Resources.screenWidth - 60) {
                 state = 0x01;
             }
-            go.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (!sprite.isFinished()) {
-                sprite.render(go);
+                sprite.render(g);
             }
         }
     }

@@ -24,12 +24,12 @@ public class SoundPlayer {
      * @param filename
      * @param loop
      */
-    public void play(java.lang.String filename, int loop) {
+    public void play(String filename, int loop) {
         // A volume of zero or less disables all playback.
         if (volume <= 0) {
             return;
         }
-        java.lang.String sound = toResourcePath(filename);
+        String sound = toResourcePath(filename);
         // For the same track, the existing player is restarted instead of being recreated.
         if (sound.equals(currentSound)) {
             startPlayer(loop, sound);
@@ -44,7 +44,7 @@ public class SoundPlayer {
      *
      * @param track
      */
-    private void playTrack(java.lang.String track, int loop, boolean loadForcefully) {
+    private void playTrack(String track, int loop, boolean loadForcefully) {
         // A player that is still running blocks a switch to a new track.
         if (player != null && player.getState() == Player.STARTED) {
             return;
@@ -60,7 +60,7 @@ public class SoundPlayer {
      * @param resourceId
      * @return Player instance if creation succeeds, null otherwise
      */
-    private Player createPlayer(java.lang.String resourceId) {
+    private Player createPlayer(String resourceId) {
         try {
             InputStream trackStream = getClass().getResourceAsStream(resourceId);
             if (trackStream == null) {
@@ -79,7 +79,7 @@ public class SoundPlayer {
         return null;
     }
 
-    private void startPlayer(int loop, java.lang.String sound) {
+    private void startPlayer(int loop, String sound) {
         if (player != null) {
             try {
                 // loop count is only set for positive counts or -1 (loop forever)
@@ -117,8 +117,8 @@ public class SoundPlayer {
      * @param filename the filename
      * @return The path of the file, prepends "/" if missing.
      */
-    private java.lang.String toResourcePath(java.lang.String filename) {
-        java.lang.String path = filename;
+    private String toResourcePath(String filename) {
+        String path = filename;
         if (!path.startsWith("/")) {
             path = "/" + path;
         }
@@ -134,7 +134,7 @@ public class SoundPlayer {
      *
      * @param filename
      */
-    private java.lang.String mimeType(java.lang.String filename) {
+    private String mimeType(String filename) {
         return filename.endsWith(".wav") ? "audio/x-wav" : "audio/midi";
     }
 }

@@ -12,7 +12,7 @@ public class SpriteSheet {
     public short[][][] regions = null;
     public short[][][] layouts = null;
     public short[][][] animations = null;
-    public java.lang.String name;
+    public String name;
 
     /**
      * Sheets are equal when their names match. Images and tables are not compared, and hashCode
