@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Image;
 public class LevelScreen implements Stage {
  /**
   * True while the loader thread is still running. paint() shows the loading screen until this is
-  * false and introDone is false.
+  * false and showingLoadScreen is false.
   */
- private boolean loaded = false; //是否正在載入關卡
+ private boolean loading = false; //是否正在載入關卡
  /**
   * Stays true after loading ends until the drawn loading bar has caught up with 100%. Only then
   * does paint() switch to the board.
   */
- private boolean introDone = true; //是否仍顯示載入畫面
+ private boolean showingLoadScreen = true; //是否仍顯示載入畫面
  private Cell [][]grid = null; //實際遊戲網格
  private byte loadProgress = 0; //載入進度
  private boolean selecting = false; //是否在進行選取操作狀態
@@ -178,17 +178,17 @@ public class LevelScreen implements Stage {
   loadingLabel = new AnimatedSprite("e10", Resources.screenWidth >> 1, (Resources.screenHeight >> 1) + 20);
   loadingLabel.load();
 
-  // The instance initializer below sets loaded = true on the constructing thread before start().
-  // Because of this, paint() can never see loaded == false before loading has begun.
+  // The instance initializer below sets loading = true on the constructing thread before start().
+  // Because of this, paint() can never see loading == false before loading has begun.
   new Thread() {
   private final LevelScreen outer = LevelScreen.this;
-  {outer.loaded = true;}
+  {outer.loading = true;}
   public void run() {  
    try {
    outer.frameImage = null;
    outer.bufferGraphics = null;
    // Off-screen board buffer. animateSwap() draws every tile into it and paint() blits it at
-   // originX, originY.
+   // offsetX, offsetY.
    outer.frameImage = Image.createImage(Resources.tileSize * Resources.cols, Resources.tileSize * Resources.rows);
    outer.bufferGraphics = outer.frameImage.getGraphics();
    outer.bufferGraphics.setColor(0xf1d4a8);
@@ -258,9 +258,9 @@ public class LevelScreen implements Stage {
    outer.arrowLeft = null;
    outer.arrowLeft = Resources.loadImage("/b4.png");
    outer.arrowUp = null;
-   outer.arrowUp = Resources.loadImage("/b2.png");
+   outer.arrowUp = Resources.loadImage("/b1.png");
    outer.arrowRight = null;
-   outer.arrowRight = Resources.loadImage("/b1.png");
+   outer.arrowRight = Resources.loadImage("/b2.png");
    outer.arrowDown = null;
    outer.arrowDown = Resources.loadImage("/b3.png");
    outer.loadProgress++;
@@ -374,7 +374,7 @@ public class LevelScreen implements Stage {
    
    outer.loadProgress = 100;
    // 載入完成
-   outer.loaded = false;  
+   outer.loading = false;  
   } catch (Exception e) {
    e.printStackTrace();
   }
@@ -620,7 +620,7 @@ public class LevelScreen implements Stage {
   } case 16: { // 消除所有同类元素
    // Clears every tile of the kind the shifting tile is currently showing, plus the used tile
    // itself.
-   byte biological = grid[cursorRow][cursorCol].getSavedStage();
+   byte kind = grid[cursorRow][cursorCol].getSavedStage();
    for (int c = 0; c < Resources.cols; c++) {
     Vector column = new Vector();
     int left = -1, right = 0;
@@ -628,7 +628,7 @@ public class LevelScreen implements Stage {
      Cell current = grid[r][c];
      // Per column, cleared tiles move to the top and are stacked above the board. For example, two
      // cleared tiles get startY -1 and -2 tiles, so they fall in order.
-     if ((current.getStage() == biological) || (r == cursorRow && c == cursorCol)) {
+     if ((current.getStage() == kind) || (r == cursorRow && c == cursorCol)) {
       left = r;
       byte stage = tileKinds[Math.abs((c + current.getStage()) * new Random(r+current.getStage()).nextInt() % tileKinds.length)];
       column.insertElementAt(current, 0);
@@ -636,7 +636,7 @@ public class LevelScreen implements Stage {
       current.setNextStage(stage);
       current.setStartY((short)(-right * Resources.tileSize));
       current.setState((byte)0);
-      if (current.getStage() == biological) {
+      if (current.getStage() == kind) {
        int value = kindTiles[current.getStage()].getStartX();
        value++;
        if (value > 999)
@@ -754,14 +754,14 @@ public class LevelScreen implements Stage {
     char[] vals = String.valueOf(kind).toCharArray();
     int charSize = 7;
     int valWidth = charSize;
-    int PosX = kindTiles[i].getPosX() + 27 - 2;
-    int PosY = kindTiles[i].getPosY() + Resources.tileSize / 2;
-    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, PosX, PosY, Graphics.HCENTER | Graphics.VCENTER);
+    int countX = kindTiles[i].getPosX() + 27 - 2;
+    int countY = kindTiles[i].getPosY() + Resources.tileSize / 2;
+    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, countX, countY, Graphics.HCENTER | Graphics.VCENTER);
     for (int j = 0; j < vals.length; j++) {
      // Column 0 of the number font is drawn first as a prefix glyph, so digit d sits at column d +
      // 1.
      int v = vals[j] - 48 + 1;
-     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, PosX + (j+1) * valWidth, PosY, Graphics.HCENTER | Graphics.VCENTER);
+     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, countX + (j+1) * valWidth, countY, Graphics.HCENTER | Graphics.VCENTER);
     }  
    }  
 
@@ -1070,12 +1070,12 @@ public class LevelScreen implements Stage {
     char[] vals = String.valueOf(kind).toCharArray();
     int charSize = 7;
     int valWidth = charSize;
-    int PosX = kindTiles[i].getPosX() + 27 - 2;
-    int PosY = kindTiles[i].getPosY() + Resources.tileSize / 2;
-    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, PosX, PosY, Graphics.HCENTER | Graphics.VCENTER);
+    int countX = kindTiles[i].getPosX() + 27 - 2;
+    int countY = kindTiles[i].getPosY() + Resources.tileSize / 2;
+    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, countX, countY, Graphics.HCENTER | Graphics.VCENTER);
     for (int j = 0; j < vals.length; j++) {
      int v = vals[j] - 48 + 1;
-     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, PosX + (j+1) * valWidth, PosY, Graphics.HCENTER | Graphics.VCENTER);
+     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, countX + (j+1) * valWidth, countY, Graphics.HCENTER | Graphics.VCENTER);
     }  
    }  
 
@@ -1140,7 +1140,7 @@ public class LevelScreen implements Stage {
  public void paint(Graphics g) {
   // After loading, this branch is the whole game frame. The code after it draws only the loading
   // screen.
-  if (!loaded && !introDone) {
+  if (!loading && !showingLoadScreen) {
    // 载入完毕, 释放载入画面的资源
    if (loadingSprite != null) {
     loadingSprite = null;
@@ -1300,12 +1300,12 @@ public class LevelScreen implements Stage {
     char[] vals = String.valueOf(kind).toCharArray();
     int charSize = 7;
     int valWidth = charSize;
-    int PosX = kindTiles[k].getPosX() + 27 - 2;
-    int PosY = kindTiles[k].getPosY() + Resources.tileSize / 2;
-    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, PosX, PosY, Graphics.HCENTER | Graphics.VCENTER);
+    int countX = kindTiles[k].getPosX() + 27 - 2;
+    int countY = kindTiles[k].getPosY() + Resources.tileSize / 2;
+    g.drawRegion(this.numberFont, 0, 0, valWidth, 7, 0, countX, countY, Graphics.HCENTER | Graphics.VCENTER);
     for (int n = 0; n < vals.length; n++) {
      int v = vals[n] - 48 + 1;
-     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, PosX + (n+1) * valWidth, PosY, Graphics.HCENTER | Graphics.VCENTER);
+     g.drawRegion(this.numberFont, v * valWidth, 0, valWidth, 7, 0, countX + (n+1) * valWidth, countY, Graphics.HCENTER | Graphics.VCENTER);
     }  
    }  
   
@@ -1421,7 +1421,7 @@ public class LevelScreen implements Stage {
   loadingLabel.render(g);
    
   if (loadX >= displayBar && loadProgress == 100) {
-   introDone = false;
+   showingLoadScreen = false;
   }
   GameCanvas.keysPressed = 0;
  }
@@ -1594,10 +1594,10 @@ public class LevelScreen implements Stage {
     if (Resources.frameCounter % 2 == 0 || blink >= 1) 
      if (++blink >= 1)
       blink = -3;
-    bufferGraphics.drawRegion(arrowRight, 13 * (blink + 1 + 2), 0, 13, 10, 0, x1 + (Resources.tileSize >> 1), y1 + blink, Graphics.HCENTER | Graphics.VCENTER);
-    bufferGraphics.drawRegion(arrowLeft, 10 * (blink + 1 + 2), 0, 10, 13, 0, x1 + blink, y1 + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
-    bufferGraphics.drawRegion(arrowDown, 13 * (blink + 1 + 2), 0, 13, 10, 0, x1 + (Resources.tileSize >> 1), y1 + Resources.tileSize - blink, Graphics.HCENTER | Graphics.VCENTER);
-    bufferGraphics.drawRegion(arrowUp, 10 * (blink + 1 + 2), 0, 10, 13, 0, x1 - blink + Resources.tileSize, y1 + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    bufferGraphics.drawRegion(arrowUp, 13 * (blink + 3), 0, 13, 10, 0, x1 + (Resources.tileSize >> 1), y1 + blink, Graphics.HCENTER | Graphics.VCENTER);
+    bufferGraphics.drawRegion(arrowLeft, 10 * (blink + 3), 0, 10, 13, 0, x1 + blink, y1 + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    bufferGraphics.drawRegion(arrowDown, 13 * (blink + 3), 0, 13, 10, 0, x1 + (Resources.tileSize >> 1), y1 + Resources.tileSize - blink, Graphics.HCENTER | Graphics.VCENTER);
+    bufferGraphics.drawRegion(arrowRight, 10 * (blink + 3), 0, 10, 13, 0, x1 - blink + Resources.tileSize, y1 + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
    } else { // 元素交换过程
     moveSwap();
    }
@@ -1786,7 +1786,7 @@ public class LevelScreen implements Stage {
     temp[r] = new Cell[Resources.cols];        
     byte stage = grid[r][0].getStage();
     int count = 1;
-    int c0 = 0, c1 = 0;
+    int c0 = 0;
     for (int c = 1; c < Resources.cols ; c++) {
      byte newStage = grid[r][c].getStage();
      if (newStage == stage)
@@ -1844,7 +1844,7 @@ public class LevelScreen implements Stage {
    for (int c = 0; c < Resources.cols; c++) {
     byte stage = grid[0][c].getStage();
     int count = 1;
-    int r0 = 0, r1 = 0;
+    int r0 = 0;
     for (int r = 1; r < Resources.rows; r++) {
      byte newStage = grid[r][c].getStage();
      if (newStage == stage)

@@ -91,7 +91,7 @@ public final class Handset {
         }
         press(FIRE);
         final Object game = waitForScreen(new String[] {"LevelScreen", "PuzzleScreen", "MatchGame"}[mode], 3000);
-        final String loading = new String[] {"introDone", "intro", "showingLoadScreen"}[mode];
+        final String loading = new String[] {"showingLoadScreen", "intro", "showingLoadScreen"}[mode];
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !((Boolean) get(game, loading)).booleanValue();

@@ -100,7 +100,7 @@ public class SoundTest {
         ScreensTest.open(waitForScreen("TitleScreen", 2000), 0);
         press(DOWN);
         press(FIRE); // a new battle: the music, never stopped, plays on
-        waitFlag(waitForScreen("LevelScreen", 3000), "introDone", false);
+        waitFlag(waitForScreen("LevelScreen", 3000), "showingLoadScreen", false);
         assertEquals(Player.STARTED, main.getState());
         press(FIRE);
         press(FIRE);
