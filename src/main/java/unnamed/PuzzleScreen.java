@@ -65,11 +65,11 @@ public class PuzzleScreen implements Stage {
 	private short maxTime;
 	private short displayedTime;
 	private short timeLeft;
-	private Image gemA;
-	private Image gemB;
-	private Image gemC;
-	private Image gemD;
-	private Image gemE;
+	private Image cursorSheet;
+	private Image arrowLeft;
+	private Image arrowRight;
+	private Image arrowUp;
+	private Image arrowDown;
 	private boolean tutorialPending;
 	private Vector tutorialLines;
 	private byte tutorialPadding;
@@ -122,7 +122,7 @@ public class PuzzleScreen implements Stage {
 				// endPhase 1 begins the falling tile animation.
 				if (leftRunner.getPosX() > Resources.screenWidth) {
 					ascending = false;
-					slideX = (short) Resources.screenWidth;
+					slideX = Resources.screenWidth;
 					slideY = (short) (Resources.screenWidth + Resources.screenWidth / 3);
 					slideBaseY = (short) (leftRunner.getPosY() + slideY);
 					slideAngle = 270;
@@ -607,11 +607,11 @@ public class PuzzleScreen implements Stage {
 		downHand = null;
 		pendingAction = -1;
 		goalCounters = null;
-		gemA = null;
-		gemB = null;
-		gemC = null;
-		gemD = null;
-		gemE = null;
+		cursorSheet = null;
+		arrowLeft = null;
+		arrowRight = null;
+		arrowUp = null;
+		arrowDown = null;
 		tutorialPending = false;
 		tutorialLines = null;
 		tutorialPadding = 3;
@@ -730,16 +730,16 @@ public class PuzzleScreen implements Stage {
 					smallDigits = null;
 					smallDigits = Resources.loadImage("/leftNumber.png");
 					loadProgress++;
-					gemA = null;
-					gemA = Resources.loadImage("/a1.png");
-					gemB = null;
-					gemB = Resources.loadImage("/b4.png");
-					gemC = null;
-					gemC = Resources.loadImage("/b2.png");
-					gemD = null;
-					gemD = Resources.loadImage("/b1.png");
-					gemE = null;
-					gemE = Resources.loadImage("/b3.png");
+					cursorSheet = null;
+					cursorSheet = Resources.loadImage("/a1.png");
+					arrowLeft = null;
+					arrowLeft = Resources.loadImage("/b4.png");
+					arrowRight = null;
+					arrowRight = Resources.loadImage("/b2.png");
+					arrowUp = null;
+					arrowUp = Resources.loadImage("/b1.png");
+					arrowDown = null;
+					arrowDown = Resources.loadImage("/b3.png");
 
 					loadProgress++;
 					if (Resources.cardBackground == null) {
@@ -1083,15 +1083,14 @@ public class PuzzleScreen implements Stage {
 				char[] countDigits = String.valueOf(
 						goalCounters[slot].getTileY()).toCharArray();
 				int glyphW = 7;
-				int gx = (countDigits.length + 1) * glyphW;
-				int gy = goalCounters[slot].getPosX() + 27 - 2;
-				int gz = goalCounters[slot].getPosY() + (Resources.tileSize >> 1);
-				g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gy, gz,
+				int gx = goalCounters[slot].getPosX() + 27 - 2;
+				int gy = goalCounters[slot].getPosY() + (Resources.tileSize >> 1);
+				g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gx, gy,
 						Graphics.HCENTER | Graphics.VCENTER);
 				for (int k = 0; k < countDigits.length; k++) {
 					int glyph = countDigits[k] - '/';
 					g.drawRegion(smallDigits, glyph * glyphW, 0, glyphW, 7, 0,
-							gy + (k + 1) * glyphW, gz, Graphics.HCENTER
+							gx + (k + 1) * glyphW, gy, Graphics.HCENTER
 									| Graphics.VCENTER);
 				}
 			}
@@ -1422,14 +1421,14 @@ public class PuzzleScreen implements Stage {
 							% Resources.rows].setMode((byte) 0);
 					// Cells are drawn from 64 positions and split by / cols and % rows. This
 					// addresses the grid correctly only when rows = cols = 8.
-					int abs = Math.abs(new Random().nextInt() % 64);
-					Cell cell = tiles[abs / Resources.cols][abs % Resources.rows];
-					while (randomPicks[k] == abs || cell.getMode() != 0) {
-						abs = Math.abs(new Random().nextInt() % 64);
-						cell = tiles[abs / Resources.cols][abs % Resources.rows];
+					int pick = Math.abs(new Random().nextInt() % 64);
+					Cell cell = tiles[pick / Resources.cols][pick % Resources.rows];
+					while (randomPicks[k] == pick || cell.getMode() != 0) {
+						pick = Math.abs(new Random().nextInt() % 64);
+						cell = tiles[pick / Resources.cols][pick % Resources.rows];
 					}
 					cell.setMode((byte) 1);
-					randomPicks[k] = (byte) abs;
+					randomPicks[k] = (byte) pick;
 				}
 			}
 			leftRunner.render(g);
@@ -1496,15 +1495,14 @@ public class PuzzleScreen implements Stage {
 						levelClear = false;
 					char[] countDigits = text.toCharArray();
 					int glyphW = 7;
-					int gx = (countDigits.length + 1) * glyphW;
-					int gy = goalCounters[k].getPosX() + 27 - 2;
-					int gz = goalCounters[k].getPosY() + (Resources.tileSize >> 1);
-					g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gy, gz,
+					int gx = goalCounters[k].getPosX() + 27 - 2;
+					int gy = goalCounters[k].getPosY() + (Resources.tileSize >> 1);
+					g.drawRegion(smallDigits, 0, 0, glyphW, 7, 0, gx, gy,
 							Graphics.HCENTER | Graphics.VCENTER);
 					for (int m = 0; m < countDigits.length; m++) {
 						int glyph = countDigits[m] - '/';
 						g.drawRegion(smallDigits, glyph * glyphW, 0, glyphW, 7,
-								0, gy + (m + 1) * glyphW, gz, Graphics.HCENTER
+								0, gx + (m + 1) * glyphW, gy, Graphics.HCENTER
 										| Graphics.VCENTER);
 					}
 				}
@@ -1822,15 +1820,15 @@ public class PuzzleScreen implements Stage {
 				if (blinkPhase >= 2)
 					blinkPhase = -1;
 			}
-			backGraphics.drawRegion(gemA, 11 * 3, 0, 11, 11, 0, cx + blinkPhase,
+			backGraphics.drawRegion(cursorSheet, 11 * 3, 0, 11, 11, 0, cx + blinkPhase,
 					cy + blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
-			backGraphics.drawRegion(gemA, 11 * 2, 0, 11, 11, 0, cx + blinkPhase, cy
+			backGraphics.drawRegion(cursorSheet, 11 * 2, 0, 11, 11, 0, cx + blinkPhase, cy
 					- blinkPhase + Resources.tileSize, Graphics.HCENTER
 					| Graphics.VCENTER);
-			backGraphics.drawRegion(gemA, 11 * 0, 0, 11, 11, 0, cx - blinkPhase
+			backGraphics.drawRegion(cursorSheet, 11 * 0, 0, 11, 11, 0, cx - blinkPhase
 					+ Resources.tileSize, cy + blinkPhase, Graphics.HCENTER
 					| Graphics.VCENTER);
-			backGraphics.drawRegion(gemA, 11 * 1, 0, 11, 11, 0, cx - blinkPhase
+			backGraphics.drawRegion(cursorSheet, 11 * 1, 0, 11, 11, 0, cx - blinkPhase
 					+ Resources.tileSize, cy - blinkPhase + Resources.tileSize,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (moveState == -1) {
@@ -1841,16 +1839,16 @@ public class PuzzleScreen implements Stage {
 				if (blinkPhase >= 1)
 					blinkPhase = -3;
 			}
-			backGraphics.drawRegion(gemD, 13 * (blinkPhase + 1 + 2), 0, 13, 10,
+			backGraphics.drawRegion(arrowUp, 13 * (blinkPhase + 3), 0, 13, 10,
 					0, cx + (Resources.tileSize >> 1), cy + blinkPhase,
 					Graphics.HCENTER | Graphics.VCENTER);
-			backGraphics.drawRegion(gemB, 10 * (blinkPhase + 1 + 2), 0, 10,
+			backGraphics.drawRegion(arrowLeft, 10 * (blinkPhase + 3), 0, 10,
 					13, 0, cx + blinkPhase, cy + (Resources.tileSize >> 1),
 					Graphics.HCENTER | Graphics.VCENTER);
-			backGraphics.drawRegion(gemE, 13 * (blinkPhase + 1 + 2), 0, 13, 10,
+			backGraphics.drawRegion(arrowDown, 13 * (blinkPhase + 3), 0, 13, 10,
 					0, cx + (Resources.tileSize >> 1), cy + Resources.tileSize
 							- blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
-			backGraphics.drawRegion(gemC, 10 * (blinkPhase + 1 + 2), 0, 10,
+			backGraphics.drawRegion(arrowRight, 10 * (blinkPhase + 3), 0, 10,
 					13, 0, cx - blinkPhase + Resources.tileSize,
 					cy + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		} else
@@ -2088,7 +2086,6 @@ public class PuzzleScreen implements Stage {
 			byte kind = tiles[row][0].getStage();
 			int run = 1;
 			int start = 0;
-			int unusedRun = 0;
 			for (int col = 1; col < Resources.cols; col++) {
 				byte next = tiles[row][col].getStage();
 				if (next == kind) {
@@ -2324,13 +2321,13 @@ public class PuzzleScreen implements Stage {
 			// bonusEvery. With bonusEvery = 30 and bonusCount = 0, the first one appears once
 			// comboCount reaches 30.
 			if (comboCount / bonusEvery > bonusCount) {
-				int abs = Math.abs(new Random().nextInt() % specialTypes.length);
+				int specialPick = Math.abs(new Random().nextInt() % specialTypes.length);
 				// Kind 10 is excluded here because it is placed only by the specialEvery rule
 				// below.
-				while (specialTypes[abs] == 10) {
-					abs = Math.abs(new Random().nextInt() % specialTypes.length);
+				while (specialTypes[specialPick] == 10) {
+					specialPick = Math.abs(new Random().nextInt() % specialTypes.length);
 				}
-				byte kind = specialTypes[abs];
+				byte kind = specialTypes[specialPick];
 				specialIndex = Math.abs(new Random().nextInt() % types.length);
 				types[specialIndex] = kind;
 				bonusCount++;
@@ -2338,14 +2335,14 @@ public class PuzzleScreen implements Stage {
 		}
 		// specialEvery is 0 below level 12, so kind 10 never appears from refills on early levels.
 		if (specialEvery != 0 && comboCount / specialEvery > specialCount) {
-			int abs = Math.abs(new Random().nextInt() % types.length);
+			int blockerSlot = Math.abs(new Random().nextInt() % types.length);
 			// The kind-10 slot must differ from the slot that just got a special kind. With a
 			// single-slot array that slot can only be the same one, so this loop never ends if
 			// both rules fire.
-			while (abs == specialIndex) {
-				abs = Math.abs(new Random().nextInt() % types.length);
+			while (blockerSlot == specialIndex) {
+				blockerSlot = Math.abs(new Random().nextInt() % types.length);
 			}
-			types[abs] = 10;
+			types[blockerSlot] = 10;
 			specialCount++;
 		}
 		return types;
