@@ -62,7 +62,7 @@ public class MatchGame implements Stage {
      * swap.
      */
     private short swapTargetB;
-    private Image cursorImage = null;
+    private Image boardImage = null;
     private Graphics offGraphics = null;
     private int score = 0; // 分数
     private int moveCount = 0; // 移动次数
@@ -229,11 +229,11 @@ public class MatchGame implements Stage {
 
                     launchStage = 1;
                     // 初始化下落方块
-                    int dx = 6 + (new Random().nextInt() % 2);
-                    int dy = 0;
+                    int delayStep = 6 + (new Random().nextInt() % 2);
+                    int cellIndex = 0;
                     for (int i = 0; i < Resources.rows; i++) {
                         for (int j = 0; j < Resources.cols; j++) {
-                            blocks[i][j].setDelay(dy++ * dx);
+                            blocks[i][j].setDelay(cellIndex++ * delayStep);
                         }
                     }
                 }
@@ -250,14 +250,14 @@ public class MatchGame implements Stage {
         }
 
         // 绘制背景
-        g.drawImage(backgroundImage, 0, 0, 0x14);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // 绘制分数
         g.drawRegion(panelImage, 84,
                 31,
                 68, 25, 0,
                 Resources.screenWidth >> 1,
-                0, 0x11);
+                0, Graphics.TOP | Graphics.HCENTER);
         char[] scoreText = String.valueOf(score).toCharArray();
         int digitWidth = 8;
         int digitsTotalWidth = scoreText.length * digitWidth;
@@ -272,7 +272,7 @@ public class MatchGame implements Stage {
                     digitWidth, 11,
                     0,
                     digitStartX + i * digitWidth,
-                    13, 0x3);
+                    13, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         g.drawRegion(panelImage, 0,
@@ -280,7 +280,7 @@ public class MatchGame implements Stage {
                 84,
                 30, 0,
                 0,
-                1, 0x14);
+                1, Graphics.TOP | Graphics.LEFT);
 
 
         g.drawRegion(panelImage, 0,
@@ -288,17 +288,17 @@ public class MatchGame implements Stage {
                 55,
                 9, 0,
                 27,
-                4, 0x14);
-        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, 0x18);
+                4, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         int elapsed = 55;
         // Since elapsed is 55, the source x is 0 and the bar is drawn at full width.
-        g.drawRegion(panelImage, 55 - elapsed, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2 + 55 - elapsed, 4, 0x14);
+        g.drawRegion(panelImage, 55 - elapsed, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2 + 55 - elapsed, 4, Graphics.TOP | Graphics.LEFT);
 
 
         // 绘制道具计数器
         Resources.drawPlateBackground(g);
 
-        g.drawImage(hudImage, 0, 86, 0x14);
+        g.drawImage(hudImage, 0, 86, Graphics.TOP | Graphics.LEFT);
 
 
         // 渲染方块计数
@@ -313,13 +313,13 @@ public class MatchGame implements Stage {
                 int amountX = typeCounters[i].getPosX() + 27 - 2;
                 int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
-                        scaleW, 7, 0, amountX, amountY, 0x3);
+                        scaleW, 7, 0, amountX, amountY, Graphics.HCENTER | Graphics.VCENTER);
                 for (int j = 0; j < countText.length; j++) {
                     // 图片第一格不是数字，数字从第二格开始
                     int digit = countText[j] - 47;
                     g.drawRegion(smallDigitImage, digit * (scaleW), 0,
                             scaleW, 7, 0, amountX + (j + 1) * (scaleW),
-                            amountY, 0x3);
+                            amountY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class MatchGame implements Stage {
                 // image.
                 int swingX = (Math.abs(new Random().nextInt() % 2)) - 1;
                 drawBoard();
-                g.drawImage(cursorImage, Resources.offsetX + swingX, Resources.offsetY + swingX, 0x14);
+                g.drawImage(boardImage, Resources.offsetX + swingX, Resources.offsetY + swingX, Graphics.TOP | Graphics.LEFT);
             } else if (launchStage == 1) {
                 int x = Resources.offsetX + 3;
                 int y = Resources.offsetY + 3;
@@ -344,19 +344,19 @@ public class MatchGame implements Stage {
                             // 这一行从 0 列开始算奇数列
                             if ((j % 2) == 1) {
                                 g.drawRegion(tileImage, 0, 0,
-                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.drawRegion(tileImage, w >> 1, 0,
-                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             // 这一行从 0 列开始算偶数列
                             if ((j % 2) == 1) {
                                 g.drawRegion(tileImage, w >> 1, 0,
-                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.drawRegion(tileImage, 0, 0,
-                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                        w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -366,27 +366,27 @@ public class MatchGame implements Stage {
 
 
         // 绘制进度条
-        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, 279, 0x14);
+        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, 279, Graphics.TOP | Graphics.LEFT);
 
         int sum2 = 175;
         g.drawRegion(scoreBarImage, 0,
                 0,
                 sum2,
-                7, 0, 57, 286, 0x14);
+                7, 0, 57, 286, Graphics.TOP | Graphics.LEFT);
         // Both branches draw the same image.
         if(Resources.frameCounter%10<5) {
-            g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
+            g.drawImage(timerIcon, 56 + sum2, 277, Graphics.TOP | Graphics.LEFT);
         }else {
-            g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
+            g.drawImage(timerIcon, 56 + sum2, 277, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawRegion(panelImage, 84, 4, 54, 23, 0, 0, Resources.screenHeight, 0x24);
-        g.drawRegion(panelImage, 84, 4, 54, 23, 0, Resources.screenWidth, Resources.screenHeight, 0x28);
+        g.drawRegion(panelImage, 84, 4, 54, 23, 0, 0, Resources.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawRegion(panelImage, 84, 4, 54, 23, 0, Resources.screenWidth, Resources.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
         g.drawRegion(navImage, 17, 0,
-                17, 17, 0, 27, Resources.screenHeight, 0x21);
+                17, 17, 0, 27, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawRegion(navImage, 0, 0,
-                17, 17, 0, Resources.screenWidth - 27, Resources.screenHeight, 0x21);
+                17, 17, 0, Resources.screenWidth - 27, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 
         if (launchStage == 1 && phase == 1) {
@@ -406,9 +406,8 @@ public class MatchGame implements Stage {
     private void drawMessages(Graphics g) {
         int fontH = GameCanvas.defaultFont.getHeight();
         g.setColor(0x4B3129);
-        // startX here holds the panel height: the margin plus one font height per line.
-        int startX = messageMargin + (fontH * messageLines.size());
-        int startY = (Resources.screenHeight - startX) >> 1;
+        int panelHeight = messageMargin + (fontH * messageLines.size());
+        int startY = (Resources.screenHeight - panelHeight) >> 1;
         g.fillRect(panelX, startY, panelWidth, fontH * messageLines.size());
 
         int y = startY - messagePadding;
@@ -417,26 +416,26 @@ public class MatchGame implements Stage {
         g.drawLine(panelX, y, (panelX + panelWidth), y);
 
         g.drawLine(panelX + 2, y + 2, (panelX + panelWidth) - 2, y + 2);
-        g.drawLine(panelX, startX + y - 1, (panelX + panelWidth), startX + y - 1);
-        g.drawLine(panelX + 2, startX + y - 3, (panelX + panelWidth) - 2, startX + y - 3);
-        g.drawLine(panelX, y, panelX, startX + y + messagePadding);
+        g.drawLine(panelX, panelHeight + y - 1, (panelX + panelWidth), panelHeight + y - 1);
+        g.drawLine(panelX + 2, panelHeight + y - 3, (panelX + panelWidth) - 2, panelHeight + y - 3);
+        g.drawLine(panelX, y, panelX, panelHeight + y + messagePadding);
 
-        g.drawLine(panelX + 2, y, panelX + 2, startX + y + messagePadding - 2);
-        g.drawLine(panelX + panelWidth, y, panelX + panelWidth, startX + y);
+        g.drawLine(panelX + 2, y, panelX + 2, panelHeight + y + messagePadding - 2);
+        g.drawLine(panelX + panelWidth, y, panelX + panelWidth, panelHeight + y);
 
-        g.drawLine(panelX + panelWidth - 2, y + 2, panelX + panelWidth - 2, startX + y - 2);
+        g.drawLine(panelX + panelWidth - 2, y + 2, panelX + panelWidth - 2, panelHeight + y - 2);
         g.setColor(0xF8DBA1);
         for (int i = 0; i < messageLines.size(); i++) {
             String text = String.valueOf(messageLines.elementAt(i));
             int textWidth = GameCanvas.defaultFont.stringWidth(text);
-            g.drawString(text, (Resources.screenWidth - textWidth) >> 1, y + messagePadding + i * fontH, 0x14);
+            g.drawString(text, (Resources.screenWidth - textWidth) >> 1, y + messagePadding + i * fontH, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xF6C50C);
 
         g.drawLine(panelX + 1, y + 1, (panelX + panelWidth) - 2, y + 1);
-        g.drawLine(panelX + 1, startX + y - 2, (panelX + panelWidth) - 2, startX + y - 2);
-        g.drawLine(panelX + 1, y + 1, panelX + 1, startX + y - 2);
-        g.drawLine(panelX + panelWidth - 1, y + 1, (panelX + panelWidth) - 1, startX + y - 2);
+        g.drawLine(panelX + 1, panelHeight + y - 2, (panelX + panelWidth) - 2, panelHeight + y - 2);
+        g.drawLine(panelX + 1, y + 1, panelX + 1, panelHeight + y - 2);
+        g.drawLine(panelX + panelWidth - 1, y + 1, (panelX + panelWidth) - 1, panelHeight + y - 2);
 
         // Any key closes the message. The key is consumed so that it does not also move the cursor
         // on the same frame.
@@ -649,19 +648,19 @@ public class MatchGame implements Stage {
 
             public void run() {
                 try {
-                    cursorImage = null;
+                    boardImage = null;
                     offGraphics = null;
 
                     // Off-screen board buffer, one tile per cell. drawBoard renders into it and
-                    // paint blits it at boardX, boardY.
-                    cursorImage = Image.createImage(
+                    // paint blits it at offsetX, offsetY.
+                    boardImage = Image.createImage(
                             Resources.tileSize * Resources.cols,
                             Resources.tileSize * Resources.rows);
-                    offGraphics = cursorImage.getGraphics();
+                    offGraphics = boardImage.getGraphics();
                     offGraphics.setColor(0xF1D4A8);
                     offGraphics.fillRect(0, 0,
-                            cursorImage.getWidth(),
-                            cursorImage.getHeight());
+                            boardImage.getWidth(),
+                            boardImage.getHeight());
 
                     loadPercent = 0;
                     blocks = null;
@@ -929,17 +928,17 @@ public class MatchGame implements Stage {
 
             public void run() {
                 try {
-                    cursorImage = null;
+                    boardImage = null;
                     offGraphics = null;
 
-                    cursorImage = Image.createImage(
+                    boardImage = Image.createImage(
                             Resources.tileSize * Resources.cols,
                             Resources.tileSize * Resources.rows);
-                    offGraphics = cursorImage.getGraphics();
+                    offGraphics = boardImage.getGraphics();
                     offGraphics.setColor(0xF1D4A8);
                     offGraphics.fillRect(0, 0,
-                            cursorImage.getWidth(),
-                            cursorImage.getHeight());
+                            boardImage.getWidth(),
+                            boardImage.getHeight());
 
                     loadPercent = 0;
                     blocks = null;
@@ -1340,7 +1339,7 @@ public class MatchGame implements Stage {
      */
     private void drawPlaying(Graphics g) {
         // 绘制背景
-        g.drawImage(backgroundImage, 0, 0, 0x14);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
          // 绘制人物
         leftSprite.render(g);
@@ -1352,7 +1351,7 @@ public class MatchGame implements Stage {
                 31,
                 68, 25, 0,
                 Resources.screenWidth >> 1,
-                0, 0x11);
+                0, Graphics.TOP | Graphics.HCENTER);
         char[] scoreText = String.valueOf(score).toCharArray();
         int digitWidth = 8;
         int digitsTotalWidth = scoreText.length * digitWidth;
@@ -1364,7 +1363,7 @@ public class MatchGame implements Stage {
                     digitWidth, 11,
                     0,
                     digitStartX + i * digitWidth,
-                    13, 0x3);
+                    13, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         g.drawRegion(panelImage, 0,
@@ -1372,24 +1371,24 @@ public class MatchGame implements Stage {
                 84,
                 30, 0,
                 0,
-                1, 0x14);
+                1, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(panelImage, 0,
                 69,
                 55,
                 9, 0,
                 27,
-                4, 0x14);
+                4, Graphics.TOP | Graphics.LEFT);
 
-        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, 0x18);
+        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int elapsed = 55;
         // Since elapsed is 55, the whole 55-pixel bar is drawn.
-        g.drawRegion(panelImage, 0, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2 + 55 - elapsed, 4, 0x14);
+        g.drawRegion(panelImage, 0, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2 + 55 - elapsed, 4, Graphics.TOP | Graphics.LEFT);
 
         // 绘制道具计数器
         Resources.drawPlateBackground(g);
 
-        g.drawImage(hudImage, 0, 86, 0x14);
+        g.drawImage(hudImage, 0, 86, Graphics.TOP | Graphics.LEFT);
 
         // 渲染方块计数
         for (int i = 0; i < typeCounters.length; i++) {
@@ -1398,44 +1397,43 @@ public class MatchGame implements Stage {
 
                 char[] countText = String.valueOf(typeCounters[i].getStartX()).toCharArray();
                 int scaleW = 7;
-                int sum1 = (countText.length + 1) * (scaleW);
 
 
                 int amountX = typeCounters[i].getPosX() + 27 - 2;
                 int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
-                        scaleW, 7, 0, amountX, amountY, 0x3);
+                        scaleW, 7, 0, amountX, amountY, Graphics.HCENTER | Graphics.VCENTER);
                 for (int j = 0; j < countText.length; j++) {
                     // 图片第一格不是数字，数字从第二格开始
                     int digit = countText[j] - 47;
                     g.drawRegion(smallDigitImage, digit * (scaleW), 0,
                             scaleW, 7, 0, amountX + (j + 1) * (scaleW),
-                            amountY, 0x3);
+                            amountY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
 
 
         // 绘制进度条
-        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, 279, 0x14);
+        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, 279, Graphics.TOP | Graphics.LEFT);
         int sum2 = 175;
         g.drawRegion(scoreBarImage, 0,
                 0,
                 sum2,
-                7, 0, 57, 286, 0x14);
+                7, 0, 57, 286, Graphics.TOP | Graphics.LEFT);
         if(Resources.frameCounter%10<5) {
-            g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
+            g.drawImage(timerIcon, 56 + sum2, 277, Graphics.TOP | Graphics.LEFT);
         }else {
-            g.drawImage(timerIcon, 56 + sum2, 277, 0x14);
+            g.drawImage(timerIcon, 56 + sum2, 277, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawRegion(panelImage, 84, 0, 58, 27, 0, 0, Resources.screenHeight, 0x24);
-        g.drawRegion(panelImage, 84, 0, 58, 27, 0, Resources.screenWidth, Resources.screenHeight, 0x28);
+        g.drawRegion(panelImage, 84, 0, 58, 27, 0, 0, Resources.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawRegion(panelImage, 84, 0, 58, 27, 0, Resources.screenWidth, Resources.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
         g.drawRegion(navImage, 17, 0,
-                17, 17, 0, 29, Resources.screenHeight, 0x21);
+                17, 17, 0, 29, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawRegion(navImage, 0, 0,
-                17, 17, 0, Resources.screenWidth - 29, Resources.screenHeight, 0x21);
+                17, 17, 0, Resources.screenWidth - 29, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
         // 绘制方块
         drawBoard();
@@ -1451,8 +1449,8 @@ public class MatchGame implements Stage {
             }
 
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.offsetX + swingX,
-                    Resources.offsetY + swingX, 0x14);
+            g.drawImage(boardImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, Graphics.TOP | Graphics.LEFT);
             if (blocks[cursorRow][cursorCol].getState() == -1) { // 绘制激活精灵
                 arrowLeft.render(g);
 
@@ -1546,8 +1544,8 @@ public class MatchGame implements Stage {
                 swingX = (new Random().nextInt() % 2);
             }
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.offsetX + swingX,
-                    Resources.offsetY + swingX, 0x14);
+            g.drawImage(boardImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, Graphics.TOP | Graphics.LEFT);
             if (blocks[cursorRow][cursorCol].getState() == -1) {
                 // 绘制激活精灵
                 arrowDown.render(g);
@@ -1623,8 +1621,8 @@ public class MatchGame implements Stage {
             }
 
             // 绘制激活方块
-            g.drawImage(cursorImage, Resources.offsetX + swingX,
-                    Resources.offsetY + swingX, 0x14);
+            g.drawImage(boardImage, Resources.offsetX + swingX,
+                    Resources.offsetY + swingX, Graphics.TOP | Graphics.LEFT);
             if (blocks[cursorRow][cursorCol].getState() == -1) {
                 // 绘制激活精灵
                 arrowRight.render(g);
@@ -1651,21 +1649,19 @@ public class MatchGame implements Stage {
                     }
                 }
                 if (arrowRight.isFinished()) {
-                    // Here up/down are column bounds and left/right are row bounds, the reverse of
-                    // the names in the block above.
-                    int up = cursorCol - 1;
-                    if (up < 0) up = 0;
+                    int firstCol = cursorCol - 1;
+                    if (firstCol < 0) firstCol = 0;
 
-                    int down = cursorCol + 1;
-                    if (down >= Resources.cols) down = Resources.cols - 1;
+                    int lastCol = cursorCol + 1;
+                    if (lastCol >= Resources.cols) lastCol = Resources.cols - 1;
 
-                    int left = cursorRow - 1;
-                    if (left < 0) left = 0;
+                    int firstRow = cursorRow - 1;
+                    if (firstRow < 0) firstRow = 0;
 
-                    int right = cursorRow + 1;
-                    if (right >= Resources.rows) right = Resources.rows - 1;
-                    for (int y = left; y <= right; y++) {
-                        for (int x = up; x <= down; x++) {
+                    int lastRow = cursorRow + 1;
+                    if (lastRow >= Resources.rows) lastRow = Resources.rows - 1;
+                    for (int y = firstRow; y <= lastRow; y++) {
+                        for (int x = firstCol; x <= lastCol; x++) {
                             if (blocks[y][x].getStage() < 10) {
                                 // 个数操作 收集次数
                                 int stage = blocks[y][x].getStage();
@@ -1693,19 +1689,19 @@ public class MatchGame implements Stage {
                     }
 
                     // 整体下落
-                    for (int i = up; i <= down; i++) {
+                    for (int i = firstCol; i <= lastCol; i++) {
 
-                        // For each affected column, rows 0..right are rebuilt. The first
-                        // (right-left+1) rows get new colours and the rest take the tiles that
+                        // For each affected column, rows 0..lastRow are rebuilt. The first
+                        // (lastRow-firstRow+1) rows get new colours and the rest take the tiles that
                         // were above the cleared block. For example, with rows 2..4 cleared, temp
                         // has 5 entries: 3 new, then old rows 0 and 1.
-                        byte[] temp = new byte[1 + right];
+                        byte[] temp = new byte[1 + lastRow];
                         for (int j = 0; j < temp.length; j++) {
-                            if (j < (right - left + 1)) {
+                            if (j < (lastRow - firstRow + 1)) {
                                 temp[j] = blockTypes[Math.abs((j + i + blocks[j][i].getStage())
                                         * new Random(blocks[j][i].getStage() << 10).nextInt() % blockTypes.length)];
                             } else {
-                                temp[j] = blocks[j - right + left - 1][i].getStage();
+                                temp[j] = blocks[j - lastRow + firstRow - 1][i].getStage();
                             }
                         }
 
@@ -1714,7 +1710,7 @@ public class MatchGame implements Stage {
                             blocks[j][i].setStage(temp[j]);
                             blocks[j][i].setTileY((byte) j);
                             // Negative offsets make the rebuilt cells slide down into place.
-                            blocks[j][i].setPosY((short) ((j - right + left - 1) * Resources.tileSize));
+                            blocks[j][i].setPosY((short) ((j - lastRow + firstRow - 1) * Resources.tileSize));
 
                             blocks[j][i].setState((byte) 1);
                         }
@@ -1785,13 +1781,13 @@ public class MatchGame implements Stage {
         }
 
         // 绘制背景
-        g.drawImage(backgroundImage, 0, 0, 0x14);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.drawRegion(panelImage, 84,
                 31,
                 68, 25, 0,
                 Resources.screenWidth >> 1,
-                0, 0x11);
+                0, Graphics.TOP | Graphics.HCENTER);
         char[] scoreText = String.valueOf(score).toCharArray();
         int digitWidth = 8;
         int digitsTotalWidth = scoreText.length * digitWidth;
@@ -1803,24 +1799,24 @@ public class MatchGame implements Stage {
                     digitWidth, 11,
                     0,
                     digitStartX + i * digitWidth,
-                    13, 0x3);
+                    13, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.drawRegion(panelImage, 0,
                 1,
                 84,
                 30, 0,
                 0,
-                1, 0x14);
+                1, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(panelImage, 0,
                 69,
                 55,
                 9, 0,
                 27,
-                4, 0x14);
-        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, 0x18);
+                4, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(panelImage, 0, 40, 84, 28, 0, Resources.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int elapsed = 55;
-        g.drawRegion(panelImage, 0, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2, 4, 0x14);
+        g.drawRegion(panelImage, 0, 31, elapsed, 9, 0, Resources.screenWidth - 84 + 2, 4, Graphics.TOP | Graphics.LEFT);
         // 定时切换提示方块
         for (int i = 0; i < 3; i++) {
             // Each of the three hint cells is swapped at its own tick within a 100-frame cycle
@@ -1901,7 +1897,7 @@ public class MatchGame implements Stage {
         // 绘制道具计数器
         Resources.drawPlateBackground(g);
 
-        g.drawImage(hudImage, 0, Resources.offsetY - 11, 0x14);
+        g.drawImage(hudImage, 0, Resources.offsetY - 11, Graphics.TOP | Graphics.LEFT);
 
         // 渲染方块计数
         for (i = 0; i < typeCounters.length; i++) {
@@ -1910,19 +1906,18 @@ public class MatchGame implements Stage {
 
                 char[] countText = String.valueOf(typeCounters[i].getStartX()).toCharArray();
                 int scaleW = 7;
-                int sum1 = (countText.length + 1) * (scaleW);
 
 
                 int amountX = typeCounters[i].getPosX() + 27 - 2;
                 int amountY = typeCounters[i].getPosY() + (Resources.tileSize >> 1);
                 g.drawRegion(smallDigitImage, 0, 0,
-                        scaleW, 7, 0, amountX, amountY, 0x3);
+                        scaleW, 7, 0, amountX, amountY, Graphics.HCENTER | Graphics.VCENTER);
                 for (int j = 0; j < countText.length; j++) {
                     // 图片第一格不是数字，数字从第二格开始
                     int digit = countText[j] - 47;
                     g.drawRegion(smallDigitImage, digit * (scaleW), 0,
                             scaleW, 7, 0, amountX + (j + 1) * (scaleW),
-                            amountY, 0x3);
+                            amountY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1931,22 +1926,22 @@ public class MatchGame implements Stage {
         if (!startMessageShown && !endMessageShown) {
             drawBoard();
         }
-        g.drawImage(cursorImage, Resources.offsetX, Resources.offsetY, 0x14);
+        g.drawImage(boardImage, Resources.offsetX, Resources.offsetY, Graphics.TOP | Graphics.LEFT);
 
         // 绘制进度条
-        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, Resources.offsetY + 182, 0x14);
+        g.drawRegion(scoreBarImage, 0, 7, 189, 21, 0, 51, Resources.offsetY + 182, Graphics.TOP | Graphics.LEFT);
         int sum = 175;
         g.drawRegion(scoreBarImage, 0,
                 0,
-                sum, 7, 0, 57, Resources.offsetY + 182 + 5 + 2, 0x14);
+                sum, 7, 0, 57, Resources.offsetY + 182 + 5 + 2, Graphics.TOP | Graphics.LEFT);
         if(Resources.frameCounter%10<5) {
-            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), 0x14);
+            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), Graphics.TOP | Graphics.LEFT);
         }else {
-            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), 0x14);
+            g.drawImage(timerIcon, 56 + sum, -2 + (Resources.offsetY + 182), Graphics.TOP | Graphics.LEFT);
         }
-        g.drawRegion(panelImage, 84, 0, 58, 27, 0, 0, Resources.screenHeight, 0x24);
+        g.drawRegion(panelImage, 84, 0, 58, 27, 0, 0, Resources.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         g.drawRegion(navImage, 17, 0,
-                17, 17, 0, 29, Resources.screenHeight, 0x21);
+                17, 17, 0, 29, Resources.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
         // 显示消息
         if (showingMessage || startMessageShown || endMessageShown) {
@@ -2220,18 +2215,18 @@ public class MatchGame implements Stage {
                     // 这一行从 0 列开始算奇数列
                     if ((j % 2) == 1) {
                         offGraphics.drawRegion(tileImage, 0, 0,
-                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                     } else {
                         offGraphics.drawRegion(tileImage, w >> 1, 0,
-                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     if ((j % 2) == 1) {
                         offGraphics.drawRegion(tileImage, w >> 1, 0,
-                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                     } else {
                         offGraphics.drawRegion(tileImage, 0, 0,
-                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, 0x14);
+                                w >> 1, h, 0, x + j * Resources.tileSize, y + i * Resources.tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2292,14 +2287,14 @@ public class MatchGame implements Stage {
                 }
             }
             offGraphics.drawRegion(cursorSprite, 33, 0,
-                    11, 11, 0, dx + blinkPhase, dy + blinkPhase, 0x3);
+                    11, 11, 0, dx + blinkPhase, dy + blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(cursorSprite, 22, 0,
-                    11, 11, 0, dx + blinkPhase, dy - blinkPhase + Resources.tileSize, 0x3);
+                    11, 11, 0, dx + blinkPhase, dy - blinkPhase + Resources.tileSize, Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(cursorSprite, 0, 0,
-                    11, 11, 0, dx - blinkPhase + Resources.tileSize, dy + blinkPhase, 0x3);
+                    11, 11, 0, dx - blinkPhase + Resources.tileSize, dy + blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(cursorSprite, 11, 0,
                     11, 11, 0, dx - blinkPhase + Resources.tileSize,
-                    dy - blinkPhase + Resources.tileSize, 0x3);
+                    dy - blinkPhase + Resources.tileSize, Graphics.HCENTER | Graphics.VCENTER);
         } else if (swapState == -1) {
 
             if (Resources.frameCounter % 2 == 0 || blinkPhase >= 1) {
@@ -2312,18 +2307,18 @@ public class MatchGame implements Stage {
                 }
             }
             offGraphics.drawRegion(arrowTopImage,
-                    13 * (blinkPhase + 1 + 2), 0, 13, 10, 0, dx + (Resources.tileSize >> 1),
-                    dy + blinkPhase, 0x3);
+                    13 * (blinkPhase + 3), 0, 13, 10, 0, dx + (Resources.tileSize >> 1),
+                    dy + blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(arrowLeftImage,
-                    10 * (blinkPhase + 1 + 2), 0, 10, 13, 0, dx + blinkPhase,
-                    dy + (Resources.tileSize >> 1), 0x3);
+                    10 * (blinkPhase + 3), 0, 10, 13, 0, dx + blinkPhase,
+                    dy + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(arrowBottomImage,
-                    13 * (blinkPhase + 1 + 2), 0, 13, 10, 0, dx + (Resources.tileSize >> 1),
-                    dy + Resources.tileSize - blinkPhase, 0x3);
+                    13 * (blinkPhase + 3), 0, 13, 10, 0, dx + (Resources.tileSize >> 1),
+                    dy + Resources.tileSize - blinkPhase, Graphics.HCENTER | Graphics.VCENTER);
             offGraphics.drawRegion(arrowRightImage,
-                    10 * (blinkPhase + 1 + 2), 0, 10, 13, 0, dx - blinkPhase
+                    10 * (blinkPhase + 3), 0, 10, 13, 0, dx - blinkPhase
                             + Resources.tileSize,
-                    dy + (Resources.tileSize >> 1), 0x3);
+                    dy + (Resources.tileSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             animateSwap(); // 交换动画效果
         }
@@ -2578,7 +2573,6 @@ public class MatchGame implements Stage {
             byte lastType = blocks[j][0].getStage();
             int runLength = 1;
             int runStart = 0;
-            int row = 0;
 
             for (int i = 1; i < Resources.cols; i++) {
                 byte current = blocks[j][i].getStage();
@@ -2674,7 +2668,6 @@ public class MatchGame implements Stage {
             int runLength = 1;
             int runStart = 0;
 
-            int column = 0;
 
             for (int j = 1; j < Resources.rows; j++) {
                 byte current = blocks[j][i].getStage();
@@ -2789,7 +2782,7 @@ public class MatchGame implements Stage {
 
             for (int i = 0; i < Resources.cols; i++) { // 按列重排
                 // 被消除的方块放在该列顶部
-                int cursorRow = 0;
+                int filled = 0;
                 Cell[] temp = new Cell[Resources.rows];
 
                 int flag = 1;
@@ -2798,22 +2791,22 @@ public class MatchGame implements Stage {
                 for (int j = 0; j < Resources.rows << 1; j++) { // 两次循环
                     if (j < Resources.rows) { // 添加被消除的方块
                         if (grid[j][i] != null) {
-                            temp[cursorRow++] = grid[j][i];
+                            temp[filled++] = grid[j][i];
                         }
                     } else { // 再添加其余方块
                         if (j == Resources.rows) {
 
                             // A column with nothing cleared keeps its layout.
-                            if (cursorRow == 0) {
+                            if (filled == 0) {
                                 // 该列没有被消除的方块
                                 flag = 0;
                                 break;
                             } else {
-                                for (int k = 0; k < cursorRow; k++) {
+                                for (int k = 0; k < filled; k++) {
                                     // Cleared tiles restart above the board, stacked. For example,
                                     // with 2 cleared they start at -2 * tileSize and -1 *
                                     // tileSize.
-                                    temp[k].setStartY((short) ((k - cursorRow) * Resources.tileSize));
+                                    temp[k].setStartY((short) ((k - filled) * Resources.tileSize));
                                 }
                             }
                         }
@@ -2822,7 +2815,7 @@ public class MatchGame implements Stage {
                         // Only tiles in state -1 are copied here. Cleared tiles were set to state
                         // 0, so they are not added twice.
                         if (-1 == blocks[j - Resources.rows][i].getState()) {
-                            temp[cursorRow++] = blocks[j - Resources.rows][i];
+                            temp[filled++] = blocks[j - Resources.rows][i];
                         }
                     }
                 }
