@@ -121,7 +121,12 @@ public class SoundTest {
         Object game = waitForScreen("MatchGame", 3000);
         assertEquals(Player.STARTED, music().getState());
         waitFlag(game, "showingLoadScreen", false);
-        assertNull(music());
+        // the paint that clears the flag stops the music on its next line
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return music() == null;
+            }
+        }, 1000);
     }
 
     @Test
